@@ -1,0 +1,42 @@
+package com.rallevex.mymedical;
+
+import android.net.Uri;
+
+final class AttachmentSelectionListener implements ChoiceListener {
+
+  private final Uri uri;
+  private final long[] recordIds;
+  final MainActivity activity;
+  
+  AttachmentSelectionListener (MainActivity mainActivity, Uri saveUri, long[] persistentRecordIds) {
+    activity = mainActivity;
+    uri = saveUri;
+    recordIds = persistentRecordIds;
+  }
+
+  @Override
+  public void onItemSelected(String value, int index) {
+    long[] ids = null;
+    // three fixed positions: 0 sends all record ids with mode 0, 1 sends no ids with mode 0, and 2
+    // sends all ids with mode 4; any other position does nothing
+    switch (index) {
+      case 0:
+        ids = recordIds;
+        activity.processArchiveRequest(uri, ids, 0);
+        break;
+      case 1:    
+        activity.processArchiveRequest(uri, (long[])null, 0);
+        break;
+      case 2:    
+        ids = recordIds;
+        activity.processArchiveRequest(uri, ids, 4);
+        break;
+    }
+  }
+
+  @Override
+  public void onClearSelected() {
+    // nothing to do here
+  }
+
+}

@@ -1,0 +1,12 @@
+package com.rallevex.mymedical;
+
+public final class DateWithAgeViewFactory extends AttachFileRepFragment {
+
+  /**
+   * Supplies the adapter that shows age beside immunization dates.
+   */
+  @Override
+  public final CursorItemAdapter createAdapter() {
+    return new DateWithAgeField(this, getRecordSource(), getEntityId());
+  }
+}

@@ -1,0 +1,63 @@
+package com.rallevex.mymedical;
+
+import android.annotation.TargetApi;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+@TargetApi(16)
+final class DiscoveryListener implements NsdManager.DiscoveryListener
+{
+    final DeviceDiscoveryFragment activity;
+
+    private DiscoveryListener(DeviceDiscoveryFragment activity)
+    {
+        this.activity = activity;
+    }
+
+    DiscoveryListener(DeviceDiscoveryFragment activity, byte ignored)
+    {
+        this(activity);
+    }
+
+    @Override
+    public final void onDiscoveryStarted(String serviceType)
+    {
+    }
+
+    @Override
+    @TargetApi(16)
+    public final void onStopDiscoveryFailed(String serviceType, int errorCode)
+    {
+        String message = "Service discovery stop failed " + errorCode;
+    }
+
+    @Override
+    @TargetApi(16)
+    public final void onStartDiscoveryFailed(String serviceType, int errorCode)
+    {
+        String message = "Service discovery start failed " + errorCode;
+    }
+
+    @Override
+    @TargetApi(16)
+    public final void onServiceLost(NsdServiceInfo serviceInfo)
+    {
+        String message = "Service lost " + serviceInfo.getServiceName();
+
+        activity.dismissSelf();
+    }
+
+    @Override
+    @TargetApi(16)
+    public final void onServiceFound(NsdServiceInfo serviceInfo)
+    {
+        String message = "Service found " + serviceInfo.getServiceName();
+
+        activity.nsdManager.resolveService(serviceInfo, activity.resolveListener);
+    }
+
+    @Override
+    public final void onDiscoveryStopped(String serviceType)
+    {
+    }
+}

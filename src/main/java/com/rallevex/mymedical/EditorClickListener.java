@@ -1,0 +1,16 @@
+package com.rallevex.mymedical;
+
+import android.view.View;
+
+final class EditorClickListener implements View.OnClickListener {
+  final TestEditorFragment fragment;
+  EditorClickListener(TestEditorFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    // Any click on the attached view saves the editor.
+    fragment.save();
+  }
+}

@@ -1,0 +1,22 @@
+package com.rallevex.mymedical;
+
+final class FragmentCallback implements DialogActionListener {
+    final RecordSummaryFragment fragment;
+
+    /**
+     * Created by {@link RecordSummaryFragment} to handle delete confirmation action.
+     */
+    FragmentCallback ( RecordSummaryFragment fragment ) {
+        super( );
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onConfirm ( ) {
+        fragment.deleteRecord( );
+    }
+
+    @Override
+    public final void onDeny ( ) {
+    }
+}

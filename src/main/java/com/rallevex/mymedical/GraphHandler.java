@@ -1,0 +1,34 @@
+package com.rallevex.mymedical;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Routes timer messages: what 0 goes to handleFirstTimer and 1 to handleSecondTimer. Other codes
+ * are ignored.
+ */
+final class GraphHandler extends Handler {
+	
+	/**
+	 * Weak, so pending messages don't keep the view alive.
+	 */
+	private final WeakReference viewRef; 
+	
+	public GraphHandler(GraphView graphView) {
+		viewRef = new WeakReference<GraphView>(graphView);
+	}
+	
+	@Override
+	public final void handleMessage(Message message) {
+		GraphView graphView = (GraphView)viewRef.get();
+		Bundle data = message.getData();
+		if(message.what == 0) {
+			graphView.handleFirstTimer(data);
+		} else if(message.what == 1) {
+			graphView.handleSecondTimer(data);
+		} 
+	}
+}

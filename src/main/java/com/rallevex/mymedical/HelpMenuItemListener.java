@@ -1,0 +1,21 @@
+package com.rallevex.mymedical;
+
+import com.actionbarsherlock.view.MenuItem;
+
+/**
+ * Opens online help on click and always reports the click as handled.
+ */
+final class HelpMenuItemListener implements MenuItem.OnMenuItemClickListener {
+	
+	final HelpActivity activity;
+	
+	HelpMenuItemListener(HelpActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final boolean onMenuItemClick(MenuItem item) {
+		activity.openOnlineHelp();
+		return true;
+	}
+}

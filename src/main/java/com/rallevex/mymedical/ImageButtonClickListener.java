@@ -1,0 +1,20 @@
+package com.rallevex.mymedical;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+final class ImageButtonClickListener implements View.OnClickListener {
+    final RecordSummaryFragment fragment;
+    private final ImageButton imageButton;
+
+    ImageButtonClickListener ( RecordSummaryFragment fragment , ImageButton imageButton ) {
+        super( );
+        this.fragment = fragment;
+        this.imageButton = imageButton;
+    }
+
+    @Override
+    public final void onClick ( View v ) {
+        fragment.showPhotoOptions( imageButton );
+    }
+}

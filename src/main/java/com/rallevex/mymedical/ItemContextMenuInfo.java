@@ -1,0 +1,17 @@
+package com.rallevex.mymedical;
+
+import android.view.ContextMenu.ContextMenuInfo;
+
+/**
+ * position holds the item view's id, which is the adapter position.
+ */
+public final class ItemContextMenuInfo implements ContextMenuInfo {
+	final SwipeListView itemView;
+	public int position;
+	
+	public ItemContextMenuInfo(SwipeListView itemView, int position) {
+		this.itemView = itemView;
+		this.position = position;
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.rallevex.mymedical;
+
+final class RecordsCallback implements DialogActionListener {
+    final RecordsListFragment fragment;
+
+    /**
+     * Events that occur after selections from {@link RecordsListFragment#confirmCreateRecord( )}.
+     * 
+     * @param fragment
+     *            the fragment that created this callback
+     */
+    RecordsCallback ( RecordsListFragment fragment ) {
+        super( );
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onConfirm ( ) {
+        fragment.createRecordAndOpen( );
+    }
+
+    @Override
+    public final void onDeny ( ) {
+    }
+}

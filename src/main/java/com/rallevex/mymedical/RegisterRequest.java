@@ -1,0 +1,18 @@
+package com.rallevex.mymedical;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Request sent to the registration endpoint.
+ */
+public final class RegisterRequest extends HttpTask {
+    public RegisterRequest ( PasswordResetListener listener ) {
+        super( listener );
+    }
+
+    @Override
+    protected final URL buildUrl ( ) throws MalformedURLException {
+        return new URL( "http://www.registration.example/api/register.php" );
+    }
+}

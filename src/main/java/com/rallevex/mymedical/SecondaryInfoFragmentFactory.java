@@ -1,0 +1,19 @@
+package com.rallevex.mymedical;
+
+import android.view.View;
+
+/**
+ * Fragment backed by a GeneralInfoEditor for the current source and record. It has no empty view.
+ */
+public final class SecondaryInfoFragmentFactory extends ContextMenuFragment {
+
+	@Override
+	public final CursorItemAdapter createAdapter() {
+		RecordSource source = getSource();
+		long recordId = getRecordId();
+		return new GeneralInfoEditor(this, source, recordId);
+	}
+
+	@Override
+	protected final View createEmptyView() { return null; }
+}

@@ -1,0 +1,44 @@
+package com.rallevex.mymedical;
+
+import android.annotation.TargetApi;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+@TargetApi(16)
+final class ServiceRegistrationListener implements NsdManager.RegistrationListener
+{
+    final FileSenderFragment activity;
+
+    private ServiceRegistrationListener(FileSenderFragment activity)
+    {
+        this.activity = activity;
+    }
+
+    ServiceRegistrationListener(FileSenderFragment activity, byte ignored)
+    {
+        this(activity);
+    }
+
+    @Override
+    public final void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCodes)
+    {
+        String message = "Unregistration failed " + errorCodes;
+    }
+
+    @Override
+    public final void onServiceUnregistered(NsdServiceInfo serviceInfo)
+    {
+    }
+
+    @Override
+    @TargetApi(16)
+    public final void onServiceRegistered(NsdServiceInfo serviceInfo)
+    {
+    }
+
+    @Override
+    public final void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode)
+    {
+        String message = "Registration failed " + errorCode;
+    }
+}

@@ -1,0 +1,31 @@
+package com.rallevex.mymedical;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
+import android.os.Build;
+
+/**
+ * Creates test value cursors, using the constructor that fits the platform
+ * version.
+ * 
+ */
+public final class TestCursorFactory
+        implements SQLiteDatabase.CursorFactory {
+
+    @Override
+    public final Cursor newCursor(
+            SQLiteDatabase db,
+            SQLiteCursorDriver masterQuery, 
+            String editTable, 
+            SQLiteQuery query) {
+
+        // The constructor that takes the database is used below API 11, and the three-argument one
+        // from API 11 on.
+        return Build.VERSION.SDK_INT < 11 
+                   ? new FieldKeys(db, masterQuery, editTable, query) 
+                   : new FieldKeys(masterQuery, editTable, query);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.rallevex.mymedical;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * On confirm, opens the file's share URI through an ACTION_VIEW chooser. Denying does nothing.
+ */
+final class ViewFileListener implements DialogActionListener {
+	
+	final FileRepViewActivity activity;
+	
+	ViewFileListener(FileRepViewActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onDeny() { }
+	
+	@Override
+	public final void onConfirm() {
+		Activity activity = this.activity;
+		Uri shareUri = this.activity.createShareUri();
+		activity.startActivity(Intent.createChooser(
+				new Intent(Intent.ACTION_VIEW, shareUri), 
+				ResourceUtils.getString2(R.string.view_file)));
+	}
+}

@@ -1,0 +1,9 @@
+package com.rallevex.mymedical;
+
+public final class VitalStatisticsFragment extends AttachFileRepFragment {
+  @Override
+  public CursorItemAdapter createAdapter() {
+    // DeathDateFormatter adds the age at death to the date of death.
+    return new DeathDateFormatter(this, getRecordSource(), getRecordId());
+  }
+}
