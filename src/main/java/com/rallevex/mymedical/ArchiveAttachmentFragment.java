@@ -114,7 +114,7 @@ public final class ArchiveAttachmentFragment extends SherlockFragment implements
    * @param fragment the fragment receiving the answer
    */
   static void showFileSizeExceededDialog (ArchiveAttachmentFragment fragment) {
-    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(R.string.archive_too_large_to_attach,
+    ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstanceWithButtons(R.string.archive_too_large_to_attach,
         R.string.file_size_exceeds_threshold_message, R.string.include, R.string.omit);
     dialog.show(fragment.getFragmentManager(), "FileSizeExceededDialogFragment");
     // the listener is set on the dialog after show; onActivityCreated sets it again when the

@@ -21,9 +21,9 @@ final class ArchiveCompletionRunnable implements Runnable {
 		Fragment f = owner.exportFragment.getFragmentManager().findFragmentByTag(exportStatusTag);
 		if (f != null) { ((ProgressDialogFragment) f).dismiss(); }
 		if (resultCode == R.string.archive_too_large_to_attach) {
-			owner.exportFragment.onArchiveTooLargeToAttach();
+			ArchiveAttachmentFragment.showFileSizeExceededDialog(owner.exportFragment);
 		} else if (owner.exportFragment.host != null) {
-			owner.exportFragment.host.onArchiveCreated(archiveUri, resultCode);
+			owner.exportFragment.host.onUriChanged(archiveUri, resultCode);
 		}
 	}
 }

@@ -8,13 +8,13 @@ final class ArchiveDecisionListener implements ConfirmListener {
 
   /** the row to delete upon confirmation */
   private final int index;
-  final CursorItemAdapter owner;
+  final ListHost owner;
   
   /**
    * @param adapterObj the adapter owning the row
    * @param i the row index
    */
-  ArchiveDecisionListener (CursorItemAdapter adapterObj, final int i) {
+  ArchiveDecisionListener (ListHost adapterObj, final int i) {
     owner = adapterObj;
     this.index = i;
   }

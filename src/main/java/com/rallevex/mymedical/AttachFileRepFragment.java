@@ -87,7 +87,7 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
     }
 
     @Override
-    public CursorItemAdapter createAdapter() {
+    public ListHost createAdapter() {
         return new MediaListAdapter(this, getItemType(), getRecordId());
     }
 

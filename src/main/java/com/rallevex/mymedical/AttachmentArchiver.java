@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.b.a.d;
-import com.b.a.e;
-import com.b.a.h;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,7 +57,7 @@ public class AttachmentArchiver {
 		// This is null when external storage is unavailable, and then no archive can be made.
 		archiveFile = context.getExternalCacheDir();
 		if (archiveFile == null) throw new ArchiveCreateException(this);
-		String archiveFileBaseName = DimenUtils.getString2(R.string.archive_file_name);
+		String archiveFileBaseName = ResourceUtils.getString2(R.string.archive_file_name);
 		archiveFileBaseName += ".mymedicalarchive";
 		archiveFile = new File(archiveFile, archiveFileBaseName);
 		// Removes any earlier archive with the same name before writing.
@@ -124,14 +124,14 @@ public class AttachmentArchiver {
 	 */
 	private byte[] serializeMetadata(List<File> recordFiles, List<File> attachmentFiles)
 			throws ArchiveException {
-		List<h> entryList = new ArrayList<h>();
+		List<NSDictionary> entryList = new ArrayList<NSDictionary>();
 		
 		for (File f : recordFiles) {
 			final long len = f.length();
 			if (len > 0) {
-				h fileEntry = new h();
-				fileEntry.a("dataType", "recordSerialization");
-				fileEntry.a("fileSize", len);
+				NSDictionary fileEntry = new NSDictionary();
+				fileEntry.put("dataType", "recordSerialization");
+				fileEntry.put("fileSize", len);
 				entryList.add(fileEntry);
 			}
 		}
@@ -139,10 +139,10 @@ public class AttachmentArchiver {
 			for (File f : attachmentFiles) {
 				final long len = f.length();
 				if (len > 0) {
-					h fileEntry = new h();
-					fileEntry.a("dataType", "attachedFile");
-					fileEntry.a("fileSize", len);
-					fileEntry.a("fileName", Uri.fromFile(f).getLastPathSegment());
+					NSDictionary fileEntry = new NSDictionary();
+					fileEntry.put("dataType", "attachedFile");
+					fileEntry.put("fileSize", len);
+					fileEntry.put("fileName", Uri.fromFile(f).getLastPathSegment());
 					entryList.add(fileEntry);
 				}
 			}
@@ -150,14 +150,14 @@ public class AttachmentArchiver {
 		
 		// Entries are copied in list order so they match the order in which file contents are
 		// appended.
-		e metadata = new e(entryList.size());
-		int numElements = metadata.b();
+		NSArray metadata = new NSArray(entryList.size());
+		int numElements = metadata.count();
 		for (int i = 0; i < numElements; i++) {
-			metadata.a(i, entryList.get(i));
+			metadata.setValue(i, entryList.get(i));
 		}
 		byte[] rv;
 		try {
-			rv = d.a(metadata);
+			rv = BinaryPropertyListWriter.writeToArray(metadata);
 		} catch (IOException e) {
 			throw new ArchiveException(this);
 		}

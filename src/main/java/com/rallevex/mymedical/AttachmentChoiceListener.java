@@ -19,10 +19,10 @@ final class AttachmentChoiceListener implements ChoiceListener {
     // position 0 requests no specific records with mode 0; position n archives only recordIds[n-1]
     // with mode 2, so position 3 picks recordIds[2]
     if (index == 0) {
-      activity.processArchiveRequest(uri, (long[])null, 0);
+      MainActivity.startRestore(activity, uri, (long[])null, 0);
     } else {
       long[] ids = { recordIds[index-1] };
-      activity.processArchiveRequest(uri, ids, 2);
+      MainActivity.startRestore(activity, uri, ids, 2);
     }
   }
 

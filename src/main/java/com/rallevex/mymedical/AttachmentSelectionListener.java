@@ -22,14 +22,14 @@ final class AttachmentSelectionListener implements ChoiceListener {
     switch (index) {
       case 0:
         ids = recordIds;
-        activity.processArchiveRequest(uri, ids, 0);
+        MainActivity.startRestore(activity, uri, ids, 0);
         break;
       case 1:    
-        activity.processArchiveRequest(uri, (long[])null, 0);
+        MainActivity.startRestore(activity, uri, (long[])null, 0);
         break;
       case 2:    
         ids = recordIds;
-        activity.processArchiveRequest(uri, ids, 4);
+        MainActivity.startRestore(activity, uri, ids, 4);
         break;
     }
   }

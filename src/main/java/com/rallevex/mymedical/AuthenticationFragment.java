@@ -62,8 +62,8 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 		if (titleResId != 0) {
 			text.setText(titleResId);
 		} else {
-			text.setText(ResourceUtils.getString(R.string.information_is_private) + "\n" +
-			             ResourceUtils.getString(R.string.please_enter_the_password));
+			text.setText(ResourceUtils.getString2(R.string.information_is_private) + "\n" +
+			             ResourceUtils.getString2(R.string.please_enter_the_password));
 		}
 	}
 
@@ -148,7 +148,7 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
 		if (!tryAuthenticate(v.getText().toString())) {
-			ToastHelper.showMessage(R.string.password_incorrect_message);
+			ToastHelper.showToast(R.string.password_incorrect_message);
 		}
 		return false; // let the editor handle the event anyways, for e.g. dismissing the keyboard.
 	}
@@ -178,15 +178,15 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 	static void showForgotPasswordPrompt(AuthenticationFragment fragment) {
 		String email = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
 		                                .getString("pref_key_register_email", "");
-		PromptDialogFragment dialog = PromptDialogFragment.newInstance(R.string.password_reset_title,
-				ResourceUtils.getContext().getString(R.string.reset_password_prompt, email));
-		dialog.setListener(new ResetPasswordPromptListener(fragment));
+		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstanceWithMessage(R.string.password_reset_title,
+				ResourceUtils.getResources2().getString(R.string.reset_password_prompt, email));
+		dialog.setListener(new AuthenticationResultListener(fragment));
 		dialog.show(fragment.getFragmentManager(), "forgotPasswordPromptDialogFragment");
 	}
 
 	/** Sends a password reset request for the registered e-mail address. */
 	static void sendPasswordReset(AuthenticationFragment fragment) {
-		ResetPasswordRequest req = new ResetPasswordRequest(new ResetPasswordResultHandler(fragment));
+		ResetPasswordRequest req = new ResetPasswordRequest(new PasswordResetCallback(fragment));
 		String email = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
 		                                .getString("pref_key_register_email", "");
 		ContentValues data = new ContentValues();

@@ -3,7 +3,7 @@ package com.rallevex.mymedical;
 /**
  * Dialog listener: confirming runs the password reset, and denying does nothing.
  */
-final class AuthenticationResultListener implements DialogActionListener {
+final class AuthenticationResultListener implements ConfirmListener {
 	final AuthenticationFragment fragment;
 
 	AuthenticationResultListener(AuthenticationFragment fragment) {
@@ -11,7 +11,7 @@ final class AuthenticationResultListener implements DialogActionListener {
 	}
 
 	public final void onConfirm() {
-		AuthenticationFragment.confirmPasswordReset(fragment);
+		AuthenticationFragment.sendPasswordReset(fragment);
 	}
 
 	public final void onDeny() {

@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class CancelDialogListener implements DialogActionListener
+final class CancelDialogListener implements ConfirmListener
 {
     final DeviceDiscoveryFragment activity;
 

@@ -30,7 +30,7 @@ final class ConfirmClickListener implements View.OnClickListener {
       }
       dialog.dismiss();
     } else {
-      ToastHelper.show(R.string.please_confirm_first);
+      ToastHelper.showToast(R.string.please_confirm_first);
     }
   }
 }

@@ -31,25 +31,25 @@ final class ConnectionStarter implements Runnable
         if (FileSenderFragment.isJellyBeanOrNewer())
             try
             {
-                FileSenderFragment.startReceiving(activity, port);
+                FileSenderFragment.registerService(activity, port);
             }
-            catch (IOException e)
+            catch (IllegalArgumentException e)
             {
-                FileSenderFragment.onTransferFailed(activity);
+                FileSenderFragment.notifyTransferNotStarted(activity);
             }
         else
         {
             activity.acquireMulticastLock();
 
             String serviceType = FileSenderFragment.getLocalServiceType();
-            String serviceName = FileSenderFragment.getServiceName();
-            ServiceInfo serviceInfo = ServiceInfo.create(serviceType, serviceName, port, FileSenderFragment.getServiceName());
+            String serviceName = FileSenderFragment.getDeviceName();
+            ServiceInfo serviceInfo = ServiceInfo.create(serviceType, serviceName, port, FileSenderFragment.getDeviceName());
 
             JmDNS serviceHandler = activity.openConnection();
 
             if (serviceHandler == null)
             {
-                FileSenderFragment.onTransferFailed(activity);
+                FileSenderFragment.notifyTransferNotStarted(activity);
             }
             else
             {
@@ -59,7 +59,7 @@ final class ConnectionStarter implements Runnable
                 }
                 catch (IOException e)
                 {
-                    FileSenderFragment.onTransferFailed(activity);
+                    FileSenderFragment.notifyTransferNotStarted(activity);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class ContactInfoAdapter extends FieldValueProvider {
 
 	protected final boolean isContactField(int item, int field) {
 		String fieldName = getName(item, field);
-		return StringArrays.contains(FIELD_NAMES, fieldName);
+		return ArrayUtils.contains(FIELD_NAMES, fieldName);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ContactPickerFragment extends AttachFileRepFragment {
 		menu.add(0, R.id.menu_item_choose_contact, 0, R.string.choose_from_contacts);
 	}
 
-	public CursorItemAdapter createAdapter() {
+	public ListHost createAdapter() {
 		return new ContactListAdapter(this, getItemType(), getRecordId());
 	}
 
@@ -63,7 +63,7 @@ public class ContactPickerFragment extends AttachFileRepFragment {
 				// 864 must match the case in onActivityResult.
 				startActivityForResult(intent, 864);
 			} catch (ActivityNotFoundException e) {
-				Toaster.show(R.string.contacts_unavailable_message);
+				ToastHelper.showToast(R.string.contacts_unavailable_message);
 			}
 		} else {
 			selectionHandled = super.onContextItemSelected(menuItem);

@@ -6,7 +6,7 @@ public final class DateWithAgeViewFactory extends AttachFileRepFragment {
    * Supplies the adapter that shows age beside immunization dates.
    */
   @Override
-  public final CursorItemAdapter createAdapter() {
-    return new DateWithAgeField(this, getRecordSource(), getEntityId());
+  public final ListHost createAdapter() {
+    return new DateWithAgeField(this, getItemType(), getRecordId());
   }
 }

@@ -23,8 +23,8 @@ public final class DeathDateFormatter extends MediaListAdapter {
     if (name.equals("dateOfDeath")) {
       ContentValues values = getRowValues(section, false);
       int idx = toCursorPosition(section);
-      DateValue birth = getDateField(idx, values, "dateOfBirth");
-      DateValue death = getDateField(idx, values, "dateOfDeath");
+      DateValue birth = getLongField(idx, values, "dateOfBirth");
+      DateValue death = getLongField(idx, values, "dateOfDeath");
       String age = null;
       if (isDatePresent(birth) && isDatePresent(death)) {
         age = MeasurementFormatter.formatAge(death.millis, birth.millis);

@@ -24,7 +24,7 @@ final class DeleteConfirmListener implements ConfirmListener {
     @Override
     public final void onConfirm() {
         // The identity is deleted only on confirmation, and denial leaves it unchanged.
-        fragment.deleteIdentity(identity);
+        TestsSummaryFragment.deleteIdentity(fragment, identity);
     }
 
 }

@@ -3,7 +3,7 @@ package com.rallevex.mymedical;
 /**
  * On confirm, removes the file record, then closes the activity with result code 2.
  */
-final class DeleteFileListener implements DialogActionListener {
+final class DeleteFileListener implements ConfirmListener {
 
 	final FileRepViewActivity activity;
 	

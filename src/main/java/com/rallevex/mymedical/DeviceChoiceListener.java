@@ -2,7 +2,7 @@ package com.rallevex.mymedical;
 
 import java.net.InetAddress;
 
-final class DeviceChoiceListener implements DialogActionListener
+final class DeviceChoiceListener implements ConfirmListener
 {
     final DeviceDiscoveryFragment activity;
     private final ConfirmDialogFragment dialog;

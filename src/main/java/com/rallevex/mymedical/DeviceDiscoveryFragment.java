@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-public final class DeviceDiscoveryFragment extends BaseFragment implements ServiceListener, CancelListener2, ProgressListener
+public final class DeviceDiscoveryFragment extends WifiServiceFragment implements ServiceListener, CancelListener2, ProgressListener
 {
     public SendListener listener;
 
@@ -68,7 +68,7 @@ public final class DeviceDiscoveryFragment extends BaseFragment implements Servi
 
                 nsdManager.discoverServices(getServiceType(), NsdManager.PROTOCOL_DNS_SD, discoveryListener);
             }
-            catch (IOException e)
+            catch (IllegalArgumentException e)
             {
                 finishTransfer(null, R.string.transfer_could_not_be_started);
             }

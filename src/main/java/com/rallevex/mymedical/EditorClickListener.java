@@ -11,6 +11,6 @@ final class EditorClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View v) {
     // Any click on the attached view saves the editor.
-    fragment.save();
+    fragment.showPresets();
   }
 }

@@ -23,9 +23,9 @@ public class EventItemFragment extends AttachFileRepFragment {
 	/**
 	 * contactName is set only when the patient is not my_information and has a non-null name.
 	 */
-	public CursorItemAdapter createAdapter() {
+	public ListHost createAdapter() {
 		Cursor cursor = LocalStoreDatabase.getInstance().queryPatient(getRecordId());
-		if (!cursor.getString(cursor.getColumnIndex("patientTitle")).equals(DimenUtils.getString2(R.string.my_information))
+		if (!cursor.getString(cursor.getColumnIndex("patientTitle")).equals(ResourceUtils.getString2(R.string.my_information))
 				&& !cursor.isNull(cursor.getColumnIndex("name"))) {
 			contactName = cursor.getString(cursor.getColumnIndex("name"));
 		}
@@ -167,7 +167,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 		try {
 			rval = Long.parseLong(id);
 		} catch (NumberFormatException e) {
-			rval = Long.parseLong(DimenUtils.getString2(R.string.pref_calendar_id_default));
+			rval = Long.parseLong(ResourceUtils.getString2(R.string.pref_calendar_id_default));
 		}
 
 		String debug = "" + rval;

@@ -12,7 +12,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	}
 
 	@Override
-	final ItemView createRowView(int recordId) {
+	final SwipeListView createRowView(int recordId) {
 		return new CalendarEventItemView(fragment.getActivity(), recordId);
 	}
 
@@ -32,7 +32,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	}
 
 	@Override
-	public void bindRow(int recordId, ItemView view) {
+	public void bindRow(int recordId, SwipeListView view) {
 		super.bindRow(recordId, view);
 		// Show the event button if we are allowed to use calendar events and if this view has an event affiliated with it.
 		((CalendarEventItemView) view).setEventViewVisible(applyChanges() && getEventId(recordId) != null);
@@ -121,7 +121,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	}
 
 	@Override
-	public final void onEventButtonClick(ItemView view) {
+	public final void onEventButtonClick(SwipeListView view) {
 		int position = view.getId();
 		((EventItemFragment) fragment).viewEvent(position);
 	}

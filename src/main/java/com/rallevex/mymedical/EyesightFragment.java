@@ -4,9 +4,9 @@ import android.view.View;
 
 public final class EyesightFragment extends ContextMenuFragment {
   @Override
-  public CursorItemAdapter createAdapter() {
+  public ListHost createAdapter() {
     // Eyesight records use EyesightRecordAdapter for their regrouped layout.
-    return new EyesightRecordAdapter(this, getRecordSource(), getRecordId());
+    return new EyesightRecordAdapter(this, getItemType(), getRecordId());
   }
 
   @Override

@@ -22,7 +22,7 @@ public final class EyesightRecordAdapter extends FragmentCellAdapter {
   }
 
   @Override
-  final ItemView createRowView(int position) {
+  final SwipeListView createRowView(int position) {
     return new EyesightLayout(fragment.getActivity(), position);
   }
 
@@ -40,7 +40,7 @@ public final class EyesightRecordAdapter extends FragmentCellAdapter {
   }
 
   @Override
-  public void bindRow(int position, ItemView rowView) {
+  public void bindRow(int position, SwipeListView rowView) {
     super.bindRow(position, rowView);
     if (position == 0) {
       EditText valueView = rowView.getValueView(

@@ -76,7 +76,7 @@ final class FieldSaveListener implements DialogInterface.OnClickListener {
 
         // editorFragment may be unset, and the identity is still changed.
         if (fragment.editorFragment != null)
-            fragment.editorFragment.onFieldChanged();
+            fragment.editorFragment.clearLastField();
     }
 
 }

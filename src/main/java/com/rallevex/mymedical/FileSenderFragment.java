@@ -83,7 +83,7 @@ public final class FileSenderFragment extends WifiServiceFragment
 		serviceInfo.setServiceType(getServiceType());
 		serviceInfo.setPort(port);
 		fragment.nsdManager = (NsdManager) fragment.getActivity().getSystemService(Context.NSD_SERVICE);
-		fragment.registrationListener = new ServiceRegistrationListener(fragment);
+		fragment.registrationListener = new ServiceRegistrationListener(fragment, (byte) 0);
 		fragment.nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, fragment.registrationListener);
 		String logreg = "Registered service: " + serviceInfo;
 	}

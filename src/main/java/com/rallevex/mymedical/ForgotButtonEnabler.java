@@ -14,7 +14,7 @@ final class ForgotButtonEnabler implements PasswordResetListener {
 	 * Only acts on success while the fragment is attached. The flag is written with commit, so it
 	 * is stored before the button appears.
 	 */
-	public final void showResetResult(boolean success, String errorMessage) {
+	public final void onResult(boolean success, String errorMessage) {
 		if (success && fragment.getActivity() != null) {
 			PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).edit()
 					.putBoolean("pref_key_registration_needs_update", false).commit();

@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class FragmentCallback implements DialogActionListener {
+final class FragmentCallback implements ConfirmListener {
     final RecordSummaryFragment fragment;
 
     /**

@@ -70,7 +70,7 @@ public final class GeneralInfoEditor extends FragmentCellAdapter {
 			String name = fieldDescriptors.getName(table, index);
 			if(name.equals("dateOfBirth")) {
 				ContentValues values = getRowValues(table, false);
-				Long dobMillis = getLongField(0, values, name).value;
+				Long dobMillis = getLongField(0, values, name).millis;
 				if(dobMillis != null) {
 					long nowMillis = System.currentTimeMillis();
 					String format = MeasurementFormatter.formatAge(
@@ -126,7 +126,7 @@ public final class GeneralInfoEditor extends FragmentCellAdapter {
 	}
 	
 	@Override
-	public final void onTextClick(int table, TextView view, ItemView parent) {
+	public final void onTextClick(int table, TextView view, SwipeListView parent) {
 		// Taps are ignored outside edit mode. Tapping bmi shows an explanation dialog instead of
 		// an editor, since the value is computed.
 		if(editMode) {

@@ -9,8 +9,8 @@ import android.view.View;
 public final class GeneralInfoFragmentFactory extends ContextMenuFragment {
 
 	@Override
-	public final CursorItemAdapter createAdapter() {
-		RecordSource source = getSource();
+	public final ListHost createAdapter() {
+		RecordSource source = getItemType();
 		long recordId = getRecordId();
 		return new GeneralInformationEditor(this, source, recordId);
 	}

@@ -18,11 +18,11 @@ public final class GeneralInformationEditor extends FragmentCellAdapter {
 	@Override
 	public final Cursor queryCursor() {
 		return LocalStoreDatabase.getInstance()
-				.queryAdvanceDirectivesWithPatient(this.recordId);
+				.queryAdvanceDirectivesWithPatient(this.entityId);
 	}
 
 	@Override
-	final FieldDescriptors createFieldDescriptors() {
+	final FieldValueProvider createFieldDescriptors() {
 		return new AdvanceDirectivesSection(fragment.getActivity());
 	}
 

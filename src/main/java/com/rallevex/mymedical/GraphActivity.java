@@ -29,7 +29,7 @@ import java.util.TimeZone;
  * Shows one record's test results as a graph with a legend. It is also the graph's data source,
  * supplying points, axis ticks, labels, range bounds and point details.
  */
-public class GraphActivity extends BaseActivity implements GraphDataSource
+public class GraphActivity extends PasswordLockActivity implements GraphDataSource
 {
 	private GraphView graphView;
 	private GraphLegendView legendView;
@@ -363,7 +363,7 @@ public class GraphActivity extends BaseActivity implements GraphDataSource
 			if (identity.getFieldCount() == 1)
 			{
 				String fieldName = identity.getFieldName(0);
-				if (fieldName.equals(ResourceUtils.getString(R.string.height)))
+				if (fieldName.equals(ResourceUtils.getString2(R.string.height)))
 				{
 					float meters = (float)value;
 					// The whole part becomes feet and the fraction times 12 becomes inches: 5.5
@@ -379,7 +379,7 @@ public class GraphActivity extends BaseActivity implements GraphDataSource
 						result = MeasurementFormatter.formatNumber(meters, 1);
 					}
 				}
-				else if (fieldName.equals(ResourceUtils.getString(R.string.weight)))
+				else if (fieldName.equals(ResourceUtils.getString2(R.string.weight)))
 				{
 					result = MeasurementFormatter.formatNumber((float)value, 1);
 				}

@@ -1,23 +1,22 @@
 package com.rallevex.mymedical;
 
 /**
- * Supplies a graph's points, labels, axis titles, interpolated values and value formatting,
+ * Supplies a graph's points, axis ticks and labels, normal ranges, colours and point details,
  * indexed by series.
  */
 public interface GraphDataSource {
 	
-	public abstract int getPointCount(int series);
+	public abstract DataPoint[][] loadPoints();
 	
-	public abstract double getValue(int series, int index);
+	public abstract double tickInterval(int axisType, double viewWidth);
 	
-	public abstract DataPoint[][] getSeries();
+	public abstract String formatAxisLabel(double value, int axisType, double viewWidth);
 
-	public abstract String getLabelAt(int series, int index);
+	public abstract double getValueBound(int boundType, int series);
 	
-	public abstract String getTitle(int axis, int count);
+	public abstract String getTooltipText(int boundType, int series);
 
-	public abstract double getInterpolatedValue(
-			int series, double centerValue);
+	public abstract int getSeriesColor(int series);
 
-	public abstract String formatValue(double division, int series, double value);
+	public abstract String getPointDetail(int index, int series);
 }

@@ -26,9 +26,9 @@ final class GraphHandler extends Handler {
 		GraphView graphView = (GraphView)viewRef.get();
 		Bundle data = message.getData();
 		if(message.what == 0) {
-			graphView.handleFirstTimer(data);
+			GraphView.performZoomStep(graphView, data);
 		} else if(message.what == 1) {
-			graphView.handleSecondTimer(data);
+			GraphView.performPanStep(graphView, data);
 		} 
 	}
 }

@@ -53,24 +53,24 @@ public class GraphView extends View
      * instance.
      */
     private static final float POINT_RADIUS
-        = DimenUtils.getDimensionFloat(R.dimen.graph_point_radius);
+        = ResourceUtils.getDimensionFloat(R.dimen.graph_point_radius);
     private static final float LINE_WIDTH
-        = DimenUtils.getDimensionFloat(R.dimen.graph_line_width);
+        = ResourceUtils.getDimensionFloat(R.dimen.graph_line_width);
     private static final double POINT_TOUCH_TOLERANCE
-        = DimenUtils.getDimensionFloat(R.dimen.graph_point_touch_tolerance);
+        = ResourceUtils.getDimensionFloat(R.dimen.graph_point_touch_tolerance);
     private static final double TICK_INTERVAL_MIN
-        = DimenUtils.getDimensionFloat(R.dimen.graph_tick_interval_min);
+        = ResourceUtils.getDimensionFloat(R.dimen.graph_tick_interval_min);
     private static final double TICK_INTERVAL_MAX
-        = DimenUtils.getDimensionFloat(R.dimen.graph_tick_interval_max);
+        = ResourceUtils.getDimensionFloat(R.dimen.graph_tick_interval_max);
     private static final PointF X_AXIS_TICK_OFFSET
-        = new PointF(DimenUtils.getDimensionFloat(R.dimen.graph_tick_offset_x_axis), 0);
+        = new PointF(ResourceUtils.getDimensionFloat(R.dimen.graph_tick_offset_x_axis), 0);
     private static final PointF Y_AXIS_TICK_OFFSET
-        = new PointF(DimenUtils.getDimensionFloat(R.dimen.graph_tick_offset_y_axis), 0);
+        = new PointF(ResourceUtils.getDimensionFloat(R.dimen.graph_tick_offset_y_axis), 0);
     private static final double RANGE_HIGHLIGHT_SIZE
-        = DimenUtils.getDimensionFloat(R.dimen.graph_range_highlight_size);
+        = ResourceUtils.getDimensionFloat(R.dimen.graph_range_highlight_size);
     private static final PointF RANGE_TEXT_OFFSET = new PointF(
-        DimenUtils.getDimensionFloat(R.dimen.graph_range_text_offset_x),
-        DimenUtils.getDimensionFloat(R.dimen.graph_range_text_offset_y)
+        ResourceUtils.getDimensionFloat(R.dimen.graph_range_text_offset_x),
+        ResourceUtils.getDimensionFloat(R.dimen.graph_range_text_offset_y)
     );
 
     /** The context data source for this graph. */
@@ -161,7 +161,7 @@ public class GraphView extends View
         // translation; later size changes keep the current data and view. provider must already be
         // set, since getSeries is called on it without a check.
         if (oldw == 0 && oldh == 0) {
-            series = provider.getSeries();
+            series = provider.loadPoints();
             pointBitmaps = new Bitmap[series.length];
             translation = new DataPoint(0, 0);
             scale = new DataPoint(DEFAULT_SCALE.x, DEFAULT_SCALE.y);
@@ -190,7 +190,7 @@ public class GraphView extends View
             if (count == 0) {
                 series = null;
             } else {
-                double padding = DimenUtils.getDimensionFloat(R.dimen.graph_bounds_padding);
+                double padding = ResourceUtils.getDimensionFloat(R.dimen.graph_bounds_padding);
 
                 // values are calculated in pixels and then converted to data space
                 double dx = (padding / getWidth()) * (maxX - minX);
@@ -452,18 +452,18 @@ public class GraphView extends View
             noDataTextPaint.setAntiAlias(true);
             noDataTextPaint.setTextAlign(Paint.Align.LEFT);
             noDataTextPaint.setTextSize(
-                DimenUtils.getDimensionFloat(R.dimen.graph_empty_view_text_size)
+                ResourceUtils.getDimensionFloat(R.dimen.graph_empty_view_text_size)
             );
             noDataTextPaint.setStyle(Paint.Style.FILL);
             noDataTextPaint.setColor(Color.WHITE);
 
-            String noDataText = DimenUtils.getString2(R.string.no_graphable_data);
+            String noDataText = ResourceUtils.getString2(R.string.no_graphable_data);
             Rect noDataTextBounds = new Rect();
             noDataTextPaint.getTextBounds(noDataText, 0, noDataText.length(), noDataTextBounds);
 
             float cornerSize = noDataTextBounds.height() * 0.75f;
-            float dx = DimenUtils.getDimensionPixelOffset2(R.dimen.graph_empty_view_padding_x);
-            float dy = DimenUtils.getDimensionPixelOffset2(R.dimen.graph_empty_view_padding_y);
+            float dx = ResourceUtils.getDimensionPixelOffset2(R.dimen.graph_empty_view_padding_x);
+            float dy = ResourceUtils.getDimensionPixelOffset2(R.dimen.graph_empty_view_padding_y);
             float width = noDataTextBounds.width() + dx;
             float height = noDataTextBounds.height() + dy;
 
@@ -630,8 +630,8 @@ public class GraphView extends View
         int length = this.series.length;
         for (int i = 0; i < length; i++) {
             // type 1 is the upper bound of the normal range, type 0 the lower bound
-            double maxRange = provider.getNormalRange(1, i);
-            double minRange = provider.getNormalRange(0, i);
+            double maxRange = provider.getValueBound(1, i);
+            double minRange = provider.getValueBound(0, i);
             // The upper bound is drawn only if it is at or below the top of the view, and the
             // lower only if it is at or above the bottom. A bound beyond the opposite edge is not
             // excluded here.
@@ -697,7 +697,7 @@ public class GraphView extends View
         bounds.intersect(0, 0, w, h);
         canvas.drawRect(bounds, paint);
 
-        String rangePrefix = provider.getRangeLabel(type, seriesIndex);
+        String rangePrefix = provider.getTooltipText(type, seriesIndex);
 
         if (rangePrefix != null) {
             canvas.save();
@@ -706,7 +706,7 @@ public class GraphView extends View
             prefixTextPaint.setTypeface(Typeface.DEFAULT);
             prefixTextPaint.setAntiAlias(true);
             prefixTextPaint.setTextSize(
-                DimenUtils.getDimensionFloat(R.dimen.graph_range_text_size)
+                ResourceUtils.getDimensionFloat(R.dimen.graph_range_text_size)
             );
             prefixTextPaint.setStyle(Paint.Style.FILL);
             prefixTextPaint.setColor(bgColor);
@@ -742,7 +742,7 @@ public class GraphView extends View
         int color = Color.rgb(192, 192, 192); // grid color
 
         // Starting with the x-axis (axis 0), determine (roughly) a reasonable grid size...
-        double interval = provider.getTickInterval(0, (viewMaxX - viewMinX));
+        double interval = provider.tickInterval(0, (viewMaxX - viewMinX));
         if (interval <= 0) interval = (viewMaxX - viewMinX); // default to the visible range
 
         // ...and then adjust the interval to match some specified range.
@@ -773,14 +773,14 @@ public class GraphView extends View
 
             // now we convert from data quantities to view quantities, allowing the text that
             // we draw to format and scale based on the view
-            String bottomString = provider.formatTickLabel(x, 0, (viewMaxX - viewMinX));
+            String bottomString = provider.formatAxisLabel(x, 0, (viewMaxX - viewMinX));
             // A tick label may hold several lines separated by "\n".
             String[] components = bottomString.split("\n");
             int i = components.length - 1;
 
             // translate by one line on each go (start with the last one)
             float translateY = 0;
-            float lineSpacing = DimenUtils.getDimensionFloat(R.dimen.graph_tick_line_height);
+            float lineSpacing = ResourceUtils.getDimensionFloat(R.dimen.graph_tick_line_height);
 
             for (; i >= 0; i--) {
                 String line = components[i];
@@ -788,7 +788,7 @@ public class GraphView extends View
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
-                paint.setTextSize(DimenUtils.getDimensionFloat(R.dimen.graph_tick_text_size));
+                paint.setTextSize(ResourceUtils.getDimensionFloat(R.dimen.graph_tick_text_size));
 
                 Rect textBounds = new Rect();
                 paint.getTextBounds(line, 0, line.length(), textBounds);
@@ -828,7 +828,7 @@ public class GraphView extends View
         canvas.drawPath(gridPath, linePaint);
 
         // now to y-axis (axis 1), checking the source for changes to the pre-determined interval
-        interval = provider.getTickInterval(1, (viewMaxY - viewMinY));
+        interval = provider.tickInterval(1, (viewMaxY - viewMinY));
         if (interval <= 0) interval = (viewMaxY - viewMinY); // default to the visible range
         dxDataMax = pixelsToYDelta(TICK_INTERVAL_MAX);
         dxDataMin = pixelsToYDelta(TICK_INTERVAL_MIN);
@@ -852,12 +852,12 @@ public class GraphView extends View
 
             // now we convert from data quantities to view quantities, allowing the text that
             // we draw to format and scale based on the view
-            String leftString = provider.formatTickLabel(y, 1, (viewMaxY - viewMinY));
+            String leftString = provider.formatAxisLabel(y, 1, (viewMaxY - viewMinY));
 
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
-            paint.setTextSize(DimenUtils.getDimensionFloat(R.dimen.graph_tick_text_size));
+            paint.setTextSize(ResourceUtils.getDimensionFloat(R.dimen.graph_tick_text_size));
 
             Rect textBounds = new Rect();
             paint.getTextBounds(leftString, 0, leftString.length(), textBounds);
@@ -1303,6 +1303,10 @@ public class GraphView extends View
      */
     @Override
     public void onLongPress(MotionEvent event) {
+    }
+
+    @Override
+    public void onShowPress(MotionEvent event) {
     }
 
     /**

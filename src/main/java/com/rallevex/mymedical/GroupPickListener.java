@@ -7,7 +7,7 @@ final class GroupPickListener implements ChoiceListener {
   @Override
   public final void onItemSelected(String item, int index) {
     // Only the group text view changes here.
-    parent.fragment.getGroupView().setText(item);
+    parent.fragment.getTestGroupText().setText(item);
   }
 
   /**

@@ -15,7 +15,7 @@ final class HelpMenuItemListener implements MenuItem.OnMenuItemClickListener {
 	
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
-		activity.openOnlineHelp();
+		activity.shareRecommendation();
 		return true;
 	}
 }

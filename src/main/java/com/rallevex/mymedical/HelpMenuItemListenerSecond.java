@@ -15,7 +15,7 @@ final class HelpMenuItemListenerSecond implements MenuItem.OnMenuItemClickListen
 
 	@Override
 	public final boolean onMenuItemClick(MenuItem item) {
-		activity.openOfflineHelp();
+		activity.sendSupportEmail();
 		return true;
 	}
 }

@@ -24,15 +24,15 @@ final class IdentityActionListener implements ChoiceListener {
 
     @Override
     public final void onItemSelected(String item, int position) {
-        // Position 0 opens the editor and position 1 opens the details. Any other position is
-        // ignored.
+        // Position 0 opens the editor and position 1 asks to delete the identity and its tests. Any
+        // other position is ignored.
         if (position == 0) {
 
             // edit
             fragment.openTestEditor(identity);
         } else if (position == 1) {
 
-            fragment.openTestDetails(identity);
+            TestsSummaryFragment.confirmDeleteIdentity(fragment, identity);
         }
     }
 

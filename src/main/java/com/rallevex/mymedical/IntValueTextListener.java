@@ -5,12 +5,12 @@ import android.widget.TextView;
 /**
  * listen for a value to be entered using the number picker dialog
  */
-final class IntValueTextListener implements ElementsListener {
+final class IntValueTextListener implements DateElementsListener {
 
   private final int row;
   private final int column;
   private final DateValue field;
-  final CursorItemAdapter owner;
+  final ListHost owner;
   private final TextView view;
   
   /**
@@ -20,7 +20,7 @@ final class IntValueTextListener implements ElementsListener {
    * @param val the field to set
    * @param textView the text view
    */
-  IntValueTextListener (CursorItemAdapter adapterObj, final int r, final int c, DateValue val,
+  IntValueTextListener (ListHost adapterObj, final int r, final int c, DateValue val,
       TextView textView) {
     owner = adapterObj;
     row = r;

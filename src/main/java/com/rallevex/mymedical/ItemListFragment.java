@@ -46,7 +46,7 @@ public class ItemListFragment extends SherlockListFragment {
   }
   
   /** the current table model */
-  private CursorItemAdapter adapter = null;
+  private ListHost adapter = null;
 
   /** factory method for creating a new instance of this fragment using the provided parameters.
    *  
@@ -133,7 +133,7 @@ public class ItemListFragment extends SherlockListFragment {
   /**
    * @return the adapter object
    */
-  public final CursorItemAdapter getAdapter () {
+  public final ListHost getAdapter () {
 
     // the adapter is created lazily and reset only once, on first use
     if (adapter == null) {
@@ -148,10 +148,10 @@ public class ItemListFragment extends SherlockListFragment {
   /**
    * @return the adapter object for handling the display
    */
-  public CursorItemAdapter createAdapter () {
+  public ListHost createAdapter () {
     long recordID = getRecordId();
     RecordSource itemId = getItemType();
-    return new CursorItemAdapter(this, itemId, recordID);
+    return new ListHost(this, itemId, recordID);
   }
 
   @Override
@@ -283,7 +283,7 @@ public class ItemListFragment extends SherlockListFragment {
         Cursor cursor = LocalStoreDatabase.getInstance().queryPatient(rowID);
         String description = cursor.getString(cursor.getColumnIndex("patientTitle"));
         cursor.close();
-        RecordSection desc = getAdapter().getFieldDescriptors();
+        FieldValueProvider desc = getAdapter().getFieldDescriptors();
         // the subject reads as "<patient title> - <section title>"
         String subj = description + " - " + desc.getTitle();
         
@@ -339,7 +339,7 @@ public class ItemListFragment extends SherlockListFragment {
       case R.id.menu_item_delete:
         // the menu info must be an ItemContextMenuInfo, whose position selects the row to delete
         ItemContextMenuInfo menuInfo = (ItemContextMenuInfo)item.getMenuInfo();
-        getAdapter().confirmDeleteRow(menuInfo.position);
+        getAdapter().deleteItemAt(menuInfo.position);
         superResult = true;
         break;
       

@@ -7,15 +7,15 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTransaction;
 
-public class ItemsActivity extends BaseActivity
+public class ItemsActivity extends PasswordLockActivity
 {
 	/**
-	 * Key is "pref_key_privacy_" plus the source attribute; a missing key reads as false.
+	 * Key is "pref_key_privacy_" plus the source index; a missing key reads as false.
 	 */
 	public static boolean isPrivacyEnabled(Context context, RecordSource itemId)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String privacyKey = "pref_key_privacy_" + itemId.getAttribute();
+		String privacyKey = "pref_key_privacy_" + itemId.getIndex();
 		boolean result = prefs.getBoolean(privacyKey, false);
 		return result;
 	}

@@ -32,8 +32,8 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	Fragment fragment;
 
 	Cursor cursor;
-	FieldDescriptors fieldDescriptors = null;
-	MediaSource table;
+	FieldValueProvider fieldDescriptors = null;
+	RecordSource table;
 	long entityId;
 
 	private List addedRows;
@@ -44,12 +44,12 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	private TextView focusedView;
 	boolean editMode;
 
-	public ListHost(Fragment fragment, MediaSource table, long entityId) {
+	public ListHost(Fragment fragment, RecordSource table, long entityId) {
 		this.fragment = fragment;
 		this.table = table;
 		this.entityId = entityId;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
-		inlineMode = prefs.getBoolean("pref_key_inline_mode", DimenUtils.getResources().getBoolean(R.bool.inline_mode_default_value));
+		inlineMode = prefs.getBoolean("pref_key_inline_mode", ResourceUtils.getResources2().getBoolean(R.bool.inline_mode_default_value));
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		return fragment.getActivity();
 	}
 
-	public final MediaSource getTable() {
+	public final RecordSource getTable() {
 		return table;
 	}
 
@@ -74,9 +74,9 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * @param rowCount
 	 */
 	SwipeListView createRowView(int rowCount) { return new SwipeListView(getContext(), rowCount); }
-	FieldDescriptors createFieldDescriptors() { return new FieldDescriptors(getContext(), table); }
+	FieldValueProvider createFieldDescriptors() { return new FieldValueProvider(getContext(), table); }
 	
-	final FieldDescriptors getFieldDescriptors() {
+	final FieldValueProvider getFieldDescriptors() {
 		return fieldDescriptors;
 	}
 
@@ -118,7 +118,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * pending changes and reloads the cursor.
 	 */
 	public final void discardChanges() {
-		FieldEditorDialog dialogFragment = (FieldEditorDialog) fragment.getFragmentManager().findFragmentByTag("FieldEditorDialogFragment");
+		TextInputDialog dialogFragment = (TextInputDialog) fragment.getFragmentManager().findFragmentByTag("FieldEditorDialogFragment");
 		// An open editor dialog is submitted first, so its value is included when the changes are
 		// applied.
 		if ( dialogFragment != null ) {
@@ -164,7 +164,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * @return
 	 */
 	public Cursor queryCursor() {
-		return DataStore.getInstance().queryRecords(table, entityId);
+		return LocalStoreDatabase.getInstance().queryRecords(table, entityId);
 	}
 	
 	public boolean tracksElementCounts() {
@@ -381,7 +381,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * @param column
 	 * @return
 	 */
-	protected final DateTimeValue getLongField(int cursorPosition, ContentValues values, String column) {
+	protected final DateValue getLongField(int cursorPosition, ContentValues values, String column) {
 		Long longValue = null;
 		Integer dateValue = null;
 		if (values != null) {
@@ -407,7 +407,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 				}
 			}
 		}
-		return new DateTimeValue(longValue, dateValue);
+		return new DateValue(longValue, dateValue);
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		
 		loadCursor();
 		Context context = fragment.getActivity();
-		android.support.v4.a.i.a(context).a(new Intent("com.rallevex.mymedical.action.updateitems"));
+		android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.rallevex.mymedical.action.updateitems"));
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * @return 
 	 */
 	public boolean deleteItem(long id) {
-		return DataStore.getInstance().deleteRecord(id, table);
+		return LocalStoreDatabase.getInstance().deleteRecord(id, table);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		// This removes the temporary negative id, so the store assigns the real one. The passed
 		// ContentValues is modified.
 		values.remove("_id");
-		return DataStore.getInstance().insertRecord(table, entityId, values);
+		return LocalStoreDatabase.getInstance().insertRecord(table, entityId, values);
 	}
 
 	/**
@@ -496,7 +496,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 */
 	public void updateItem(ContentValues newData, Cursor oldData) {
 		long id = oldData.getLong(oldData.getColumnIndex("_id"));
-		DataStore.getInstance().updateRecord(id, table, newData);
+		LocalStoreDatabase.getInstance().updateRecord(id, table, newData);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		String[] options = fieldDescriptors.getOptions(position, rowId);
 		if (options != null && options.length > 0) {
 			ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstanceWithOptions(rowLabel, options, multiSelect, getQuickFillArgs(position, rowId));
-			dialog.setListener(new QuickFillCallback(this, textView, position, rowId));
+			dialog.setListener(new DetailTextListener(this, textView, position, rowId));
 			dialog.show(fragment.getFragmentManager(), "quickFillFragment");
 		} else {
 			toString();
@@ -613,9 +613,9 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		
 		boolean isHeader = fieldDescriptors.isHeader(itemPosition, position);
 		if (isHeader) {
-			DateTimeValue value = getLongField(toCursorPosition(itemPosition), getRowValues(itemPosition, false), fieldDescriptors.getName(itemPosition, position));
-			DateTimePickerDialog dialog = DateTimePickerDialog.newInstance(value.elements);
-			dialog.setListener(new DateTimePickCallback(this, itemPosition, position, value, valueView));
+			DateValue value = getLongField(toCursorPosition(itemPosition), getRowValues(itemPosition, false), fieldDescriptors.getName(itemPosition, position));
+			DateElementsDialog dialog = DateElementsDialog.newInstance(value.elements);
+			dialog.setListener(new IntValueTextListener(this, itemPosition, position, value, valueView));
 			dialog.show(fragment.getFragmentManager(), "DateTimeAttributesFragment");
 			return;
 		}
@@ -660,32 +660,32 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 			if (inlineMode) {
 				setFocusedView(v);
 			} else {
-				FieldEditorDialog dialog = FieldEditorDialog.newInstance(fieldDescriptors.getLabel(rowId, position), v.getText().toString(),
+				TextInputDialog dialog = TextInputDialog.newInstance(fieldDescriptors.getLabel(rowId, position), v.getText().toString(),
 						fieldDescriptors.getInputType(rowId, position));
-				dialog.setListener(new FieldEditCallback(this, rowId, position, v));
+				dialog.setListener(new StringValueTextListener(this, rowId, position, v));
 				dialog.show(fragment.getFragmentManager(), "FieldEditorDialogFragment");
 			}
 		} else {
 			setFocusedView(null);
 			
-			DateTimeValue fallbackValue = getLongField(toCursorPosition(rowId), getRowValues(rowId, false), fieldDescriptors.getName(rowId, position));
+			DateValue fallbackValue = getLongField(toCursorPosition(rowId), getRowValues(rowId, false), fieldDescriptors.getName(rowId, position));
 			// When no element count is stored, the most recent elements are used as the default.
 			if (fallbackValue.elements == null && tracksElementCounts()) {
-				fallbackValue.elements = DateTimeValue.getMostRecentDateElements(fragment.getActivity());
+				fallbackValue.elements = DateValue.getMostRecentDateElements(fragment.getActivity());
 			}
 			
 			final Integer dateElements = fallbackValue.elements;
-			final DateTimeValue value = fallbackValue;
-			DateTimeDialog dialog = DateTimeDialog.newInstance(fallbackValue.millis, 0);
-			dialog.setCallback(new DateTimeDialogCallback(this, value, rowId, position, dateElements, v));
+			final DateValue value = fallbackValue;
+			PickerDialogFragment dialog = PickerDialogFragment.newInstance(fallbackValue.millis, 0);
+			dialog.setCallback(new DateTimeSelectionListener(this, value, rowId, position, dateElements, v));
 			dialog.show(fragment.getFragmentManager(), "DateTimeDialogFragment");
 		}
 	}
 
 	public final void deleteItemAt(int position) {
-		ArchiveDecisionDialog dialog = ArchiveDecisionDialog.newInstance(
+		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
 				R.string.prompt_delete_item_title, R.string.prompt_delete_item_message);
-		dialog.setListener(new DeleteItemCallback(this, position));
+		dialog.setListener(new ArchiveDecisionListener(this, position));
 		dialog.show(fragment.getFragmentManager(), "DeleteItemFragment");
 	}
 

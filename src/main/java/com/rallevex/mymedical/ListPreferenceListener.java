@@ -31,7 +31,7 @@ final class ListPreferenceListener implements Preference.OnPreferenceChangeListe
                     .getEntries( )[indexOfNewValue].toString( );
         }
 
-        SettingsActivity.updateListSummary( this.preference , description );
+        SettingsActivity.setRequirePasswordSummary( this.preference , description );
 
         return true;
     }

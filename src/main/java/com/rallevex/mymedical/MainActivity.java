@@ -86,7 +86,7 @@ public class MainActivity extends PasswordLockActivity implements
 				} else if (action.equals("com.rallevex.mymedical.intent.action.DNSRECEIVE")) {
 					final File cacheDir = getExternalCacheDir();
 					if (cacheDir == null) {
-						ToastHelper.show(R.string.transfer_could_not_be_started);
+						ToastHelper.showToast(R.string.transfer_could_not_be_started);
 						return;
 					}
 					final File file = new File(cacheDir, "received.mymedicalarchive");
@@ -114,7 +114,7 @@ public class MainActivity extends PasswordLockActivity implements
 					return;
 				}
 				
-				ToastHelper.show(R.string.cannot_handle_file);
+				ToastHelper.showToast(R.string.cannot_handle_file);
 			}
 		}
 	}
@@ -171,10 +171,10 @@ public class MainActivity extends PasswordLockActivity implements
 			dialog.setListener(new AttachmentChoiceListener(this, uri, ids));
 		} else {
 			titles = new String[] { 
-				ResourceUtils.getString(R.string.merge_with_existing),
-				ResourceUtils.getString(R.string.add_to_existing),
-				ResourceUtils.getString(R.string.replace_existing),
-				ResourceUtils.getString(R.string.cancel) };
+				ResourceUtils.getString2(R.string.merge_with_existing),
+				ResourceUtils.getString2(R.string.add_to_existing),
+				ResourceUtils.getString2(R.string.replace_existing),
+				ResourceUtils.getString2(R.string.cancel) };
 			final ChoiceDialogFragment dialog =
 				ChoiceDialogFragment.newInstance(message, titles);
 			dialog.show(getSupportFragmentManager(), "RestoreArchiveFragment");
@@ -190,7 +190,7 @@ public class MainActivity extends PasswordLockActivity implements
 		final ProgressDialogFragment progress =
 			ProgressDialogFragment.newInstance(R.string.restoring_archive);
 		progress.show(activity.getSupportFragmentManager(), "ProgressDialogFragment");
-		new Thread(new RestoreArchiveRunnable(activity, choice, recordIDs, uri, progress)).start();
+		new Thread(new RestoreArchiveTask(activity, choice, recordIDs, uri, progress)).start();
 	}
 	
 	/*
@@ -208,7 +208,7 @@ public class MainActivity extends PasswordLockActivity implements
 			MessageDialogFragment.newInstance(
 				activity.getResources().getString(R.string.archive_restored), message)
 				.show(activity.getSupportFragmentManager(), "RestoreSucceededDialogFragment");
-			android.support.v4.a.i.a(activity).a(new Intent("com.rallevex.mymedical.action.contentchange"));
+			android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.rallevex.mymedical.action.contentchange"));
 		}
 	}
 	
@@ -255,7 +255,7 @@ public class MainActivity extends PasswordLockActivity implements
 			restoreArchive(uri, false);
 		} else {
 			if (errorId == R.string.transfer_canceled) {
-				ToastHelper.show(errorId);
+				ToastHelper.showToast(errorId);
 			} else {
 				final DialogFragment dialog =
 					MessageDialogFragment.newInstance(R.string.transfer_failed, errorId);
@@ -267,10 +267,10 @@ public class MainActivity extends PasswordLockActivity implements
 	@Override
 	public final void onFileSent(Uri uri, int errorId) {
 		if (uri != null) {
-			ToastHelper.show(R.string.send_succeeded);
+			ToastHelper.showToast(R.string.send_succeeded);
 		} else {
 			if (errorId == R.string.transfer_canceled) {
-				ToastHelper.show(errorId);
+				ToastHelper.showToast(errorId);
 			} else {
 				final DialogFragment dialog =
 					MessageDialogFragment.newInstance(R.string.transfer_failed, errorId);
@@ -291,7 +291,7 @@ public class MainActivity extends PasswordLockActivity implements
 		if (fragment != null && uri != null) {
 			fragmentManager.beginTransaction().remove(fragment).commit();
 			if ("SendArchiveFragment".equals(fragment.getTag())) {
-				DialogFragment deviceFragment = DeviceDiscoveryFragment.newInstance(uri);
+				Fragment deviceFragment = DeviceDiscoveryFragment.newInstance(uri);
 				fragmentManager.beginTransaction().add(deviceFragment, "DNSSendFragment")
 					.commitAllowingStateLoss();
 			} else {
@@ -305,14 +305,14 @@ public class MainActivity extends PasswordLockActivity implements
 					final String patientTitle = cursor.getString(index);
 					cursor.close();
 
-					message = ResourceUtils.getResources().getString(R.string.archive_with_name_is_attached,
+					message = ResourceUtils.getResources2().getString(R.string.archive_with_name_is_attached,
 							patientTitle);
 				} else {
-					message = ResourceUtils.getResources()
+					message = ResourceUtils.getResources2()
 							.getString(R.string.archive_with_quantity_is_attached,
 									recordIDs.length);
 				}
-				shareFile(uri, null, ResourceUtils.getString(R.string.my_medical_archive),
+				shareFile(uri, null, ResourceUtils.getString2(R.string.my_medical_archive),
 						message);
 			}
 		} else {

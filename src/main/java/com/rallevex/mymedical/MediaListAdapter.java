@@ -10,7 +10,7 @@ import android.widget.ImageButton;
  * Cursor adapter whose rows show a tray of file rep thumbnails under each media item and open the
  * chosen one when clicked.
  */
-public class MediaListAdapter extends CursorItemAdapter implements OnTrayItemClickListener {
+public class MediaListAdapter extends ListHost implements OnTrayItemClickListener {
 
     private TrayThumbnailLoader trayLoader = new TrayThumbnailLoader(
             this);
@@ -21,7 +21,7 @@ public class MediaListAdapter extends CursorItemAdapter implements OnTrayItemCli
     }
 
     @Override
-    ItemView createRowView(int index) {
+    SwipeListView createRowView(int index) {
         return new MediaTrayItemView(fragment.getActivity(), index);
     }
 
@@ -66,7 +66,7 @@ public class MediaListAdapter extends CursorItemAdapter implements OnTrayItemCli
     }
 
     @Override
-    public void bindRow(int position, ItemView view) {
+    public void bindRow(int position, SwipeListView view) {
         super.bindRow(position, view);
         boolean hasFileReps = false;
         MediaTrayItemView mediaView = (MediaTrayItemView) view;

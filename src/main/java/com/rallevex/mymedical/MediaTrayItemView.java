@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 /**
  * Item row with a horizontal strip of thumbnail buttons placed under its last row.
  */
-public class MediaTrayItemView extends ItemView {
+public class MediaTrayItemView extends SwipeListView {
 
     LinearLayout trayLayout;
     OnTrayItemClickListener onTrayItemClickListener;
@@ -35,7 +35,7 @@ public class MediaTrayItemView extends ItemView {
         // after that call, and that row needs a view id for BELOW to take effect.
         int index = getRowCount() - 1;
         int mainRowId = values[index].getId();
-        int trayHeight = DimenUtils.getDimensionPixelSize2(R.dimen.item_tray_height);
+        int trayHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_tray_height);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, trayHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -55,7 +55,7 @@ public class MediaTrayItemView extends ItemView {
     }
 
     public void setTrayViews(ImageButton[] thumbViews) {
-        int trayHeight = DimenUtils.getDimensionPixelSize2(R.dimen.item_tray_height);
+        int trayHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_tray_height);
         // The width equals the tray height, so each thumbnail is a square filling the strip.
         LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(trayHeight, LinearLayout.LayoutParams.MATCH_PARENT);
         // Earlier thumbnails are removed, so each call replaces the whole tray.

@@ -20,7 +20,7 @@ public final class MedicationListFragment extends AttachFileRepFragment {
     }
 
     @Override
-    public CursorItemAdapter createAdapter() {
+    public ListHost createAdapter() {
         return new MedicationListAdapter(this, getItemType(), getRecordId());
     }
 

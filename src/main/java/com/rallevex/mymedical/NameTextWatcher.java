@@ -16,7 +16,7 @@ final class NameTextWatcher implements TextWatcher {
   public final void onTextChanged(CharSequence sequence, int start,
       int before, int count) {
     // The model tracks each keystroke, so it matches the field before save.
-    fragment.model.setName(sequence.toString());
+    fragment.identity.setName(sequence.toString());
   }
 
   @Override

@@ -39,7 +39,7 @@ final class OfflineHelpClient extends WebViewClient {
 		// version text.
 		offlineHelp = String.format(offlineHelp, res.getString(
 				R.string.my_medical) + " - " + res.getString(
-						R.string.version_number, activity.getVersionName()));
+						R.string.version_number, activity.getAppVersion()));
 		view.loadData(offlineHelp, "text/html", "UTF-8");
 	}
 }

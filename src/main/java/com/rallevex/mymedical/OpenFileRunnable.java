@@ -16,6 +16,6 @@ final class OpenFileRunnable implements Runnable {
     @Override
     public final void run() {
         // Builds a file scheme Uri from the File and lets MainActivity open it.
-        MainActivity.openFile(activity, Uri.fromFile(file));
+        MainActivity.openArchive(activity, Uri.fromFile(file));
     }
 }

@@ -42,20 +42,20 @@ public class PasswordPreference extends ActionHandler {
 	}
 	
 	@Override
-	public final void onDialogClosed() {
+	public final void perform() {
 		final String enteredPassword =
 			((EditText) getDialog().findViewById(R.id.enter_password_field)).getText().toString();
 		if (hasStoredPassword()) { // disabling password
 			if (AuthenticationActivity.verifyPassword(getContext(), enteredPassword)) {
 				persistString(null);
 			} else {
-				ToastHelper.show(R.string.password_incorrect_message);
+				ToastHelper.showToast(R.string.password_incorrect_message);
 			}
 		} else { // enabling password
 			final String confirmedPassword =
 				((EditText) getDialog().findViewById(R.id.confirm_password_field)).getText().toString();
 			if (!enteredPassword.equals(confirmedPassword)) {
-				ToastHelper.show(R.string.passwords_do_not_match);
+				ToastHelper.showToast(R.string.passwords_do_not_match);
 			} else {
 				persistString(enteredPassword);
 			}

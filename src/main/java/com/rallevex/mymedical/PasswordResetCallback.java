@@ -10,12 +10,12 @@ final class PasswordResetCallback implements PasswordResetListener {
 	/**
 	 * The title depends on success, but errorMessage is the dialog body in both cases.
 	 */
-	public final void showResetResult(boolean success, String errorMessage) {
+	public final void onResult(boolean success, String errorMessage) {
 		String messageTitle;
 		if (success) {
-			messageTitle = DimenUtils.getString2(R.string.password_reset_title);
+			messageTitle = ResourceUtils.getString2(R.string.password_reset_title);
 		} else {
-			messageTitle = DimenUtils.getString2(R.string.an_error_occurred);
+			messageTitle = ResourceUtils.getString2(R.string.an_error_occurred);
 		}
 
 		MessageDialogFragment.newInstance(messageTitle, errorMessage)

@@ -87,8 +87,8 @@ public class RecordExporter {
     	if (this.columnTypes == null) {
 	        this.columnTypes = new HashMap();
 			InputStream stream = 
-        		DimenUtils.getResources2().openRawResource(R.raw.model);
-			JSONArray json = new JsonResourceLoader(stream).parseArray();
+        		ResourceUtils.getResources2().openRawResource(R.raw.model);
+			JSONArray json = new JsonArrayReader(stream).parseArray();
 			JSONObject table2;
 	        JSONArray columns;
 	        String tableName;
@@ -173,8 +173,8 @@ public class RecordExporter {
         SQLiteDatabase db = LocalStoreDatabase.getInstance()
 				.getReadableDatabase();
 		InputStream stream = 
-        		DimenUtils.getResources2().openRawResource(R.raw.model);
-		JSONArray json = new JsonResourceLoader(stream).parseArray();
+        		ResourceUtils.getResources2().openRawResource(R.raw.model);
+		JSONArray json = new JsonArrayReader(stream).parseArray();
 		JSONObject entry;
 		JSONArray columns;
 		int patientIndex = -1;
@@ -264,7 +264,7 @@ public class RecordExporter {
         int recordIdIndex = cursor.getColumnIndex("record_id");
         boolean hasRecordID = recordIdIndex >= 0;
         
-		com.b.a.e plist;
+		com.dd.plist.NSArray plist;
         while (cursor.moveToNext()) {
 			// Each non-patient row starts with "::" and the Base64 table name. For example, "Test"
 			// is written as "::VGVzdA==", followed by that row's fields.
@@ -323,7 +323,7 @@ public class RecordExporter {
 								ByteArrayOutputStream byteStream = new ByteArrayOutputStream(256);
 								testSchemaBlob = null;
 								try {
-									com.b.a.d.a(byteStream, plist);
+									com.dd.plist.BinaryPropertyListWriter.write(byteStream, plist);
 									testSchemaBlob = byteStream.toByteArray();
 									schemaBlobs.put(testSchema, testSchemaBlob);
 								} catch (IOException err) {
@@ -343,7 +343,7 @@ public class RecordExporter {
 						try {
 							plist = TestIdentity.unitsFromJson(new JSONArray(testSchema));
 							ByteArrayOutputStream byteStream = new ByteArrayOutputStream(256);
-							com.b.a.d.a(byteStream, plist);
+							com.dd.plist.BinaryPropertyListWriter.write(byteStream, plist);
 							testData = byteStream.toByteArray();
 							writeField(column.getBytes(), testData);
 						} catch (JSONException err) {

@@ -102,8 +102,8 @@ public final class RecordImporter extends RecordExporter {
         if (validColumns == null) {
             validColumns = new HashSet();
 
-            final InputStream modelStream = DimenUtils.getResources2().openRawResource(R.raw.model);
-            final JsonResourceLoader modelLoader = new JsonResourceLoader(modelStream);
+            final InputStream modelStream = ResourceUtils.getResources2().openRawResource(R.raw.model);
+            final JsonArrayReader modelLoader = new JsonArrayReader(modelStream);
             final JSONArray modelTables = modelLoader.parseArray();
 
             int tblCount = modelTables.length();
@@ -486,7 +486,7 @@ public final class RecordImporter extends RecordExporter {
                     // in case we don't have that for one, fill in generic name
                     if (!sylVals.containsKey("patientTitle")) {
                         sylVals.put("patientTitle",
-                                DimenUtils.getResources2().getString(R.string.new_record));
+                                ResourceUtils.getResources2().getString(R.string.new_record));
                     }
                 }
             }
@@ -599,7 +599,7 @@ public final class RecordImporter extends RecordExporter {
             byte[] byteTestValues = values.getAsByteArray("testValues");
             if (byteTestValues != null) {
                 try {
-                    final com.b.a.e testArr = (com.b.a.e) com.b.a.m.a(byteTestValues);
+                    final com.dd.plist.NSArray testArr = (com.dd.plist.NSArray) com.dd.plist.PropertyListParser.parse(byteTestValues);
                     final JSONArray serializedVals = TestIdentity.unitsToJson(testArr);
                     String message = "parsed testValues: " + serializedVals.toString();
                     // On success the Test row stores the values as JSON text. On failure it keeps
@@ -616,15 +616,15 @@ public final class RecordImporter extends RecordExporter {
             if (recordId == null) {
                 // parse the plist constructing a TestIdentity object, adding a
                 // new TestIdentity row if needed
-                com.b.a.j testSchemaObj = null;
+                com.dd.plist.NSObject testSchemaObj = null;
                 try {
                     byte[] schemabytes = values.getAsByteArray("testSchema");
                     String bytesMessage = "testschema bytes:\n" + Arrays.toString(schemabytes);
                     String stringBytesMessage = "testschema STRING bytes:\n" + Arrays.toString(testSchema.getBytes());
 
-                    testSchemaObj = com.b.a.m.a(schemabytes);
+                    testSchemaObj = com.dd.plist.PropertyListParser.parse(schemabytes);
 
-                    String plistMessage = "outputted plist:\n" + testSchemaObj.c();
+                    String plistMessage = "outputted plist:\n" + testSchemaObj.toXMLPropertyList();
                 } catch (Exception e) {
                     String exceptionMessage = "exception is: " + e;
                     String message = "could not parse plist test schema " + testSchema;
@@ -633,9 +633,9 @@ public final class RecordImporter extends RecordExporter {
                 // Only a schema that parses to this type yields an identity. Otherwise the method
                 // returns false and the Test row is dropped.
                 if (testSchemaObj != null) {
-                    if (testSchemaObj instanceof com.b.a.e) {
+                    if (testSchemaObj instanceof com.dd.plist.NSArray) {
                         final TestIdentity identity = new TestIdentity(
-                            testName, testGroup, (com.b.a.e) testSchemaObj);
+                            testName, testGroup, (com.dd.plist.NSArray) testSchemaObj);
 
                         // the schema is stored in the database as JSON
                         String serialized = null;
@@ -763,8 +763,8 @@ public final class RecordImporter extends RecordExporter {
                 title.length() > 0 && !title.equals("")) {
             // Generic titles such as the new-record default are shared by many records. They match
             // only an existing record with no name, and only when the incoming name is empty too.
-            boolean isGeneric = title.equals(DimenUtils.getString2(R.string.new_record)) ||
-                    title.equals(DimenUtils.getString2(R.string.my_information));
+            boolean isGeneric = title.equals(ResourceUtils.getString2(R.string.new_record)) ||
+                    title.equals(ResourceUtils.getString2(R.string.my_information));
 
             if (!isGeneric) {
                 // title is not generic

@@ -124,14 +124,14 @@ public final class RecordImporter2 extends AttachmentArchiver {
                 long manifestLen = manifestLenBytes.getLong( );
 
                 // read the manifest
-                com.b.a.e manifest = readManifest( ( int ) manifestLen );
+                com.dd.plist.NSArray manifest = readManifest( ( int ) manifestLen );
 
                 // iterate over items in manifest
-                int itemsInManifest = manifest.b( );
+                int itemsInManifest = manifest.count( );
                 for ( int i = 0 ; i < itemsInManifest ; i++ ) {
                     // get the datatype
-                    com.b.a.h manifestItem = ( com.b.a.h ) manifest.a( i );
-                    com.b.a.l dataTypeString = ( com.b.a.l ) manifestItem.a( "dataType" );
+                    com.dd.plist.NSDictionary manifestItem = ( com.dd.plist.NSDictionary ) manifest.objectAtIndex( i );
+                    com.dd.plist.NSString dataTypeString = ( com.dd.plist.NSString ) manifestItem.objectForKey( "dataType" );
                     String dataType = dataTypeString.toString( );
 
                     if ( dataType.equals( "recordSerialization" ) ) {
@@ -174,29 +174,29 @@ public final class RecordImporter2 extends AttachmentArchiver {
         long manifestLen = manifestLenBytes.getLong( );
 
         // read the manifest
-        com.b.a.e manifest = readManifest( ( int ) manifestLen );
+        com.dd.plist.NSArray manifest = readManifest( ( int ) manifestLen );
 
         // iterate over items in manifest
-        int itemsInManifest = manifest.b( );
+        int itemsInManifest = manifest.count( );
         for ( int i = 0 ; i < itemsInManifest ; i++ ) {
             // get the datatype
-            com.b.a.h manifestItem = ( com.b.a.h ) manifest.a( i );
-            com.b.a.j dataTypeValue = manifestItem.a( "dataType" );
+            com.dd.plist.NSDictionary manifestItem = ( com.dd.plist.NSDictionary ) manifest.objectAtIndex( i );
+            com.dd.plist.NSObject dataTypeValue = manifestItem.objectForKey( "dataType" );
 
             // get the length, falling back to the entry with an empty key
-            com.b.a.j itemLengthValue = manifestItem.a( "fileSize" );
+            com.dd.plist.NSObject itemLengthValue = manifestItem.objectForKey( "fileSize" );
             if ( itemLengthValue == null ) {
-                itemLengthValue = ( com.b.a.i ) manifestItem.a( "" );
+                itemLengthValue = ( com.dd.plist.NSNumber ) manifestItem.objectForKey( "" );
             }
 
-            if ( dataTypeValue == null || ! ( dataTypeValue instanceof com.b.a.l )
-                    || itemLengthValue == null || ! ( itemLengthValue instanceof com.b.a.i ) ) {
+            if ( dataTypeValue == null || ! ( dataTypeValue instanceof com.dd.plist.NSString )
+                    || itemLengthValue == null || ! ( itemLengthValue instanceof com.dd.plist.NSNumber ) ) {
                 continue;
             }
 
             // assign dataType and itemLength based on parsed values
-            String dataType = ( ( com.b.a.l ) dataTypeValue ).toString( );
-            long itemLength = ( ( com.b.a.i ) itemLengthValue ).a( );
+            String dataType = ( ( com.dd.plist.NSString ) dataTypeValue ).toString( );
+            long itemLength = ( ( com.dd.plist.NSNumber ) itemLengthValue ).longValue( );
 
             if ( dataType.equals( "recordSerialization" ) ) {
                 // get temp file for record serialization
@@ -233,15 +233,15 @@ public final class RecordImporter2 extends AttachmentArchiver {
 
             } else if ( dataType.equals( "attachedFile" ) ) {
                 // get the filename
-                com.b.a.h itemObj = ( com.b.a.h ) manifestItem;
-                com.b.a.j filenameValue = itemObj.a( "fileName" );
+                com.dd.plist.NSDictionary itemObj = ( com.dd.plist.NSDictionary ) manifestItem;
+                com.dd.plist.NSObject filenameValue = itemObj.objectForKey( "fileName" );
 
                 // throw an exception if there was no filename
-                if ( filenameValue == null || ! ( filenameValue instanceof com.b.a.l ) ) {
+                if ( filenameValue == null || ! ( filenameValue instanceof com.dd.plist.NSString ) ) {
                     throw new FileSizeMismatchException( this );
                 }
 
-                String filename = ( ( com.b.a.l ) filenameValue ).toString( );
+                String filename = ( ( com.dd.plist.NSString ) filenameValue ).toString( );
 
                 // the attachment name must be a single file name inside the attachments directory
                 if ( ! isPlainFileName( filename ) ) {
@@ -297,7 +297,7 @@ public final class RecordImporter2 extends AttachmentArchiver {
      * @throws FileSizeMismatchException
      * @throws IOException
      */
-    private com.b.a.e readManifest ( int manifestLen ) throws FileSizeMismatchException ,
+    private com.dd.plist.NSArray readManifest ( int manifestLen ) throws FileSizeMismatchException ,
             IOException {
         byte[] buffer = new byte[4096];
         ByteArrayOutputStream baos = new ByteArrayOutputStream( buffer.length );
@@ -322,9 +322,9 @@ public final class RecordImporter2 extends AttachmentArchiver {
 
         // parse the manifest
         byte[] jsonBytes = baos.toByteArray( );
-        com.b.a.e serialArray = null;
+        com.dd.plist.NSArray serialArray = null;
         try {
-            serialArray = ( com.b.a.e ) com.b.a.m.a( jsonBytes );
+            serialArray = ( com.dd.plist.NSArray ) com.dd.plist.PropertyListParser.parse( jsonBytes );
         } catch ( Exception e ) {
             throw new FileSizeMismatchException( this );
         }

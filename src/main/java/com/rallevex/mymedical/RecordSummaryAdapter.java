@@ -71,20 +71,20 @@ public final class RecordSummaryAdapter extends ArrayAdapter {
         // set label color
         label = holder.label;
         count = holder.countView;
-        // The position is taken as a MediaSource ordinal, so headings must follow enum order and
+        // The position is taken as a RecordSource ordinal, so headings must follow enum order and
         // must not outnumber the constants.
-        MediaSource section = MediaSource.values()[position];
+        RecordSource section = RecordSource.values()[position];
 
-        if (section == MediaSource.EMERGENCY_CONTACTS) {
+        if (section == RecordSource.EMERGENCY_CONTACTS) {
         	// Color and icon are set in both branches because recycled rows keep earlier settings.
         	label.setTextColor(
-        		DimenUtils.getResources2().getColor(R.color.mm_emergency));
+        		ResourceUtils.getResources2().getColor(R.color.mm_emergency));
         } else {
         	label.setTextColor(Color.BLACK);
         }
         
         // set icon for row
-        if (section == MediaSource.DOCUMENTS_PHOTOS) {
+        if (section == RecordSource.DOCUMENTS_PHOTOS) {
             label.setCompoundDrawablesWithIntrinsicBounds(
             	R.drawable.ic_files, 0, 0, 0);
         } else {
@@ -105,9 +105,9 @@ public final class RecordSummaryAdapter extends ArrayAdapter {
 	public final void notifyDataSetChanged() {
         // Running fetches are stopped and a fresh loader is made. Counts are then refetched on the
         // next getView.
-        summaryCounts.executor.shutdownNow();
+        summaryCounts.executorService.shutdownNow();
         summaryCounts.cache.clear();
-        summaryCounts.pending.clear();
+        summaryCounts.objectIds.clear();
         summaryCounts = new SummaryCountLoader(this);
         super.notifyDataSetChanged();
     }

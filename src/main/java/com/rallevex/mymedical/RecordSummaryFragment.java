@@ -117,12 +117,12 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 				recordNameButton));
 		getListView().setHeaderDividersEnabled(false);
 		getListView().setFooterDividersEnabled(false);
-		// Rows follow MediaSource declaration order, so a row's index doubles as the index into
-		// MediaSource.values() in openItem and showItem.
-		MediaSource[] items = MediaSource.values();
+		// Rows follow RecordSource declaration order, so a row's index doubles as the index into
+		// RecordSource.values() in openItem and showItem.
+		RecordSource[] items = RecordSource.values();
 		String[] itemDisplayNames = new String[items.length];
 		int i = 0;
-		for (MediaSource item : items) {
+		for (RecordSource item : items) {
 			itemDisplayNames[i++] = item.getTitle();
 		}
 		RecordSummaryAdapter adapter = new RecordSummaryAdapter(getActivity(),
@@ -139,11 +139,11 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 
 	public final void openLastSelectedItem() {
 		if (lastSelectedSource >= 0 && MyMedicalApplication.isTwoPane) {
-			MediaSource item = MediaSource.values()[lastSelectedSource];
+			RecordSource item = RecordSource.values()[lastSelectedSource];
 			// When isUnlocked is true, opening a section goes through authenticateAndShowItem.
-			if (BaseActivity.isUnlocked(getActivity())
-					&& ItemsActivity.supports(getActivity(), item)) {
-				((MainActivity) getActivity()).authenticateAndShowItem(recordId, item);
+			if (PasswordLockActivity.isUnlocked(getActivity())
+					&& ItemsActivity.isPrivacyEnabled(getActivity(), item)) {
+				((MainActivity) getActivity()).showAuthentication(recordId, item);
 			}
 		}
 	}
@@ -189,9 +189,9 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		return handled;
 	}
 
-	private boolean startMenuAction(int itemId) {
+	boolean startMenuAction(int itemId) {
 		boolean done = false;
-		if (BaseActivity.isUnlocked(getActivity())) {
+		if (PasswordLockActivity.isUnlocked(getActivity())) {
 			// When isUnlocked is true, every menu action goes through AuthenticationActivity first
 			// and is run from onActivityResult.
 			Intent i = new Intent(getActivity(), AuthenticationActivity.class);
@@ -238,12 +238,12 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 					.add(archiveFragment, "ShareArchiveFragment").commit();
 			break;
 		case R.id.menu_item_record_delete:
-			String promptTitle = DimenUtils.getString(R.string.prompt_delete_record_title);
-			String promptMessage = DimenUtils.getString(R.string.prompt_delete_record_message);
+			String promptTitle = ResourceUtils.getString2(R.string.prompt_delete_record_title);
+			String promptMessage = ResourceUtils.getString2(R.string.prompt_delete_record_message);
 			String patientName = getPatientTitle();
-			String positiveText = DimenUtils.getResources().getString(R.string.yes_delete_record, patientName);
-			String negativeText = DimenUtils.getString(R.string.delete);
-			String neutralText = DimenUtils.getString(R.string.cancel);
+			String positiveText = ResourceUtils.getResources2().getString(R.string.yes_delete_record, patientName);
+			String negativeText = ResourceUtils.getString2(R.string.delete);
+			String neutralText = ResourceUtils.getString2(R.string.cancel);
 			DestructiveConfirmDialog confirmDialog = DestructiveConfirmDialog
 					.newInstance(promptTitle, promptMessage, positiveText,
 							negativeText, neutralText);
@@ -325,17 +325,17 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 	 */
 	public final void showPhotoOptions(ImageButton recordImageButton) {
 		List<String> options = new ArrayList<String>(3);
-		String removeOption = DimenUtils.getString(R.string.delete_photo);
+		String removeOption = ResourceUtils.getString2(R.string.delete_photo);
 		if (recordImageButton.getTag() != PLACEHOLDER_TAG) {
 			// A photo is displayed
 			options.add(removeOption);
 		}
-		String takeOption = DimenUtils.getString(R.string.take_photo);
+		String takeOption = ResourceUtils.getString2(R.string.take_photo);
 		if (CameraUtils.hasCamera(getActivity())) {
 			options.add(takeOption);
 		}
-		options.add(DimenUtils.getString(R.string.choose_photo));
-		String title = DimenUtils.getString(R.string.profile_photo);
+		options.add(ResourceUtils.getString2(R.string.choose_photo));
+		String title = ResourceUtils.getString2(R.string.profile_photo);
 		ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(title,
 				options.toArray(new String[0]));
 		dialog.setListener(new ValueChangeListener(this, removeOption,
@@ -348,7 +348,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		ImageButton imageButton = (ImageButton) getActivity().findViewById(
 				R.id.record_image);
 		if (bitmap == null) {
-			imageButton.setImageDrawable(DimenUtils.getResources().getDrawable(
+			imageButton.setImageDrawable(ResourceUtils.getResources2().getDrawable(
 					R.drawable.ic_profile));
 			imageButton.setTag(PLACEHOLDER_TAG);
 		} else {
@@ -370,7 +370,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 					.put("patientPhoto", BitmapUtils.toJpegBytes(photo));
 		}
 		LocalStoreDatabase.getInstance().updateRecord(recordId,
-				MediaSource.GENERAL_INFORMATION, imageValues);
+				RecordSource.GENERAL_INFORMATION, imageValues);
 		updateHeaderImage(photo);
 		Intent updateIntent = new Intent(
 				"com.rallevex.mymedical.action.updaterecords").putExtra(
@@ -389,7 +389,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 			recordPhotoUri = Uri.fromFile(tempFile);
 		}		
 		if (tempFile == null || recordPhotoUri == null) {
-			Toaster.show(R.string.photo_storage_unavailable);
+			ToastHelper.showToast(R.string.photo_storage_unavailable);
 		} else {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, recordPhotoUri);
@@ -461,9 +461,9 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 	}
 
 	public final void showRenameDialog(Button recordName) {
-		FieldEditorDialog renameDialog = FieldEditorDialog.newInstance(
-				DimenUtils.getString(R.string.rename_record), recordName.getText().toString(),
-				FieldDescriptors.toInputType(4));
+		TextInputDialog renameDialog = TextInputDialog.newInstance(
+				ResourceUtils.getString2(R.string.rename_record), recordName.getText().toString(),
+				FieldValueProvider.toInputType(4));
 		renameDialog.selectAllOnShow();
 		renameDialog.setListener(new TitleUpdater(this, recordName));
 		renameDialog.show(getActivity().getSupportFragmentManager(),
@@ -472,16 +472,16 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The row id is used as the MediaSource index.
+		// The row id is used as the RecordSource index.
 		openItem((int) id);
 	}
 
 	private void openItem(int position) {
-		MediaSource item = MediaSource.values()[position];
-		if (BaseActivity.isUnlocked(getActivity())
-				&& ItemsActivity.supports(getActivity(), item)) {
+		RecordSource item = RecordSource.values()[position];
+		if (PasswordLockActivity.isUnlocked(getActivity())
+				&& ItemsActivity.isPrivacyEnabled(getActivity(), item)) {
 			if (MyMedicalApplication.isTwoPane) {
-				((MainActivity) getActivity()).authenticateAndShowItem(recordId, item);
+				((MainActivity) getActivity()).showAuthentication(recordId, item);
 			} else {
 				Intent i = new Intent(getActivity(),
 						AuthenticationActivity.class);
@@ -497,16 +497,16 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 	private void showItem(int position) {
 		// Kept for openLastSelectedItem and saved with the instance state.
 		lastSelectedSource = position;
-		MediaSource item = MediaSource.values()[position];
+		RecordSource item = RecordSource.values()[position];
 		if (MyMedicalApplication.isTwoPane) {
-			((MainActivity) getActivity()).showItem(recordId, item);
+			((MainActivity) getActivity()).showItems(recordId, item);
 		} else {
 			Intent intent;
 			// Tests and documents have their own activities. Every other section goes to
 			// ItemsActivity, keyed by the enum name.
-			if (item == MediaSource.TESTS) {
+			if (item == RecordSource.TESTS) {
 				intent = new Intent(getActivity(), TestsSummaryActivity.class);
-			} else if (item == MediaSource.DOCUMENTS_PHOTOS) {
+			} else if (item == RecordSource.DOCUMENTS_PHOTOS) {
 				intent = new Intent(getActivity(), FileRepsActivity.class);
 			} else {
 				intent = new Intent(getActivity(), ItemsActivity.class);
@@ -547,8 +547,8 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 			String patientName = cursor.getString(cursor
 					.getColumnIndex("patientTitle"));
 			cursor.close();
-			String subject = DimenUtils.getString(R.string.my_medical_archive); 
-			String text = DimenUtils.getResources().getString(
+			String subject = ResourceUtils.getString2(R.string.my_medical_archive); 
+			String text = ResourceUtils.getResources2().getString(
 					R.string.archive_with_name_is_attached, patientName);
 			((ShareActivity) getActivity()).shareFile(uri, null, subject, text);
 		}

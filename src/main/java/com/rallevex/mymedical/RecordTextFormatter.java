@@ -41,103 +41,103 @@ public final class RecordTextFormatter {
         if (ordinalCache == null) {
             // Any constant not assigned below keeps the default value 0, which reaches the default
             // branch of formatSection.
-            ordinalCache = new int[MediaSource.values().length];
+            ordinalCache = new int[RecordSource.values().length];
             try {
                 // A NoSuchFieldError means that constant is absent at run time; its slot then
                 // stays 0 and the remaining assignments still run.
-                ordinalCache[MediaSource.ALLERGIES.ordinal()] = 7;
+                ordinalCache[RecordSource.ALLERGIES.ordinal()] = 7;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.ADVANCE_DIRECTIVES
+                ordinalCache[RecordSource.ADVANCE_DIRECTIVES
                         .ordinal()] = 21;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.ASSISTIVE_DEVICES
+                ordinalCache[RecordSource.ASSISTIVE_DEVICES
                         .ordinal()] = 19;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.CURRENT_MEDICATIONS
+                ordinalCache[RecordSource.CURRENT_MEDICATIONS
                         .ordinal()] = 2;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.DIAGNOSES.ordinal()] = 10;
+                ordinalCache[RecordSource.DIAGNOSES.ordinal()] = 10;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.DIETARY_SUPPLEMENTS.ordinal()] = 5;
+                ordinalCache[RecordSource.DIETARY_SUPPLEMENTS.ordinal()] = 5;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.DOCUMENTS_PHOTOS.ordinal()] = 22;
+                ordinalCache[RecordSource.DOCUMENTS_PHOTOS.ordinal()] = 22;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.EMERGENCY_CONTACTS.ordinal()] = 13;
+                ordinalCache[RecordSource.EMERGENCY_CONTACTS.ordinal()] = 13;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.EPISODES_INJURIES.ordinal()] = 11;
+                ordinalCache[RecordSource.EPISODES_INJURIES.ordinal()] = 11;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.EYESIGHT.ordinal()] = 20;
+                ordinalCache[RecordSource.EYESIGHT.ordinal()] = 20;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.FAMILY_HISTORY.ordinal()] = 17;
+                ordinalCache[RecordSource.FAMILY_HISTORY.ordinal()] = 17;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.GENERAL_INFORMATION.ordinal()] = 1;
+                ordinalCache[RecordSource.GENERAL_INFORMATION.ordinal()] = 1;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.HEALTH_INSURANCE
+                ordinalCache[RecordSource.HEALTH_INSURANCE
                         .ordinal()] = 18;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.HOSPITALIZATIONS
+                ordinalCache[RecordSource.HOSPITALIZATIONS
                         .ordinal()] = 12;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.IMMUNIZATIONS.ordinal()] = 8;
+                ordinalCache[RecordSource.IMMUNIZATIONS.ordinal()] = 8;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.OFFICE_VISITS.ordinal()] = 15;
+                ordinalCache[RecordSource.OFFICE_VISITS.ordinal()] = 15;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.PAST_MEDICATIONS
+                ordinalCache[RecordSource.PAST_MEDICATIONS
                         .ordinal()] = 3;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.PHYSICIANS
+                ordinalCache[RecordSource.PHYSICIANS
                         .ordinal()] = 14;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.PRESCRIPTIONS.ordinal()] = 4;
+                ordinalCache[RecordSource.PRESCRIPTIONS.ordinal()] = 4;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.SURGICAL_PROCEDURES
+                ordinalCache[RecordSource.SURGICAL_PROCEDURES
                         .ordinal()] = 9;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.TESTS.ordinal()] = 6;
+                ordinalCache[RecordSource.TESTS.ordinal()] = 6;
             } catch (NoSuchFieldError e) {
             }
             try {
-                ordinalCache[MediaSource.UPCOMING_TESTS.ordinal()] = 16;
+                ordinalCache[RecordSource.UPCOMING_TESTS.ordinal()] = 16;
             } catch (NoSuchFieldError e) {
             }
         }
@@ -154,13 +154,13 @@ public final class RecordTextFormatter {
      *            An array of the sections to include.
      * @return Returns a styled Spanned of the text.
      */
-    public static Spanned formatSections(long patientId, MediaSource[] sections) {
+    public static Spanned formatSections(long patientId, RecordSource[] sections) {
         Spanned section = null;
         SpannableStringBuilder fullText = new SpannableStringBuilder();
 
         // Sections that format to null or to empty text are skipped, so no blank separator is
         // written for them.
-        for (MediaSource sec : sections) {
+        for (RecordSource sec : sections) {
             section = formatSection(patientId, sec);
             if (section != null && section.length() > 0) {
                 fullText.append(section);
@@ -183,10 +183,10 @@ public final class RecordTextFormatter {
      *            The record's section.
      * @return Returns a styled Spanned of the text.
      */
-    public static Spanned formatSection(long patientId, MediaSource section) {
+    public static Spanned formatSection(long patientId, RecordSource section) {
         Spanned text = null;
         Cursor cursor = null;
-        FieldDescriptors fieldDescriptors = null;
+        FieldValueProvider fieldDescriptors = null;
 
         // Codes 21, 6, 20, 1 and 22 get special handling. Every other code, including 0 for
         // unmapped constants, takes the default branch.
@@ -200,7 +200,7 @@ public final class RecordTextFormatter {
                 if (cursor.moveToFirst()) {
                     text = formatGroupedRows(cursor, fieldDescriptors,
                             ((AdvanceDirectivesSection) fieldDescriptors)
-                                    .getSectionCount());
+                                    .getRowCount());
                 }
                 cursor.close();
                 break;
@@ -214,7 +214,7 @@ public final class RecordTextFormatter {
                 if (cursor.moveToFirst()) {
                     text = formatGroupedRows(cursor, fieldDescriptors,
                             ((EyesightFieldSpec) fieldDescriptors)
-                                    .getSectionCount());
+                                    .getRowCount());
                 }
                 cursor.close();
                 break;
@@ -225,7 +225,7 @@ public final class RecordTextFormatter {
                 if (cursor.moveToFirst()) {
                     text = formatGroupedRows(cursor, fieldDescriptors,
                             ((GeneralInfoDataSource) fieldDescriptors)
-                                    .getSectionCount());
+                                    .getRowCount());
                 }
                 cursor.close();
                 break;
@@ -233,7 +233,7 @@ public final class RecordTextFormatter {
                 // Returns null, so formatSections drops this section entirely.
                 break; // nothing
             default: // default case switches on other media sources
-                fieldDescriptors = new FieldDescriptors(null, section);
+                fieldDescriptors = new FieldValueProvider(null, section);
                 cursor = LocalStoreDatabase.getInstance().queryRecords(section,
                         patientId);
                 // No moveToFirst check is needed here: an empty cursor produces no heading, and
@@ -256,11 +256,11 @@ public final class RecordTextFormatter {
      */
     public static Spanned formatTest(long recordID, TestIdentity identity) {
         Cursor query = LocalStoreDatabase.getInstance()
-                .queryTestsForIdentifier(recordID, identity.getIdentifier(),
+                .queryTestsForRecord(recordID, identity.getIdentifier(),
                         false);
         // The descriptors for these rows come from the test identity rather than from the section.
         Spanned formatted = formatRows(query, new ResultsRowAdapter(null,
-                MediaSource.TESTS, identity));
+                RecordSource.TESTS, identity));
         query.close();
 
         return formatted;
@@ -276,7 +276,7 @@ public final class RecordTextFormatter {
      *            Describes the fields.
      * @return Returns a styled Spanned representation of the data.
      */
-    private static Spanned formatRows(Cursor cursor, FieldDescriptors fds) {
+    private static Spanned formatRows(Cursor cursor, FieldValueProvider fds) {
         SpannableStringBuilder text = new SpannableStringBuilder();
 
         int colindex = -1;
@@ -355,7 +355,7 @@ public final class RecordTextFormatter {
      * @return Returns a styled Spanned representation of the data.
      */
     private static Spanned formatGroupedRows(Cursor cursor,
-            FieldDescriptors fds, int sectionCount) {
+            FieldValueProvider fds, int sectionCount) {
         SpannableStringBuilder fullText = new SpannableStringBuilder();
         SpannableStringBuilder sectionText = null;
 
@@ -552,7 +552,7 @@ public final class RecordTextFormatter {
             fullText.insert(valueStart, "\n");
             // Standard(first, 0) indents only the first line of each paragraph, so each value line
             // is indented but wrapped continuations are not.
-            fullText.setSpan(new LeadingMarginSpan.Standard(DimenUtils
+            fullText.setSpan(new LeadingMarginSpan.Standard(ResourceUtils
                     .getDimensionPixelSize2(R.dimen.export_text_margin), 0),
                     valueStart, fullText.length(), 0);
         }
@@ -594,7 +594,7 @@ public final class RecordTextFormatter {
 		text.setSpan(new TypefaceSpan("serif"), 0, hi, 0);
 
 		// AbsoluteSizeSpan(int) takes pixels, matching the pixel size read here.
-		text.setSpan(new AbsoluteSizeSpan(DimenUtils.getDimensionPixelSize2(R.dimen.export_text_size)), 0,
+		text.setSpan(new AbsoluteSizeSpan(ResourceUtils.getDimensionPixelSize2(R.dimen.export_text_size)), 0,
 				hi, 0);
 
 		text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hi, 0);

@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class RecordsCallback implements DialogActionListener {
+final class RecordsCallback implements ConfirmListener {
     final RecordsListFragment fragment;
 
     /**

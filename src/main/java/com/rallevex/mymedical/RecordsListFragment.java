@@ -106,7 +106,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
-		if (BaseActivity.isUnlocked(getActivity())) {
+		if (PasswordLockActivity.isUnlocked(getActivity())) {
 			startActivityForResult(new Intent(getActivity(),
 					AuthenticationActivity.class), 0);
 		} else {
@@ -144,7 +144,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 	}
 
 	public final void requestSettings() {
-		if (BaseActivity.isUnlocked(getActivity())) {
+		if (PasswordLockActivity.isUnlocked(getActivity())) {
 			startActivityForResult(new Intent(getActivity(),
 					AuthenticationActivity.class).putExtra(
 					"com.rallevex.mymedical.authtitle",
@@ -173,7 +173,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 
 	public final void createRecordAndOpen() {
 		long recordId = LocalStoreDatabase.getInstance().insertPatient(
-				DimenUtils.getString(R.string.new_record));
+				ResourceUtils.getString2(R.string.new_record));
 		// Requery so the new record appears in the list.
 		loadRecords();
 		if (MyMedicalApplication.isTwoPane) {
@@ -188,7 +188,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 		if (recordCursor.getCount() == 0) {
 			recordCursor.close();
 			LocalStoreDatabase.getInstance().insertPatient(
-					DimenUtils.getString(R.string.my_information));
+					ResourceUtils.getString2(R.string.my_information));
 			recordCursor = LocalStoreDatabase.getInstance().queryPatients();
 		}
 		String[] from = new String[] { "patientTitle", "patientPhoto" };

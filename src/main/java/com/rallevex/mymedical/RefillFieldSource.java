@@ -10,7 +10,7 @@ import java.util.List;
 public final class RefillFieldSource extends EventItemFragment {
 
     @Override
-    public CursorItemAdapter createAdapter() {
+    public ListHost createAdapter() {
         return new RefillDateAdapter(this, getItemType(), getRecordId());
     }
 

@@ -12,6 +12,6 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.refreshRecords(activity);
+        activity.refreshRecordsList();
     }
 }

@@ -45,7 +45,7 @@ public class RegisterPreference extends ActionHandler {
 	}
 
 	@Override
-	public final void saveRegistration() {
+	public final void perform() {
 		EditText name = (EditText)getDialog().findViewById(R.id.register_name_field);
 		EditText email = (EditText)getDialog().findViewById(R.id.register_email_field);
 		EditText postal = (EditText)getDialog().findViewById(R.id.register_postal_field);
@@ -61,7 +61,7 @@ public class RegisterPreference extends ActionHandler {
 		
 		// Make sure the user enters a valid email address
 		if (!emailText.matches("(?i)^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$")) {
-			Messages.show(R.string.enter_valid_email);
+			ToastHelper.showToast(R.string.enter_valid_email);
 			okToSave = false;
 			email.selectAll();
 		}
@@ -72,7 +72,7 @@ public class RegisterPreference extends ActionHandler {
     		// Accepts a ZIP such as 12345 or 12345-6789, or a Canadian code such as K1A 0B1, in
     		// any case and with any number of spaces in the middle.
     		if (!postalText.matches("(?i)(^\\d{5}(-\\d{4})?$)|(^[ABCEGHJKLMNPRSTVXY]{1}\\d{1}[A-Z]{1} *\\d{1}[A-Z]{1}\\d{1}$)")) {
-	    		Messages.show(R.string.enter_valid_postal);
+	    		ToastHelper.showToast(R.string.enter_valid_postal);
     			okToSave = false;
     			postal.selectAll();
     		}

@@ -12,7 +12,7 @@ public final class RegisterRequest extends HttpTask {
     }
 
     @Override
-    protected final URL buildUrl ( ) throws MalformedURLException {
+    protected final URL getUrl ( ) throws MalformedURLException {
         return new URL( "http://www.registration.example/api/register.php" );
     }
 }

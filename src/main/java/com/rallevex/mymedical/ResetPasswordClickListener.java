@@ -13,6 +13,6 @@ final class ResetPasswordClickListener implements android.view.View.OnClickListe
 	}
 
 	public final void onClick(View v) {
-		AuthenticationFragment.resetPassword(fragment);
+		AuthenticationFragment.showForgotPasswordPrompt(fragment);
 	}
 }

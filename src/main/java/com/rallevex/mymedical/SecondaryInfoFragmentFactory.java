@@ -8,8 +8,8 @@ import android.view.View;
 public final class SecondaryInfoFragmentFactory extends ContextMenuFragment {
 
 	@Override
-	public final CursorItemAdapter createAdapter() {
-		RecordSource source = getSource();
+	public final ListHost createAdapter() {
+		RecordSource source = getItemType();
 		long recordId = getRecordId();
 		return new GeneralInfoEditor(this, source, recordId);
 	}

@@ -86,7 +86,7 @@ public class ShareActivity extends SherlockFragmentActivity {
                     if (captureUri != null) {
                         final File sourceFile = new File(captureUri.getPath());
                         if (!sourceFile.renameTo(destFile)) {
-                            ToastHelper.show(R.string.cannot_save_file_message);
+                            ToastHelper.showToast(R.string.cannot_save_file_message);
                         }
                     }
                 }

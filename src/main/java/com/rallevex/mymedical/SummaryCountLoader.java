@@ -26,8 +26,8 @@ final class SummaryCountLoader extends AsyncCache {
 	 */
 	@Override
 	protected final Object fetch(long objectId) {
-		// objectId is the list position, used as the MediaSource ordinal.
-		MediaSource section = MediaSource.values()[(int) objectId];
+		// objectId is the list position, used as the RecordSource ordinal.
+		RecordSource section = RecordSource.values()[(int) objectId];
 		// onLoaded casts this result to Integer.
 		return LocalStoreDatabase.getInstance().countRecords(
 			section, adapter.patientId);

@@ -88,26 +88,26 @@ public final class TemplateDialogFragment extends BaseDialogFragment {
      * -1 sets them apart from stored rows, which carry their _id.
      */
     private Set<TestIdentity> loadPresets() {
-        InputStream jsonReader = DimenUtils.getResources2().openRawResource(R.raw.test_presets);
+        InputStream jsonReader = ResourceUtils.getResources2().openRawResource(R.raw.test_presets);
 
-        com.b.a.j value;
+        com.dd.plist.NSObject value;
         try {
-            value = com.b.a.m.a(jsonReader);
+            value = com.dd.plist.PropertyListParser.parse(jsonReader);
         } catch (Exception e) {
             toString();
             e.printStackTrace();
             return null;
         }
 
-        com.b.a.e array = (com.b.a.e) value;
+        com.dd.plist.NSArray array = (com.dd.plist.NSArray) value;
         Set<TestIdentity> templates = new HashSet<TestIdentity>();
-        int count = array.b();
+        int count = array.count();
         for (int i = 0; i < count; i++) {
-            com.b.a.h template = (com.b.a.h) array.a(i);
+            com.dd.plist.NSDictionary template = (com.dd.plist.NSDictionary) array.objectAtIndex(i);
 
-            com.b.a.l name = (com.b.a.l) template.a("testName");
-            com.b.a.l group = (com.b.a.l) template.a("testGroup");
-            com.b.a.e fields = (com.b.a.e) template.a("testSchema");
+            com.dd.plist.NSString name = (com.dd.plist.NSString) template.objectForKey("testName");
+            com.dd.plist.NSString group = (com.dd.plist.NSString) template.objectForKey("testGroup");
+            com.dd.plist.NSArray fields = (com.dd.plist.NSArray) template.objectForKey("testSchema");
 
             TestIdentity identity = new TestIdentity(name.toString(), group.toString(), fields);
             identity.setIdentifier(-1L);

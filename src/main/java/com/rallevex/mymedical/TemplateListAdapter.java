@@ -16,16 +16,16 @@ public final class TemplateListAdapter extends TestIdentityAdapter {
 
     public TemplateListAdapter(
             Context context, 
+            List<TestIdentity> identityList, 
             List<String> groupList, 
-            List<String> nameList, 
-            List<TestIdentity> identityList) {
+            List<Integer> groupStarts) {
         
-        super(context, groupList, nameList, identityList);
+        super(context, identityList, groupList, groupStarts);
     }
 
     @Override
-    public final void bindView(View view, int position) {
-        super.bindView(view, position);
+    public final void bindRowView(View view, int position) {
+        super.bindRowView(view, position);
         // Only an identifier of exactly -1 gets the default typeface. Any other value, including
         // other negatives, is shown bold.
         TestIdentity identity = (TestIdentity) getItem(position);

@@ -102,44 +102,44 @@ public class TestIdentity implements Parcelable, Comparable {
     }
     
 	/**
-	 * Entries that are not com.b.a.h are skipped. Unit entries that are not com.b.a.l become "",
+	 * Entries that are not com.dd.plist.NSDictionary are skipped. Unit entries that are not com.dd.plist.NSString become "",
 	 * which keeps the array length equal to the source count.
 	 */
-	public TestIdentity(String name, String group, com.b.a.e fields) {
+	public TestIdentity(String name, String group, com.dd.plist.NSArray fields) {
 		this(name, group);
-		int count = fields.b();
+		int count = fields.count();
 		for (int i = 0; i < count; ++i) {
-		    com.b.a.j schemaField = fields.a(i);
-		    if (schemaField instanceof com.b.a.h) {
-		        com.b.a.h fieldObj = (com.b.a.h)schemaField;
-		        com.b.a.j jsonFieldName = fieldObj.a("FieldName");
-		        com.b.a.j jsonRangeHigh = fieldObj.a("RangeHigh");
-		        com.b.a.j jsonRangeLow = fieldObj.a("RangeLow");
-		        com.b.a.j jsonUnits = fieldObj.a("Units");
+		    com.dd.plist.NSObject schemaField = fields.objectAtIndex(i);
+		    if (schemaField instanceof com.dd.plist.NSDictionary) {
+		        com.dd.plist.NSDictionary fieldObj = (com.dd.plist.NSDictionary)schemaField;
+		        com.dd.plist.NSObject jsonFieldName = fieldObj.objectForKey("FieldName");
+		        com.dd.plist.NSObject jsonRangeHigh = fieldObj.objectForKey("RangeHigh");
+		        com.dd.plist.NSObject jsonRangeLow = fieldObj.objectForKey("RangeLow");
+		        com.dd.plist.NSObject jsonUnits = fieldObj.objectForKey("Units");
 		        
 		        String fieldName = "";
-		        if (jsonFieldName instanceof com.b.a.l) {
-		            fieldName = ((com.b.a.l)jsonFieldName).toString();
+		        if (jsonFieldName instanceof com.dd.plist.NSString) {
+		            fieldName = ((com.dd.plist.NSString)jsonFieldName).toString();
 		        }
 		        
 		        Double rangeHigh = null;
-		        if (jsonRangeHigh instanceof com.b.a.i) {
-		            rangeHigh = Double.valueOf(((com.b.a.i)jsonRangeHigh).b());
+		        if (jsonRangeHigh instanceof com.dd.plist.NSNumber) {
+		            rangeHigh = Double.valueOf(((com.dd.plist.NSNumber)jsonRangeHigh).doubleValue());
 		        }
 		        
 		        Double rangeLow = null;
-		        if (jsonRangeLow instanceof com.b.a.i) {
-		            rangeLow = Double.valueOf(((com.b.a.i)jsonRangeLow).b());
+		        if (jsonRangeLow instanceof com.dd.plist.NSNumber) {
+		            rangeLow = Double.valueOf(((com.dd.plist.NSNumber)jsonRangeLow).doubleValue());
 		        }
 		        
 		        String[] units = null;
-		        if (jsonUnits instanceof com.b.a.e) {
-		            com.b.a.e unitsNode = (com.b.a.e)jsonUnits;
-		            int cc = unitsNode.b();
+		        if (jsonUnits instanceof com.dd.plist.NSArray) {
+		            com.dd.plist.NSArray unitsNode = (com.dd.plist.NSArray)jsonUnits;
+		            int cc = unitsNode.count();
 		            units = new String[cc];
 		            for (int j = 0; j < cc; ++j) {
-		                com.b.a.j unit = unitsNode.a(j);
-		                if (unit instanceof com.b.a.l) {
+		                com.dd.plist.NSObject unit = unitsNode.objectAtIndex(j);
+		                if (unit instanceof com.dd.plist.NSString) {
 		                    units[j] = unit.toString();
 		                } else {
 		                    units[j] = "";
@@ -423,64 +423,64 @@ public class TestIdentity implements Parcelable, Comparable {
         return schema;
     }
 
-    public final com.b.a.e toJsonNode() {
+    public final com.dd.plist.NSArray toJsonNode() {
         int count = schema.size();
-        com.b.a.e result = new com.b.a.e(count);
+        com.dd.plist.NSArray result = new com.dd.plist.NSArray(count);
         for (int i = 0; i < count; ++i) {
-            com.b.a.h schemaField = new com.b.a.h();
+            com.dd.plist.NSDictionary schemaField = new com.dd.plist.NSDictionary();
 
             String fieldName = getFieldName(i);
             // A null name is written as "".
             if (fieldName == null) {
                 fieldName = "";
             }
-            schemaField.a("FieldName", fieldName);
+            schemaField.put("FieldName", fieldName);
 
             Double rangeHigh = getRangeHigh(i);
             if (rangeHigh != null) {
-                schemaField.a("RangeHigh", rangeHigh);
+                schemaField.put("RangeHigh", rangeHigh);
             }
 
             Double rangeLow = getRangeLow(i);
             if (rangeLow != null) {
-                schemaField.a("RangeLow", rangeLow);
+                schemaField.put("RangeLow", rangeLow);
             }
 
             String[] units = getUnits(i);
             if (units != null) {
                 int unitsQty = units.length;
-                com.b.a.e unitsNode = new com.b.a.e(unitsQty);
+                com.dd.plist.NSArray unitsNode = new com.dd.plist.NSArray(unitsQty);
                 for (int j = 0; j < unitsQty; ++j) {
-                    unitsNode.a(j, new com.b.a.l(units[j]));
+                    unitsNode.setValue(j, new com.dd.plist.NSString(units[j]));
                 }
-                schemaField.a("Units", unitsNode);
+                schemaField.put("Units", unitsNode);
             }
 
-            result.a(i, schemaField);
+            result.setValue(i, schemaField);
         }
 
         return result;
     }
     
-    public static com.b.a.e unitsFromJson(JSONArray jsonUnits) {
+    public static com.dd.plist.NSArray unitsFromJson(JSONArray jsonUnits) {
         int count = jsonUnits.length();
-        com.b.a.e result = new com.b.a.e(count); 
+        com.dd.plist.NSArray result = new com.dd.plist.NSArray(count); 
         for (int i = 0; i < count; ++i) {
             String unit = jsonUnits.optString(i);
-            result.a(i, new com.b.a.l(unit));
+            result.setValue(i, new com.dd.plist.NSString(unit));
         }
         return result;
     }
     
     /**
-     * Every entry is cast to com.b.a.l; any other entry type throws ClassCastException.
+     * Every entry is cast to com.dd.plist.NSString; any other entry type throws ClassCastException.
      */
-    public static JSONArray unitsToJson(com.b.a.e jsonNode) {
-        int count = jsonNode.b();
+    public static JSONArray unitsToJson(com.dd.plist.NSArray jsonNode) {
+        int count = jsonNode.count();
         JSONArray result = new JSONArray();
         for (int i = 0; i < count; ++i) {
-            com.b.a.j unit = jsonNode.a(i);
-            result.put(((com.b.a.l)unit).toString());
+            com.dd.plist.NSObject unit = jsonNode.objectAtIndex(i);
+            result.put(((com.dd.plist.NSString)unit).toString());
         }
         return result;
     }

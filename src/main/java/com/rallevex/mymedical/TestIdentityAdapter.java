@@ -15,9 +15,10 @@ public class TestIdentityAdapter extends SectionedAdapter {
 
     private boolean showWrench;
 
-    public TestIdentityAdapter(Context context, List<String> sectionTitles,
-            List<?> itemChildren, List<Integer> childrenSectionStarts) {
-        super(context, sectionTitles, itemChildren, childrenSectionStarts);
+    @SuppressWarnings("unchecked")
+    public TestIdentityAdapter(Context context, List<?> itemChildren,
+            List<String> sectionTitles, List<Integer> childrenSectionStarts) {
+        super(context, (List<Object>) itemChildren, sectionTitles, childrenSectionStarts);
     }
 
     /**
@@ -29,7 +30,7 @@ public class TestIdentityAdapter extends SectionedAdapter {
     }
 
     @Override
-    public void bindItemView(View view, int position) {
+    public void bindRowView(View view, int position) {
         TestIdentity testIdentity = (TestIdentity) getItem(position);
         TextView nameView = (TextView) view;
 

@@ -45,7 +45,7 @@ public final class TestResultsLoader extends MediaListAdapter {
     @Override
     public final long insertItem(ContentValues restrictedValues) {
         // Combines all of the identity's fields before the row is inserted.
-        FieldKeys.combineFields(restrictedValues, identity.getFieldCount());
+        FieldKeys.packTestValues(restrictedValues, identity.getFieldCount());
         return super.insertItem(restrictedValues);
     }
 
@@ -56,7 +56,7 @@ public final class TestResultsLoader extends MediaListAdapter {
         // Counts how many of the identity's fields this update touches.
         int partialCount = 0;
         for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
-            String fieldKey = FieldKeys.fieldKey(fieldIndex);
+            String fieldKey = FieldKeys.columnNameForIndex(fieldIndex);
             if (restrictedValues.containsKey(fieldKey))
                 partialCount++;
         }
@@ -64,7 +64,7 @@ public final class TestResultsLoader extends MediaListAdapter {
         // A partial update is completed with the stored values of the other fields.
         if (partialCount > 0) {
             for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
-                String field = FieldKeys.fieldKey(fieldIndex);
+                String field = FieldKeys.columnNameForIndex(fieldIndex);
                 if (!restrictedValues.containsKey(field)) {
                     String oldValue = adapterItem.getString(adapterItem.getColumnIndex(field));
                     // Null stored values stay absent rather than being put as null.
@@ -73,7 +73,7 @@ public final class TestResultsLoader extends MediaListAdapter {
                 }
             }
 
-            FieldKeys.combineFields(restrictedValues, fieldCount);
+            FieldKeys.packTestValues(restrictedValues, fieldCount);
         }
 
         // When the update touches no field key, the values reach the base update without being
@@ -82,7 +82,7 @@ public final class TestResultsLoader extends MediaListAdapter {
     }
 
     @Override
-    public final void bindRow(final int rowID, ItemView rowView) {
+    public final void bindRow(final int rowID, SwipeListView rowView) {
         super.bindRow(rowID, rowView);
 
         ResultsRowAdapter adapter = (ResultsRowAdapter) fieldDescriptors;
@@ -109,7 +109,7 @@ public final class TestResultsLoader extends MediaListAdapter {
 
             TextView vv = rowView.getValueView(i);
             vv.setTextColor(outOfRange ?
-                    DimenUtils.getResources2().getColor(R.color.test_result_outside_range_highlight) :
+                    ResourceUtils.getResources2().getColor(R.color.test_result_outside_range_highlight) :
                     Color.BLACK);
         }
     }
@@ -145,26 +145,26 @@ public final class TestResultsLoader extends MediaListAdapter {
      * Compound units reformat the whole value. Any other unit replaces a trailing unit.
      */
     protected static String formatValueWithUnit(String value, String unit) {
-        if (unit.equals(DimenUtils.getString2(R.string.feet_inches_abbrev))) {
+        if (unit.equals(ResourceUtils.getString2(R.string.feet_inches_abbrev))) {
             value = formatCompoundUnits(value, "'", "\"", false);
-        } else if (unit.equals(DimenUtils.getString2(R.string.stones_pounds_abbrev))) {
+        } else if (unit.equals(ResourceUtils.getString2(R.string.stones_pounds_abbrev))) {
             value = formatCompoundUnits(value,
-                    DimenUtils.getString2(R.string.stones_abbrev),
-                    DimenUtils.getString2(R.string.pounds_abbrev),
+                    ResourceUtils.getString2(R.string.stones_abbrev),
+                    ResourceUtils.getString2(R.string.pounds_abbrev),
                     true);
-        } else if (unit.equals(DimenUtils.getString2(R.string.pounds_ounces_abbrev))) {
+        } else if (unit.equals(ResourceUtils.getString2(R.string.pounds_ounces_abbrev))) {
             value = formatCompoundUnits(value,
-                    DimenUtils.getString2(R.string.pounds_abbrev),
-                    DimenUtils.getString2(R.string.ounces_abbrev),
+                    ResourceUtils.getString2(R.string.pounds_abbrev),
+                    ResourceUtils.getString2(R.string.ounces_abbrev),
                     true);
         } else {
             // The percentage unit attaches with no space, and every other unit gets a leading
             // space.
-            if (!unit.equals(DimenUtils.getString2(R.string.percentage_unit)))
+            if (!unit.equals(ResourceUtils.getString2(R.string.percentage_unit)))
                 unit = " " + unit;
 
             // Strip the previous unit before appending the new one.
-            String ot = DimenUtils.getString2(R.string.percentage_unit);
+            String ot = ResourceUtils.getString2(R.string.percentage_unit);
             // otLastCharPos is the number of characters cut from the end. With unit "g", "120 mg"
             // becomes "120 g", and "120" with no space loses nothing and becomes "120 g".
             int otLastCharPos = 0;

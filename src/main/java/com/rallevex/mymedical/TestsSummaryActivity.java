@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.MenuItem;
 
-public class TestsSummaryActivity extends BaseActivity {
+public class TestsSummaryActivity extends PasswordLockActivity {
     @Override
     public final boolean isUnlockedNow() {
         // Besides the base lock check, the tests source itself must be accessible.
         boolean unlocked = super.isUnlockedNow();
         if (unlocked) {
-            unlocked = ItemsActivity.isSourceAccessible(this, MediaSource.TESTS);
+            unlocked = ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS);
         }
         return unlocked;
     }

@@ -282,8 +282,8 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         TestIdentity identity = (TestIdentity) adapter.getItem((int) id);
 
         if (adapter.isShowWrench()) {
-            String items[] = new String[]{StringResources.getString(R.string.edit),
-                    StringResources.getString(R.string.delete)};
+            String items[] = new String[]{ResourceUtils.getString2(R.string.edit),
+                    ResourceUtils.getString2(R.string.delete)};
 
             ChoiceDialogFragment fragment = ChoiceDialogFragment.newInstance(identity.getName(), items);
             fragment.setListener(new IdentityActionListener(this, identity));
@@ -352,7 +352,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
 
                         while (cursor.moveToNext()) {
                             long id = cursor.getLong(_idIndex);
-                            List<String> oldValues = cursor.getFieldValues();
+                            List<String> oldValues = cursor.getTestValues();
 
                             if (oldValues != null) {
                                 int size = oldValues.size();
@@ -371,11 +371,11 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                                     newValues.add(newValue);
                                 }
 
-                                ContentValues values = FieldKeys.toContentValues(newValues);
+                                ContentValues values = FieldKeys.fromTestValues(newValues);
 
                                 // Only rows whose values actually change are queued for rewriting.
                                 if (values != null && !newValues.equals(oldValues))
-                                    contentValues.a(id, values);
+                                    contentValues.put(id, values);
                             }
                         }
 
@@ -409,13 +409,13 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                             }
                         }
                     } catch (JSONException exception) {
-                        ToastHelper.showMessage(R.string.cannot_edit_tests);
+                        ToastHelper.showToast(R.string.cannot_edit_tests);
                     }
 
                     // This reload and broadcast still run after a JSON failure.
                     reloadTests();
 
-                    LocalBroadcastManager.getInstance(getActivity()).a(new Intent(
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(
                             "com.rallevex.mymedical.action.updatetests").putExtra("identity",
                             (Parcelable) oldIdentity));
                 }
@@ -442,9 +442,9 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                     cursor = new CsvReader(reader, comma);
                     importer.importRows(cursor);
                 } catch (FileNotFoundException e) {
-                    ToastHelper.showMessage(R.string.cannot_handle_file);
+                    ToastHelper.showToast(R.string.cannot_handle_file);
                 } catch (IOException e) {
-                    ToastHelper.showMessage(R.string.cannot_handle_file);
+                    ToastHelper.showToast(R.string.cannot_handle_file);
                 } finally {
                     // Both the file reader and the CSV reader's own reader are closed, and close
                     // failures are ignored.
@@ -483,13 +483,13 @@ public class TestsSummaryFragment extends ActionBarListFragment {
      * Ask the user to confirm deleting all tests of an identity.
      */
     static void confirmDeleteIdentity(TestsSummaryFragment fragment, TestIdentity identity) {
-        ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
+        ConfirmDialogFragment dialog = DestructiveConfirmDialog.newInstance(
                 fragment.getResources().getString(R.string.delete_name, identity.getName()),
                 fragment.getResources().getString(R.string.confirm_delete_test_name, identity.getName()),
                 fragment.getResources().getString(R.string.yes_delete_tests),
-                StringResources.getString(R.string.delete),
-                StringResources.getString(R.string.cancel));
-        dialog.setListener(new DeleteIdentityListener(fragment, identity));
+                ResourceUtils.getString2(R.string.delete),
+                ResourceUtils.getString2(R.string.cancel));
+        dialog.setListener(new DeleteConfirmListener(fragment, identity));
         dialog.show(fragment.getFragmentManager(), "deleteTestsFragment");
     }
 
@@ -500,7 +500,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
     static void deleteIdentity(TestsSummaryFragment fragment, TestIdentity identity) {
         long identifier = identity.getIdentifier();
         Cursor cursor = LocalStoreDatabase.getInstance()
-                .queryTestsForRecordIdentity(fragment.recordId, identifier, false);
+                .queryTestsForRecord(fragment.recordId, identifier, false);
 
         // Ids are collected and the cursor is closed before any deletion starts.
         int idIndex = cursor.getColumnIndex(BaseColumns._ID);
@@ -538,7 +538,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         fragment.reloadTests();
 
         // Listeners receive the deleted identity.
-        LocalBroadcastManager.getInstance(fragment.getActivity()).a(new Intent(
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(new Intent(
                 "com.rallevex.mymedical.action.updatetests").putExtra("identity",
                 (Parcelable) identity));
     }

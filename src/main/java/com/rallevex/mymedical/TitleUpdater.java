@@ -43,6 +43,6 @@ final class TitleUpdater implements TextInputListener {
 
         Intent stopIntent = new Intent( "com.rallevex.mymedical.action.updaterecords" );
         stopIntent.putExtra( "com.rallevex.mymedical.extra.classname" , getClass( ).getName( ) );
-        android.support.v4.a.i.a( fragment.getActivity( ) ).a( stopIntent );
+        android.support.v4.content.LocalBroadcastManager.getInstance( fragment.getActivity( ) ).sendBroadcast( stopIntent );
     }
 }

@@ -18,7 +18,7 @@ public final class UpcomingTestsFragment extends EventItemFragment {
 
         int itemPosition = ((ItemContextMenuInfo) menuInfo).position;
         // Added rows get no move item, which matches the precondition of moveItemToTests.
-        if (!getItemAdapter().isAddedRow(itemPosition)) {
+        if (!getAdapter().isAddedRow(itemPosition)) {
             menu.add(
                     65536, 
                     R.id.menu_item_move, 
@@ -29,8 +29,8 @@ public final class UpcomingTestsFragment extends EventItemFragment {
     }
 
     @Override
-    public final CursorItemAdapter createAdapter() {
-        return new TestMoveAdapter(this, getRecordSource(), getEntityId());
+    public final ListHost createAdapter() {
+        return new TestMoveAdapter(this, getItemType(), getRecordId());
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class UpcomingTestsFragment extends EventItemFragment {
         if (item.getItemId() == R.id.menu_item_move) {
             int itemPosition = ((ItemContextMenuInfo) item.getMenuInfo())
                     .position;
-            ((TestMoveAdapter) getItemAdapter())
+            ((TestMoveAdapter) getAdapter())
                     .showMoveItemDialog(itemPosition);
             return true;
         }
@@ -53,7 +53,7 @@ public final class UpcomingTestsFragment extends EventItemFragment {
 
     @Override
     protected final String getTitle(int position) {
-        String testName = ((EventListAdapter) getItemAdapter()).getEventField(
+        String testName = ((EventListAdapter) getAdapter()).getEventField(
                 position, 
                 "testName");
         // The contact name is included only when both values exist. Otherwise the plain test name
@@ -69,14 +69,14 @@ public final class UpcomingTestsFragment extends EventItemFragment {
 
     @Override
     protected final String getLocation(int position) {
-        return ((EventListAdapter) getItemAdapter()).getEventField(
+        return ((EventListAdapter) getAdapter()).getEventField(
                 position, 
                 "testLocation");
     }
 
     @Override
     protected final String getDescription(int position) {
-        return ((EventListAdapter) getItemAdapter()).getEventField(
+        return ((EventListAdapter) getAdapter()).getEventField(
                 position, 
                 "testNote");
     }

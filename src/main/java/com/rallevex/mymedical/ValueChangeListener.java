@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class ValueChangeListener implements ChoiceResultListener {
+final class ValueChangeListener implements ChoiceListener {
     final RecordSummaryFragment fragment;
 
     private final String removePhoto;

@@ -16,7 +16,7 @@ final class ValueTextWatcher implements TextWatcher {
   public final void onTextChanged(CharSequence sequence, int start,
       int before, int count) {
     // The model tracks each keystroke, so it matches the field before save.
-    fragment.model.setValue(sequence.toString());
+    fragment.identity.setGroup(sequence.toString());
   }
 
   @Override

@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * On confirm, opens the file's share URI through an ACTION_VIEW chooser. Denying does nothing.
  */
-final class ViewFileListener implements DialogActionListener {
+final class ViewFileListener implements ConfirmListener {
 	
 	final FileRepViewActivity activity;
 	

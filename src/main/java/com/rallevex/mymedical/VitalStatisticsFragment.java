@@ -2,8 +2,8 @@ package com.rallevex.mymedical;
 
 public final class VitalStatisticsFragment extends AttachFileRepFragment {
   @Override
-  public CursorItemAdapter createAdapter() {
+  public ListHost createAdapter() {
     // DeathDateFormatter adds the age at death to the date of death.
-    return new DeathDateFormatter(this, getRecordSource(), getRecordId());
+    return new DeathDateFormatter(this, getItemType(), getRecordId());
   }
 }

@@ -17,7 +17,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import java.io.IOException;
 import java.net.InetAddress;
 
-import mdns.discovery.ServiceHandler;
+import javax.jmdns.JmDNS;
 
 /**
  * Base for UI-less fragments that run a transfer service over Wi-Fi. The instance is retained, so
@@ -41,7 +41,7 @@ public abstract class WifiServiceFragment extends SherlockFragment {
 		return getLocalServiceType().replace(".local.", "");
 	}
 	
-	ServiceHandler connection;
+	JmDNS connection;
 	private WifiManager.MulticastLock multicastLock;
 
 	@Override
@@ -93,14 +93,14 @@ public abstract class WifiServiceFragment extends SherlockFragment {
 	 * Binds to the Wi-Fi interface's IPv4 address. On IOException the connection stays null, so a
 	 * later call tries again.
 	 */
-	protected final ServiceHandler openConnection() {
+	protected final JmDNS openConnection() {
 		if (connection == null) {
 			try {
 				WifiManager wifimanager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifimanager.getConnectionInfo();
 				int ipAddress = wifiInfo.getIpAddress();
 				String ipString = Formatter.formatIpAddress(ipAddress);
-				connection = ServiceHandler.create(InetAddress.getByName(ipString));
+				connection = JmDNS.create(InetAddress.getByName(ipString));
 			}
 			catch (IOException e) {
 				connection = null;
