@@ -25,8 +25,9 @@ public final class ItemEditText extends EditText {
 	protected final void onTextChanged(CharSequence s, int start, int before,
 			int count) {
 		// The hasFocus check skips programmatic setText calls, such as the ones in bindRow, so
-		// they are not reported as edits.
-		if (itemView.listener != null && hasFocus()) {
+		// they are not reported as edits. The EditText constructor sets its text before itemView
+		// is assigned.
+		if (itemView != null && itemView.listener != null && hasFocus()) {
 			int i = ArrayUtils.indexOf(itemView.values, this);
 			itemView.listener.onTextChanged(i, this, itemView);
 		}
