@@ -59,13 +59,13 @@ public final class GeneralInformationEditor extends FragmentCellAdapter {
 
 	@Override
 	public final boolean hasTray(int location) {
-		// Only location 1 has a tray, and only location 0 supports contact info.
+		// Only location 1, the power of attorney, has a tray and contact info.
 		return location == 1;
 	}
 
 	@Override
 	public final boolean supportsContactInfo(int location) {
-		return location == 0;
+		return location == 1;
 	}
 
 	@Override

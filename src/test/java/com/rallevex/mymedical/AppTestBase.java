@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import android.view.Window;
 import android.widget.ListView;
@@ -169,6 +170,56 @@ public abstract class AppTestBase {
 		Dialog dialog = dialog(activity, tag);
 		editText(dialog.getWindow().getDecorView()).setText(text);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The row views of a section's list, laid out. */
+	static SwipeListView row(Activity activity, int position) {
+		ListView list = list(activity);
+		return (SwipeListView) list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	/** Taps a field of an item in edit mode and types into it. */
+	static void type(Activity activity, int position, int field, String text) {
+		ItemEditText value = row(activity, position).getValueView(field);
+		value.performClick();
+		value.setText(text);
+		idle();
+	}
+
+	/** Opens an item's menu from its menu button and taps the entry with the given id. */
+	static void contextMenu(Activity activity, int position, int id) {
+		SwipeListView row = row(activity, position);
+		if (row.getMenuButton().getVisibility() != View.VISIBLE) {
+			throw new AssertionError("the item's menu button is hidden");
+		}
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row.createContextMenu(menu);
+		MenuItem item = menu.findItem(id);
+		if (item == null) {
+			throw new AssertionError("no context menu item " + activity.getResources().getResourceEntryName(id));
+		}
+		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+		idle();
+	}
+
+	static String stored(RecordSource source, long recordId, int position, String column) {
+		Cursor c = LocalStoreDatabase.getInstance().queryRecords(source, recordId);
+		c.moveToPosition(position);
+		String value = c.getString(c.getColumnIndex(column));
+		c.close();
+		return value;
+	}
+
+	/** Answers the activity that the given one started for a result, as the other app would. */
+	static void answer(Activity from, int resultCode, Intent data) {
+		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).receiveResult(request, resultCode, data);
+		idle();
+	}
+
+	static void setPreference(String key, String value) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(
+			org.robolectric.RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
 	}
 
 	static long firstRecordId() {
