@@ -75,7 +75,11 @@ public abstract class AppTestBase {
 	}
 
 	static ListView list(Activity activity) {
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		return list(activity.findViewById(android.R.id.list));
+	}
+
+	static ListView list(View view) {
+		ListView list = (ListView) view;
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 			View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
 		list.layout(0, 0, 1080, 20000);
@@ -220,6 +224,22 @@ public abstract class AppTestBase {
 	static void setPreference(String key, String value) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(
 			org.robolectric.RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+	}
+
+	/** A small JPEG picture, as a camera or gallery would leave it. */
+	static java.io.File picture(java.io.File file, int color) throws java.io.IOException {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		file.getParentFile().mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	static void withCamera() {
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+			.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
 	}
 
 	static long firstRecordId() {

@@ -25,8 +25,11 @@ import org.robolectric.Robolectric;
 final class HostProviders {
 	static final List<ContentValues> events = new ArrayList<ContentValues>();
 
+	static String galleryPath;
+
 	static void install() {
 		events.clear();
+		Robolectric.setupContentProvider(Gallery.class, "media");
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
 	}
@@ -90,6 +93,19 @@ final class HostProviders {
 			}
 			return 0;
 		}
+	}
+
+	/** The gallery: its content Uris lead to the picture's file through the DATA column. */
+	public static final class Gallery extends Empty {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return row(new String[] {android.provider.MediaStore.Images.Media.DATA}, galleryPath);
+		}
+	}
+
+	static Uri galleryPicture(java.io.File file) {
+		galleryPath = file.getPath();
+		return Uri.parse("content://media/external/images/media/5");
 	}
 
 	static MatrixCursor row(String[] columns, Object... values) {

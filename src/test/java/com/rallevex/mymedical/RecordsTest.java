@@ -80,4 +80,83 @@ public class RecordsTest extends AppTestBase {
 		assertEquals(1, c.getCount());
 		c.close();
 	}
+
+	@Test
+	public void recordPhotoTakeChooseAndDelete() throws Exception {
+		HostProviders.install();
+		withCamera();
+		MainActivity main = startMain();
+		RecordSummaryActivity summary = openFirstRecord(main);
+		android.widget.ImageButton image = (android.widget.ImageButton) summary.findViewById(R.id.record_image);
+
+		image.performClick();
+		choose(summary, "recordImageFragment", "Take a photo");
+		android.content.Intent capture = org.robolectric.Shadows.shadowOf(summary).peekNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		picture(new java.io.File(output.getPath()), android.graphics.Color.RED);
+		answer(summary, android.app.Activity.RESULT_OK, null);
+		assertTrue(photo() != null);
+
+		image.performClick();
+		choose(summary, "recordImageFragment", "Choose a photo");
+		java.io.File picked = picture(new java.io.File(summary.getCacheDir(), "gallery.jpg"), android.graphics.Color.BLUE);
+		answer(summary, android.app.Activity.RESULT_OK, new android.content.Intent().setData(HostProviders.galleryPicture(picked)));
+		android.graphics.Bitmap blue = android.graphics.BitmapFactory.decodeByteArray(photo(), 0, photo().length);
+		assertTrue(android.graphics.Color.blue(blue.getPixel(5, 5)) > 200);
+
+		image.performClick();
+		choose(summary, "recordImageFragment", "Delete photo");
+		assertEquals(null, photo());
+	}
+
+	private static byte[] photo() {
+		Cursor c = LocalStoreDatabase.getInstance().queryPatient(firstRecordId());
+		byte[] blob = c.getBlob(c.getColumnIndex("patientPhoto"));
+		c.close();
+		return blob;
+	}
+
+	@Test
+	public void privateSectionAsksForThePasswordFirst() {
+		setPreference("pref_key_password", "secret");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+			.edit().putBoolean("pref_key_privacy_" + RecordSource.ALLERGIES.getIndex(), true).commit();
+		MainActivity main = startMain();
+		RecordSummaryActivity summary = openFirstRecord(main);
+		openSection(summary, RecordSource.DIAGNOSES);
+		tapSection(summary, RecordSource.ALLERGIES);
+		AuthenticationActivity auth = follow(summary, AuthenticationActivity.class);
+		EditText field = (EditText) auth.findViewById(R.id.authentication_field);
+		field.setText("wrong");
+		assertFalse(auth.isFinishing());
+		field.setText("secret");
+		assertTrue(auth.isFinishing());
+		answer(summary, 553, null);
+		ItemsActivity items = follow(summary, ItemsActivity.class);
+		assertEquals("ALLERGIES", items.getIntent().getStringExtra("com.rallevex.mymedical.intent_item_id"));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+	public void tabletShowsSectionsBesideTheRecordsPane() {
+		MainActivity main = startMain();
+		assertTrue(MyMedicalApplication.isTwoPane);
+		android.view.View records = main.findViewById(R.id.records_list_fragment_container);
+		assertEquals(0f, ((android.widget.LinearLayout.LayoutParams) records.getLayoutParams()).weight, 0f);
+		main.findViewById(R.id.records_button).performClick();
+		android.view.animation.Animation slide = main.findViewById(R.id.master_container).getAnimation();
+		slide.setStartTime(0);
+		slide.getTransformation(1000, new android.view.animation.Transformation());
+		assertEquals(1f, ((android.widget.LinearLayout.LayoutParams) records.getLayoutParams()).weight, 0f);
+
+		ListView sections = list(main.getSupportFragmentManager().findFragmentByTag("SummaryFragment").getView()
+			.findViewById(android.R.id.list));
+		tapRow(sections, RecordSource.ALLERGIES.ordinal() + sections.getHeaderViewsCount());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof AttachFileRepFragment);
+		tapRow(sections, RecordSource.DOCUMENTS_PHOTOS.ordinal() + sections.getHeaderViewsCount());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof FileRepsFragment);
+		tapRow(sections, RecordSource.TESTS.ordinal() + sections.getHeaderViewsCount());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("SummaryFragment") instanceof TestsSummaryFragment);
+	}
 }
