@@ -242,6 +242,19 @@ public abstract class AppTestBase {
 			.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
 	}
 
+	/** Lets background loaders finish and runs what they post to the main thread. */
+	static void settle() {
+		for (int i = 0; i < 25; i++) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle();
+	}
+
 	static long firstRecordId() {
 		Cursor c = LocalStoreDatabase.getInstance().queryPatients();
 		c.moveToFirst();

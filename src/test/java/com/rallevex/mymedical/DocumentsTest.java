@@ -1,0 +1,191 @@
+package com.rallevex.mymedical;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DocumentsTest extends AppTestBase {
+
+	static List<ImageButton> tray(View view, List<ImageButton> found) {
+		if (view instanceof ImageButton && view.getTag() instanceof Long) {
+			found.add((ImageButton) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				tray(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	static List<ImageButton> tray(Activity items, int position) {
+		settle();
+		return tray(row(items, position), new ArrayList<ImageButton>());
+	}
+
+	static int files(long record) {
+		return count(RecordSource.DOCUMENTS_PHOTOS, record);
+	}
+
+	static String attachmentName(long record) {
+		Cursor c = LocalStoreDatabase.getInstance().queryFileReps(null, record);
+		c.moveToFirst();
+		String name = c.getString(c.getColumnIndex("filename"));
+		c.close();
+		return name;
+	}
+
+	@Test
+	public void attachPhotosToAnItemAndOpenThemFromItsTray() throws Exception {
+		HostProviders.install();
+		withCamera();
+		MainActivity main = startMain();
+		long record = firstRecordId();
+		insert(RecordSource.ALLERGIES, record, "allergen", "Peanuts");
+		RecordSummaryActivity summary = openFirstRecord(main);
+		ItemsActivity items = openSection(summary, RecordSource.ALLERGIES);
+		clickMenu(items, R.id.menu_item_edit);
+
+		contextMenu(items, 0, R.id.menu_item_add_file);
+		choose(items, "addFileRepFragment", "Take a photo");
+		Intent capture = shadowOf(items).peekNextStartedActivityForResult().intent;
+		picture(new File(((Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+		answer(items, Activity.RESULT_OK, null);
+
+		contextMenu(items, 0, R.id.menu_item_add_file);
+		choose(items, "addFileRepFragment", "Choose a photo");
+		File picked = picture(new File(items.getCacheDir(), "gallery.jpg"), Color.BLUE);
+		answer(items, Activity.RESULT_OK, new Intent().setData(HostProviders.galleryPicture(picked)));
+		clickMenu(items, R.id.menu_item_edit);
+
+		assertEquals(2, files(record));
+		assertTrue(FileUtils.getAttachmentFile(items, attachmentName(record)).length() > 0);
+		List<ImageButton> thumbnails = tray(items, 0);
+		assertEquals(2, thumbnails.size());
+
+		// A second item takes a file that the record already has.
+		insert(RecordSource.ALLERGIES, record, "allergen", "Pollen");
+		items.finish();
+		items = openSection(summary, RecordSource.ALLERGIES);
+		clickMenu(items, R.id.menu_item_edit);
+		contextMenu(items, 1, R.id.menu_item_add_file);
+		choose(items, "addFileRepFragment", "Choose from documents & photos");
+		GridView grid = (GridView) items.findViewById(R.id.filereps_grid);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+			View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 1080, 1920);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		idle();
+		clickMenu(items, R.id.menu_item_edit);
+		assertEquals(2, files(record));
+		assertEquals(1, tray(items, 1).size());
+
+		// Open the first file from the tray: view, share, caption, then delete it from the item.
+		tray(items, 0).get(0).performClick();
+		FileRepViewActivity view = follow(items, FileRepViewActivity.class);
+		clickMenu(view, R.id.menu_item_view_file);
+		confirm(view, "viewFileFragment");
+		Intent viewer = shadowOf(view).getNextStartedActivity();
+		Uri shown = ((Intent) viewer.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+		assertTrue(new File(shown.getPath()).length() > 0);
+		clickMenu(view, R.id.menu_item_share);
+		Intent send = shadowOf(view).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/jpeg", send.getType());
+		view.captionView.performClick();
+		view.captionView.setText("Allergy test");
+		view.finish();
+		assertEquals(2, shadowOf(view).getResultCode());
+
+		tray(items, 0).get(0).performClick();
+		view = follow(items, FileRepViewActivity.class);
+		assertEquals("Allergy test", view.captionView.getText().toString());
+		clickMenu(view, R.id.menu_item_delete);
+		confirm(view, "deleteFileFragment");
+		assertTrue(view.isFinishing());
+		answer(items, shadowOf(view).getResultCode(), null);
+		assertEquals(1, tray(items, 0).size());
+		assertEquals(2, files(record));
+	}
+
+	@Test
+	public void documentsSectionAddsOpensAndDeletesFiles() throws Exception {
+		MainActivity main = startMain();
+		long record = firstRecordId();
+		RecordSummaryActivity summary = openFirstRecord(main);
+		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
+		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
+		File scan = TestsTest.write("scan.pdf", "%PDF-1.4 insurance card");
+
+		clickMenu(documents, R.id.menu_item_add);
+		choose(documents, "addFileRepFragment", "Choose a file");
+		ArrayList<File> picked = new ArrayList<File>();
+		picked.add(scan);
+		answer(documents, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.n, picked));
+		assertEquals(1, files(record));
+		File stored = FileUtils.getAttachmentFile(documents, attachmentName(record));
+		assertTrue(stored.getName().endsWith(".pdf"));
+		assertEquals(scan.length(), stored.length());
+
+		GridView grid = (GridView) documents.findViewById(R.id.filereps_grid);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+			View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 1080, 1920);
+		assertEquals(1, grid.getCount());
+		assertTrue(((TextView) grid.getChildAt(0)).getText().length() > 0);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+		FileRepViewActivity view = follow(documents, FileRepViewActivity.class);
+		clickMenu(view, R.id.menu_item_delete);
+		confirm(view, "deleteFileFragment");
+		answer(documents, shadowOf(view).getResultCode(), null);
+		assertEquals(0, files(record));
+		assertFalse(stored.exists());
+		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void deletingARecordDeletesItsFiles() throws Exception {
+		MainActivity main = startMain();
+		clickMenu(main, R.id.menu_item_add_record);
+		confirm(main, "createRecordConfirmationDialogFragment");
+		long record = firstRecordId();
+		RecordSummaryActivity summary = openFirstRecord(main);
+		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
+		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
+		clickMenu(documents, R.id.menu_item_add);
+		choose(documents, "addFileRepFragment", "Choose a file");
+		ArrayList<File> picked = new ArrayList<File>();
+		picked.add(TestsTest.write("note.txt", "hello"));
+		answer(documents, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.n, picked));
+		File stored = FileUtils.getAttachmentFile(documents, attachmentName(record));
+		assertTrue(stored.exists());
+		documents.finish();
+
+		clickMenu(summary, R.id.menu_item_record_delete);
+		android.app.Dialog confirm = dialog(summary, "deleteRecordConfirmationDialogFragment");
+		((CheckBox) confirm.findViewById(R.id.destructive_checkbox)).setChecked(true);
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(stored.exists());
+	}
+}
