@@ -13,6 +13,6 @@ public final class RegisterRequest extends HttpTask {
 
     @Override
     protected final URL getUrl ( ) throws MalformedURLException {
-        return new URL( "http://www.registration.example/api/register.php" );
+        return new URL( System.getProperty( "mymedical.register_url" , "http://www.registration.example/api/register.php" ) );
     }
 }

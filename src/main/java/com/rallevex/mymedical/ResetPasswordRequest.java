@@ -17,11 +17,11 @@ public final class ResetPasswordRequest extends HttpTask {
     }
 
     /**
-     * The endpoint is a fixed literal; a malformed literal surfaces as MalformedURLException to
-     * the caller.
+     * The endpoint is the setting mymedical.reset_url, by default the service's literal; a malformed
+     * one surfaces as MalformedURLException to the caller.
      */
     @Override
     protected URL getUrl() throws MalformedURLException {
-        return new URL("https://www.healthrecords.example/api/reset.php");
+        return new URL(System.getProperty("mymedical.reset_url", "https://www.healthrecords.example/api/reset.php"));
     }
 }

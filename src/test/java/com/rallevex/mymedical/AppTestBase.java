@@ -121,6 +121,31 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Taps the options menu item with the given title, as the window would invoke it. */
+	static void clickMenu(final Activity activity, String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		menu.setCallback(new MenuBuilder.Callback() {
+			@Override
+			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+				return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			@Override
+			public void onMenuModeChange(MenuBuilder m) {
+			}
+		});
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				menu.performItemAction(menu.getItem(i), 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
 	static Dialog dialog(FragmentActivity activity, String tag) {
 		idle();
 		DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
