@@ -147,6 +147,10 @@ public class SectionsTest extends AppTestBase {
 		assertEquals(1L, (long) HostProviders.events.get(0).getAsLong(android.provider.CalendarContract.Events.CALENDAR_ID));
 		assertTrue(HostProviders.events.get(0).getAsString(android.provider.CalendarContract.Events.TITLE).contains("Dr. Brown"));
 		assertEquals("|1", stored(RecordSource.OFFICE_VISITS, record, 0, "eventID"));
+		row(visits, 0).findViewById(R.id.item_calendar_event_button).performClick();
+		android.content.Intent open = org.robolectric.Shadows.shadowOf(visits).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+		assertEquals("content://com.android.calendar/events/1", open.getDataString());
 		contextMenu(visits, 0, R.id.menu_item_calendar);
 		assertEquals(null, HostProviders.events.get(0));
 		assertEquals("", stored(RecordSource.OFFICE_VISITS, record, 0, "eventID"));

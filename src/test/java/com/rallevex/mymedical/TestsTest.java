@@ -125,6 +125,7 @@ public class TestsTest extends AppTestBase {
 		answer(tests, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		// A new type's empty results list opens in edit mode.
 		ItemsActivity results = follow(tests, ItemsActivity.class);
+		assertEquals("TSH: 0.4 - 4\n", ((android.widget.TextView) list(results).getChildAt(0)).getText().toString());
 		type(results, 0, 1, "2.5");
 		type(results, 0, 2, "1.1");
 		clickMenu(results, R.id.menu_item_edit);
