@@ -1,0 +1,103 @@
+package com.rallevex.mymedical;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import group.pals.android.lib.ui.filechooser.FileChooserActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The jobs that take another path on a tablet, where the records, summary and items share one screen. */
+@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+public class TabletTest extends AppTestBase {
+
+	static ListView sections(MainActivity main) {
+		return list(main.getSupportFragmentManager().findFragmentByTag("SummaryFragment").getView()
+			.findViewById(android.R.id.list));
+	}
+
+	static long shownRecord(MainActivity main) {
+		return ((RecordSummaryFragment) main.getSupportFragmentManager().findFragmentByTag("SummaryFragment")).recordId;
+	}
+
+	static void tapPopupItem(int id) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+		idle();
+	}
+
+	@Test
+	public void addAndDeleteRecordsFromThePanes() {
+		MainActivity main = startMain();
+		main.findViewById(R.id.add_record_button).performClick();
+		confirm(main, "createRecordConfirmationDialogFragment");
+		Cursor c = LocalStoreDatabase.getInstance().queryPatients();
+		assertEquals(2, c.getCount());
+		c.close();
+		long added = shownRecord(main);
+		assertTrue(added != firstRecordId());
+
+		main.getSupportActionBar().getCustomView().performClick();
+		tapPopupItem(R.id.menu_item_record_delete);
+		android.app.Dialog confirm = dialog(main, "deleteRecordConfirmationDialogFragment");
+		((CheckBox) confirm.findViewById(R.id.destructive_checkbox)).setChecked(true);
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		c = LocalStoreDatabase.getInstance().queryPatients();
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void privateSectionAsksForThePasswordInTheItemsPane() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("pref_key_password", "secret")
+			.putBoolean("pref_key_privacy_" + RecordSource.ALLERGIES.getIndex(), true).commit();
+		PasswordLockActivity.resetLockTimer();
+		MainActivity main = startMain();
+		lockDelayRunOut();
+		ListView sections = sections(main);
+		tapRow(sections, RecordSource.ALLERGIES.ordinal() + sections.getHeaderViewsCount());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof AuthenticationFragment);
+		((EditText) main.findViewById(R.id.authentication_field)).setText("secret");
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof AttachFileRepFragment);
+	}
+
+	/** The lock delay has run out since the app went to the background. */
+	static void lockDelayRunOut() {
+		try {
+			setStatic(PasswordLockActivity.class, "backgroundSince", 0L);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void importTestsFromTheOverflowButton() throws Exception {
+		MainActivity main = startMain();
+		ListView sections = sections(main);
+		tapRow(sections, RecordSource.TESTS.ordinal() + sections.getHeaderViewsCount());
+		ViewGroup tools = (ViewGroup) main.getSupportActionBar().getCustomView();
+		View overflow = tools.getChildAt(1);
+		overflow.performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
+		idle();
+		assertEquals(FileChooserActivity.class.getName(),
+			shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+}
