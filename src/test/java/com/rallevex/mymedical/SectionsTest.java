@@ -27,11 +27,15 @@ public class SectionsTest extends AppTestBase {
 		DatePickerDialog picker = (DatePickerDialog) dialog(items, "DateTimeDialogFragment");
 		picker.updateDate(2012, 2, 14);
 		press(picker, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Mar 14, 2012", row(items, 1).getValueView(3).getText().toString());
+		row(items, 1).getRowButton(3).performClick();
+		choose(items, "DateTimeAttributesFragment", "Year");
+		assertEquals("2012", row(items, 1).getValueView(3).getText().toString());
 		clickMenu(items, R.id.menu_item_edit);
 
 		assertEquals(2, count(RecordSource.CURRENT_MEDICATIONS, record));
 		assertEquals("Aspirin", stored(RecordSource.CURRENT_MEDICATIONS, record, 0, "drugName"));
-		assertEquals("1", stored(RecordSource.CURRENT_MEDICATIONS, record, 0, "startDateElements"));
+		assertEquals("8", stored(RecordSource.CURRENT_MEDICATIONS, record, 0, "startDateElements"));
 		assertEquals("Metformin", stored(RecordSource.CURRENT_MEDICATIONS, record, 1, "drugName"));
 		assertEquals("10 mg", stored(RecordSource.CURRENT_MEDICATIONS, record, 1, "dose"));
 		items.finish();
