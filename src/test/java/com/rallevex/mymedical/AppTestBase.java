@@ -108,11 +108,17 @@ public abstract class AppTestBase {
 		return follow(summary, ItemsActivity.class);
 	}
 
-	/** Builds the options menu as the window would and taps the item with the given id. */
-	static void clickMenu(Activity activity, int id) {
+	/** Builds the options menu as the window would. */
+	static MenuBuilder optionsMenu(Activity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Taps the options menu item with the given id. */
+	static void clickMenu(Activity activity, int id) {
+		MenuBuilder menu = optionsMenu(activity);
 		MenuItem item = menu.findItem(id);
 		if (item == null || !item.isVisible()) {
 			throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(id));
@@ -123,9 +129,7 @@ public abstract class AppTestBase {
 
 	/** Taps the options menu item with the given title, as the window would invoke it. */
 	static void clickMenu(final Activity activity, String title) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuBuilder menu = optionsMenu(activity);
 		menu.setCallback(new MenuBuilder.Callback() {
 			@Override
 			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
@@ -244,6 +248,21 @@ public abstract class AppTestBase {
 		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
 		shadowOf(from).receiveResult(request, resultCode, data);
 		idle();
+	}
+
+	/** Answers the file chooser that the activity opened with the given file, as a person picks it. */
+	static void pickFile(Activity from, java.io.File file) {
+		java.util.ArrayList<java.io.File> picked = new java.util.ArrayList<java.io.File>();
+		picked.add(file);
+		answer(from, Activity.RESULT_OK,
+			new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.n, picked));
+	}
+
+	/** Ticks the box of a destructive confirmation and confirms. */
+	static void confirmTicked(FragmentActivity activity, String tag) {
+		Dialog dialog = dialog(activity, tag);
+		((android.widget.CheckBox) dialog.findViewById(R.id.destructive_checkbox)).setChecked(true);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	static void setPreference(String key, String value) {

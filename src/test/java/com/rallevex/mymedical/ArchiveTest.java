@@ -127,9 +127,7 @@ public class ArchiveTest extends AppTestBase {
 
 		// From the chooser that the UNARCHIVE action opens.
 		MainActivity main = startMain(new Intent("com.rallevex.mymedical.intent.action.UNARCHIVE"));
-		ArrayList<File> picked = new ArrayList<File>();
-		picked.add(archive);
-		answer(main, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.n, picked));
+		pickFile(main, archive);
 		choose(main, "RestoreArchiveFragment", "Add to existing records");
 		settle();
 		dialog(main, "RestoreSucceededDialogFragment");

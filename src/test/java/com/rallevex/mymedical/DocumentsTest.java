@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
-
-import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,9 +135,7 @@ public class DocumentsTest extends AppTestBase {
 
 		clickMenu(documents, R.id.menu_item_add);
 		choose(documents, "addFileRepFragment", "Choose a file");
-		ArrayList<File> picked = new ArrayList<File>();
-		picked.add(scan);
-		answer(documents, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.n, picked));
+		pickFile(documents, scan);
 		assertEquals(1, files(record));
 		File stored = FileUtils.getAttachmentFile(documents, attachmentName(record));
 		assertTrue(stored.getName().endsWith(".pdf"));
@@ -175,17 +168,13 @@ public class DocumentsTest extends AppTestBase {
 		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
 		clickMenu(documents, R.id.menu_item_add);
 		choose(documents, "addFileRepFragment", "Choose a file");
-		ArrayList<File> picked = new ArrayList<File>();
-		picked.add(TestsTest.write("note.txt", "hello"));
-		answer(documents, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.n, picked));
+		pickFile(documents, TestsTest.write("note.txt", "hello"));
 		File stored = FileUtils.getAttachmentFile(documents, attachmentName(record));
 		assertTrue(stored.exists());
 		documents.finish();
 
 		clickMenu(summary, R.id.menu_item_record_delete);
-		android.app.Dialog confirm = dialog(summary, "deleteRecordConfirmationDialogFragment");
-		((CheckBox) confirm.findViewById(R.id.destructive_checkbox)).setChecked(true);
-		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		confirmTicked(summary, "deleteRecordConfirmationDialogFragment");
 		assertFalse(stored.exists());
 	}
 }

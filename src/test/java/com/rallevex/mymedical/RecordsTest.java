@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,8 +73,7 @@ public class RecordsTest extends AppTestBase {
 		Cursor c = LocalStoreDatabase.getInstance().queryPatients();
 		assertEquals(2, c.getCount());
 		c.close();
-		((CheckBox) confirm.findViewById(R.id.destructive_checkbox)).setChecked(true);
-		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		confirmTicked(summary, "deleteRecordConfirmationDialogFragment");
 		c = LocalStoreDatabase.getInstance().queryPatients();
 		assertEquals(1, c.getCount());
 		c.close();

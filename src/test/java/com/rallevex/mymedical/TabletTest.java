@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -53,9 +51,7 @@ public class TabletTest extends AppTestBase {
 
 		main.getSupportActionBar().getCustomView().performClick();
 		tapPopupItem(R.id.menu_item_record_delete);
-		android.app.Dialog confirm = dialog(main, "deleteRecordConfirmationDialogFragment");
-		((CheckBox) confirm.findViewById(R.id.destructive_checkbox)).setChecked(true);
-		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		confirmTicked(main, "deleteRecordConfirmationDialogFragment");
 		c = LocalStoreDatabase.getInstance().queryPatients();
 		assertEquals(1, c.getCount());
 		c.close();

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,7 +15,6 @@ import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -41,9 +38,7 @@ public class TestsTest extends AppTestBase {
 		clickMenu(tests, R.id.menu_item_import);
 		Intent chooser = shadowOf(tests).peekNextStartedActivityForResult().intent;
 		assertEquals(FileChooserActivity.class.getName(), chooser.getComponent().getClassName());
-		ArrayList<File> picked = new ArrayList<File>();
-		picked.add(file);
-		answer(tests, Activity.RESULT_OK, new Intent().putExtra(FileChooserActivity.n, picked));
+		pickFile(tests, file);
 	}
 
 	static int identities(long record) {
@@ -148,9 +143,7 @@ public class TestsTest extends AppTestBase {
 		clickMenu(tests, R.id.menu_item_edit);
 		tapRow(list(tests), 2);
 		choose(tests, "editIdentityFragment", "Delete");
-		android.app.Dialog confirm = dialog(tests, "deleteTestsFragment");
-		((CheckBox) confirm.findViewById(R.id.destructive_checkbox)).setChecked(true);
-		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		confirmTicked(tests, "deleteTestsFragment");
 		assertEquals(0, identities(record));
 		assertEquals(0, LocalStoreDatabase.getInstance().queryTestIdentities().getCount());
 	}
