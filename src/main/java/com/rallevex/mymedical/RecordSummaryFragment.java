@@ -477,6 +477,8 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 	}
 
 	private void openItem(int position) {
+		// Kept here too, so that the lock covers again a section that a password opened.
+		lastSelectedSource = position;
 		RecordSource item = RecordSource.values()[position];
 		if (PasswordLockActivity.isUnlocked(getActivity())
 				&& ItemsActivity.isPrivacyEnabled(getActivity(), item)) {

@@ -1,7 +1,8 @@
 package com.rallevex.mymedical;
 
 /**
- * Calls MainActivity.refreshRecords for the given activity when run; it holds no other state.
+ * Calls MainActivity.attachAuthenticationFragment for the given activity when run, which opens the
+ * section waiting behind an inline password; it holds no other state.
  */
 final class RefreshRunnable implements Runnable {
     final MainActivity activity;
@@ -12,6 +13,6 @@ final class RefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.refreshRecordsList();
+        MainActivity.attachAuthenticationFragment(activity);
     }
 }

@@ -15,7 +15,9 @@ import android.widget.PopupMenu;
 import group.pals.android.lib.ui.filechooser.FileChooserActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -58,12 +60,13 @@ public class TabletTest extends AppTestBase {
 	}
 
 	@Test
-	public void privateSectionAsksForThePasswordInTheItemsPane() {
+	public void passwordInTheItemsPaneCoversSectionsAndGuardsRecordDeletion() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 			.putString("pref_key_password", "secret")
 			.putBoolean("pref_key_privacy_" + RecordSource.ALLERGIES.getIndex(), true).commit();
 		PasswordLockActivity.resetLockTimer();
-		MainActivity main = startMain();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		MainActivity main = controller.get();
 		lockDelayRunOut();
 		ListView sections = sections(main);
 		tapRow(sections, RecordSource.ALLERGIES.ordinal() + sections.getHeaderViewsCount());
@@ -71,6 +74,30 @@ public class TabletTest extends AppTestBase {
 		((EditText) main.findViewById(R.id.authentication_field)).setText("secret");
 		idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof AttachFileRepFragment);
+
+		// Back after the lock delay, the section that the password opened is covered again.
+		controller.pause().stop();
+		lockDelayRunOut();
+		controller.restart().resume();
+		idle();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof AuthenticationFragment);
+
+		// Deleting a record asks for the password, then deletes the record shown, and the section
+		// waiting behind the inline password opens.
+		PasswordLockActivity.resetLockTimer();
+		main.findViewById(R.id.add_record_button).performClick();
+		confirm(main, "createRecordConfirmationDialogFragment");
+		long added = shownRecord(main);
+		lockDelayRunOut();
+		main.getSupportActionBar().getCustomView().performClick();
+		tapPopupItem(R.id.menu_item_record_delete);
+		answer(main, 553, null);
+		assertEquals(added, shownRecord(main));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof SecondaryInfoFragmentFactory);
+		confirmTicked(main, "deleteRecordConfirmationDialogFragment");
+		Cursor c = LocalStoreDatabase.getInstance().queryPatients();
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	/** The lock delay has run out since the app went to the background. */
