@@ -62,13 +62,13 @@ final class TrayThumbnailLoader extends AsyncCache {
         MediaTrayItemView target = (MediaTrayItemView) asyncKey;
         List thumbViews = (List) result;
 
-        // Cleared as soon as any result arrives, so only loads started after a data change see it
-        // set.
-        dataChanged = false;
         // A detached adapter or a null result leaves the tray unchanged.
         if (owner.getContext() == null || thumbViews == null) {
             return;
         }
+        // Cleared only when a loaded result arrives, so every row rebound after a data change
+        // reloads from the database.
+        dataChanged = false;
 
         // the stored ids are used as tags for the thumbnails
         List mediaIds = (List) mediaIdsByRepId.get(filerepId);

@@ -97,6 +97,22 @@ public class DocumentsTest extends AppTestBase {
 		assertEquals(2, files(record));
 		assertEquals(1, tray(items, 1).size());
 
+		// After a change each tray shows its own files, and one of the second item's files is deleted.
+		clickMenu(items, R.id.menu_item_edit);
+		contextMenu(items, 1, R.id.menu_item_add_file);
+		choose(items, "addFileRepFragment", "Choose a photo");
+		answer(items, Activity.RESULT_OK, new Intent().setData(HostProviders.galleryPicture(picked)));
+		clickMenu(items, R.id.menu_item_edit);
+		assertEquals(2, tray(items, 0).size());
+		assertEquals(2, tray(items, 1).size());
+		tray(items, 1).get(1).performClick();
+		FileRepViewActivity second = follow(items, FileRepViewActivity.class);
+		clickMenu(second, R.id.menu_item_delete);
+		confirm(second, "deleteFileFragment");
+		answer(items, shadowOf(second).getResultCode(), null);
+		assertEquals(2, tray(items, 0).size());
+		assertEquals(1, tray(items, 1).size());
+
 		// Open the first file from the tray: view, share, caption, then delete it from the item.
 		tray(items, 0).get(0).performClick();
 		FileRepViewActivity view = follow(items, FileRepViewActivity.class);
@@ -121,7 +137,7 @@ public class DocumentsTest extends AppTestBase {
 		assertTrue(view.isFinishing());
 		answer(items, shadowOf(view).getResultCode(), null);
 		assertEquals(1, tray(items, 0).size());
-		assertEquals(2, files(record));
+		assertEquals(3, files(record));
 	}
 
 	@Test
