@@ -309,7 +309,13 @@ public class TestIdentity implements Parcelable, Comparable {
     }
     
     public final void setUnits(String[] value, int fieldIndex) {
-        getFieldBundle(fieldIndex).putStringArray("Units", value);
+        Bundle fieldBundle = getFieldBundle(fieldIndex);
+        // Same rule as setRangeHigh: null clears the units, as a field read back from JSON has none.
+        if (value == null) {
+            fieldBundle.remove("Units");
+        } else {
+            fieldBundle.putStringArray("Units", value);
+        }
     }
     
     /**

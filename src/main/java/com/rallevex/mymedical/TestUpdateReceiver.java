@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Refreshes the fragment's list when a broadcast names the same identity, compared with
- * TestIdentity.equals.
+ * TestIdentity.equals; in MainActivity, the list is shown again for an edited identity.
  */
 final class TestUpdateReceiver extends BroadcastReceiver {
 
@@ -20,7 +20,16 @@ final class TestUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         TestIdentity test = intent.getParcelableExtra("identity");
         if (fragment.getTestIdentity().equals(test)) {
-            fragment.setupList();
+            // In MainActivity's results pane, an edit carries the type as it now is and a deletion
+            // carries none.
+            TestIdentity edited = intent.getParcelableExtra("testIdentity");
+            if (!(fragment.getActivity() instanceof MainActivity)) {
+                fragment.setupList();
+            } else if (edited != null) {
+                ((MainActivity) fragment.getActivity()).showTestItems(fragment.getRecordId(), edited);
+            } else {
+                fragment.refreshAdapter();
+            }
         }
     }
 

@@ -417,7 +417,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
 
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(
                             "com.rallevex.mymedical.action.updatetests").putExtra("identity",
-                            (Parcelable) oldIdentity));
+                            (Parcelable) oldIdentity).putExtra("testIdentity", (Parcelable) identity));
                 }
             } else
                 openTestDetails(identity);

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -110,7 +111,7 @@ public class TabletTest extends AppTestBase {
 	}
 
 	@Test
-	public void importTestsFromTheOverflowButton() throws Exception {
+	public void importTestsFromTheOverflowButtonThenEditAndDeleteTheTypeShown() throws Exception {
 		MainActivity main = startMain();
 		ListView sections = sections(main);
 		tapRow(sections, RecordSource.TESTS.ordinal() + sections.getHeaderViewsCount());
@@ -121,6 +122,36 @@ public class TabletTest extends AppTestBase {
 		popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
 		idle();
 		assertEquals(FileChooserActivity.class.getName(),
-			shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+			shadowOf(main).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+		pickFile(main, TestsTest.write("labs.csv", "Cholesterol,Blood\nDate,LDL,HDL\n\"Jan 5, 2012\",150,45\n"));
+		sections = sections(main);
+		tapRow(sections, 2);
+
+		// The results pane follows an edit of its type: the new fields, one range header, the stored values.
+		Button edit = (Button) tools.getChildAt(0);
+		edit.performClick();
+		tapRow(sections(main), 2);
+		choose(main, "editIdentityFragment", "Edit");
+		TestEditorActivity editor = follow(main, TestEditorActivity.class);
+		TestsTest.addField(editor, 0, "HDL", "40", "", "");
+		TestsTest.addField(editor, 1, "LDL", "", "", "");
+		clickMenu(editor, R.id.menu_item_done);
+		answer(main, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		ListView results = list(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment").getView()
+			.findViewById(android.R.id.list));
+		assertEquals(1, results.getHeaderViewsCount());
+		assertEquals(1, results.getCount() - 1);
+		SwipeListView row = (SwipeListView) results.getChildAt(1);
+		assertEquals("HDL", row.getLabel(1).getText().toString());
+		assertEquals("45", row.getValueView(1).getText().toString());
+
+		// And a deletion of its type.
+		edit.performClick();
+		tapRow(sections(main), 2);
+		choose(main, "editIdentityFragment", "Delete");
+		confirmTicked(main, "deleteTestsFragment");
+		results = list(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment").getView()
+			.findViewById(android.R.id.list));
+		assertEquals(0, results.getCount() - results.getHeaderViewsCount());
 	}
 }
