@@ -563,12 +563,12 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 			int inputType = fieldDescriptors.getInputType(position, i);
 			textView.setInputType(inputType);
 			
-			// work around default EditText behavior
-			textView.setFocusable(false);
 			// The key listener is stored in the tag and removed. setFocusedView puts it back only
 			// for the field currently being edited.
 			textView.setTag(textView.getKeyListener());
 			textView.setKeyListener(null);
+			// work around default EditText behavior: setKeyListener makes the field focusable again
+			textView.setFocusable(false);
 		}
 		return tile;
 	}

@@ -1,6 +1,7 @@
 package com.rallevex.mymedical;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,7 +68,16 @@ public class SectionsTest extends AppTestBase {
 		assertEquals("21.5", row(info, 2).getValueView(4).getText().toString());
 		row(info, 2).getValueView(4).performClick();
 		dialog(info, "bmiDialogFragment");
+		// Out of touch mode, as the app starts here, the date field takes no focus and keeps its date.
+		row(info, 2).getValueView(0).performClick();
+		DatePickerDialog picker = (DatePickerDialog) dialog(info, "DateTimeDialogFragment");
+		picker.updateDate(1980, 4, 2);
+		press(picker, DialogInterface.BUTTON_POSITIVE);
 		clickMenu(info, R.id.menu_item_edit);
+		android.database.Cursor patient = LocalStoreDatabase.getInstance().queryPatient(record);
+		assertFalse(patient.isNull(patient.getColumnIndex("dateOfBirth")));
+		patient.close();
+		assertTrue(row(info, 2).getValueView(0).getText().toString().startsWith("May 2, 1980"));
 		info.finish();
 
 		ItemsActivity family = openSection(summary, RecordSource.FAMILY_HISTORY);
