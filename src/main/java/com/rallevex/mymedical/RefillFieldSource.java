@@ -11,6 +11,8 @@ public final class RefillFieldSource extends EventItemFragment {
 
     @Override
     public ListHost createAdapter() {
+        // super looks up the record's name for the event titles.
+        super.createAdapter();
         return new RefillDateAdapter(this, getItemType(), getRecordId());
     }
 

@@ -30,6 +30,8 @@ public final class UpcomingTestsFragment extends EventItemFragment {
 
     @Override
     public final ListHost createAdapter() {
+        // super looks up the record's name for the event titles.
+        super.createAdapter();
         return new TestMoveAdapter(this, getItemType(), getRecordId());
     }
 

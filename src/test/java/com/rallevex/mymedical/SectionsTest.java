@@ -146,7 +146,7 @@ public class SectionsTest extends AppTestBase {
 	}
 
 	@Test
-	public void putAVisitOnTheCalendarAndTakeItOff() {
+	public void putEventsOnTheCalendarAndTakeOneOff() {
 		HostProviders.install();
 		setPreference("pref_calendar_id", "1");
 		MainActivity main = startMain();
@@ -168,6 +168,35 @@ public class SectionsTest extends AppTestBase {
 		contextMenu(visits, 0, R.id.menu_item_calendar);
 		assertEquals(null, HostProviders.events.get(0));
 		assertEquals("", stored(RecordSource.OFFICE_VISITS, record, 0, "eventID"));
+		visits.finish();
+
+		// Refills and upcoming tests carry the record's name as visits do, except on "My information".
+		String now = String.valueOf(System.currentTimeMillis());
+		insert(RecordSource.PRESCRIPTIONS, record, "drugName", "Lisinopril", "refillDate", now, "refillDateElements", "1");
+		insert(RecordSource.UPCOMING_TESTS, record, "testName", "Cholesterol", "testDate", now, "testDateElements", "1");
+		assertEquals("Refill Lisinopril", calendarTitle(summary, RecordSource.PRESCRIPTIONS));
+		assertEquals("Cholesterol", calendarTitle(summary, RecordSource.UPCOMING_TESTS));
+		long jane = LocalStoreDatabase.getInstance().insertPatient("Jane Roe");
+		android.content.ContentValues name = new android.content.ContentValues();
+		name.put("name", "Jane Roe");
+		LocalStoreDatabase.getInstance().updateRecord(jane, RecordSource.GENERAL_INFORMATION, name);
+		insert(RecordSource.OFFICE_VISITS, jane, "visitDate", now, "visitDateElements", "1", "doctor", "Dr. Brown", "purpose", "Checkup");
+		insert(RecordSource.PRESCRIPTIONS, jane, "drugName", "Lisinopril", "refillDate", now, "refillDateElements", "1");
+		insert(RecordSource.UPCOMING_TESTS, jane, "testName", "Cholesterol", "testDate", now, "testDateElements", "1");
+		summary = openFirstRecord(startMain());
+		assertEquals("Jane Roe: appointment with Dr. Brown - Checkup", calendarTitle(summary, RecordSource.OFFICE_VISITS));
+		assertEquals("Refill Lisinopril for Jane Roe", calendarTitle(summary, RecordSource.PRESCRIPTIONS));
+		assertEquals("Jane Roe: Cholesterol test", calendarTitle(summary, RecordSource.UPCOMING_TESTS));
+	}
+
+	/** Puts the first item of a section on the calendar and gives the event's title. */
+	static String calendarTitle(RecordSummaryActivity summary, RecordSource source) {
+		ItemsActivity items = openSection(summary, source);
+		clickMenu(items, R.id.menu_item_edit);
+		contextMenu(items, 0, R.id.menu_item_calendar);
+		items.finish();
+		return HostProviders.events.get(HostProviders.events.size() - 1)
+			.getAsString(android.provider.CalendarContract.Events.TITLE);
 	}
 
 	@Test
