@@ -241,7 +241,8 @@ public class FileRepsFragment extends SherlockFragment implements AdapterView.On
 		}
 		ContentValues values = new ContentValues();
 		values.put("filename", file.getName());
-		values.put("creationDate", DateValue.toUtcOffsetMillis(System.currentTimeMillis()));
+		// To the minute, as an archive keeps it, so that a merge finds the file again.
+		values.put("creationDate", DateValue.toUtcOffsetMillis(System.currentTimeMillis()) / 60000 * 60000);
 		values.put("thumbnail", BitmapUtils.loadScaledJpeg(file));
 		if (isChooser()) {
 			listener.onRecordSaved(values);

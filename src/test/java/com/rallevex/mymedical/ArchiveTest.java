@@ -165,13 +165,23 @@ public class ArchiveTest extends AppTestBase {
 	@Test
 	public void restoreOneRecordAsNewOrMerged() throws Exception {
 		MainActivity main = startMain();
+		long record = firstRecordId();
+		RecordSummaryActivity summary = openFirstRecord(main);
+		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
+		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
+		clickMenu(documents, R.id.menu_item_add);
+		choose(documents, "addFileRepFragment", "Choose a file");
+		pickFile(documents, TestsTest.write("card.txt", "insurance"));
 		File archive = archiveAll();
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive));
 		restoreWith(view, "Add as a new record");
 		assertEquals(2, records());
+		assertEquals(2, count(RecordSource.DOCUMENTS_PHOTOS, record) + countFilesOfOthers(record));
 		insert(RecordSource.ALLERGIES, firstRecordId(), "allergen", "Dust");
 		restoreWith(view, "Merge with My information");
 		assertEquals(2, records());
+		// A file that the app attached is found again, not copied a second time.
+		assertEquals(2, count(RecordSource.DOCUMENTS_PHOTOS, record) + countFilesOfOthers(record));
 	}
 
 	@Test
