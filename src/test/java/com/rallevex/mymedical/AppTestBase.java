@@ -258,6 +258,16 @@ public abstract class AppTestBase {
 			new Intent().putExtra(group.pals.android.lib.ui.filechooser.FileChooserActivity.n, picked));
 	}
 
+	/** Opens Documents & photos from the record summary and adds a file picked in the chooser. */
+	static FileRepsActivity addDocument(RecordSummaryActivity summary, java.io.File file) {
+		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
+		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
+		clickMenu(documents, R.id.menu_item_add);
+		choose(documents, "addFileRepFragment", "Choose a file");
+		pickFile(documents, file);
+		return documents;
+	}
+
 	/** Ticks the box of a destructive confirmation and confirms. */
 	static void confirmTicked(FragmentActivity activity, String tag) {
 		Dialog dialog = dialog(activity, tag);

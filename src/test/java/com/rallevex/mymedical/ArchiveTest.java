@@ -167,11 +167,7 @@ public class ArchiveTest extends AppTestBase {
 		MainActivity main = startMain();
 		long record = firstRecordId();
 		RecordSummaryActivity summary = openFirstRecord(main);
-		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
-		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
-		clickMenu(documents, R.id.menu_item_add);
-		choose(documents, "addFileRepFragment", "Choose a file");
-		pickFile(documents, TestsTest.write("card.txt", "insurance"));
+		addDocument(summary, TestsTest.write("card.txt", "insurance"));
 		File archive = archiveAll();
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive));
 		restoreWith(view, "Add as a new record");

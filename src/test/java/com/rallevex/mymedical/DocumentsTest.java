@@ -145,13 +145,8 @@ public class DocumentsTest extends AppTestBase {
 		MainActivity main = startMain();
 		long record = firstRecordId();
 		RecordSummaryActivity summary = openFirstRecord(main);
-		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
-		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
 		File scan = TestsTest.write("scan.pdf", "%PDF-1.4 insurance card");
-
-		clickMenu(documents, R.id.menu_item_add);
-		choose(documents, "addFileRepFragment", "Choose a file");
-		pickFile(documents, scan);
+		FileRepsActivity documents = addDocument(summary, scan);
 		assertEquals(1, files(record));
 		File stored = FileUtils.getAttachmentFile(documents, attachmentName(record));
 		assertTrue(stored.getName().endsWith(".pdf"));
@@ -180,11 +175,7 @@ public class DocumentsTest extends AppTestBase {
 		confirm(main, "createRecordConfirmationDialogFragment");
 		long record = firstRecordId();
 		RecordSummaryActivity summary = openFirstRecord(main);
-		tapSection(summary, RecordSource.DOCUMENTS_PHOTOS);
-		FileRepsActivity documents = follow(summary, FileRepsActivity.class);
-		clickMenu(documents, R.id.menu_item_add);
-		choose(documents, "addFileRepFragment", "Choose a file");
-		pickFile(documents, TestsTest.write("note.txt", "hello"));
+		FileRepsActivity documents = addDocument(summary, TestsTest.write("note.txt", "hello"));
 		File stored = FileUtils.getAttachmentFile(documents, attachmentName(record));
 		assertTrue(stored.exists());
 		documents.finish();
