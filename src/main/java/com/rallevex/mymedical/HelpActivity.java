@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -122,8 +123,9 @@ public class HelpActivity extends PasswordLockActivity
 		String trackingUrl = String.format("http://www.healthnotes.example/link?m=android&v=%s&d=%s&lg=%s", Uri.encode(getAppVersion()), Uri.encode(getDeviceInfo()),
 				Uri.encode(Locale.getDefault().getLanguage()));
 		String messageText = ResourceUtils.getString2(R.string.recommendation_message_html);
-		// The resource string must hold exactly one placeholder, which receives the tracking link.
-		messageText = String.format(messageText, trackingUrl);
+		// The resource string must hold exactly one placeholder, which receives the tracking link,
+		// encoded for HTML so that fromHtml reads no entity in it.
+		messageText = String.format(messageText, TextUtils.htmlEncode(trackingUrl));
 		Spanned messageHtml = Html.fromHtml(messageText);
 
 		// Show the email intent.

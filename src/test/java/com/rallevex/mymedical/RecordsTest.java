@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class RecordsTest extends AppTestBase {
 
@@ -80,6 +81,7 @@ public class RecordsTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void recordPhotoTakeChooseAndDelete() throws Exception {
 		HostProviders.install();
 		withCamera();
@@ -94,7 +96,9 @@ public class RecordsTest extends AppTestBase {
 		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
 		picture(new java.io.File(output.getPath()), android.graphics.Color.RED);
 		answer(summary, android.app.Activity.RESULT_OK, null);
-		assertTrue(photo() != null);
+		android.graphics.Bitmap red = android.graphics.BitmapFactory.decodeByteArray(photo(), 0, photo().length);
+		assertTrue(android.graphics.Color.red(red.getPixel(5, 5)) > 200);
+		assertTrue(android.graphics.Color.blue(red.getPixel(5, 5)) < 60);
 
 		image.performClick();
 		choose(summary, "recordImageFragment", "Choose a photo");
@@ -102,6 +106,7 @@ public class RecordsTest extends AppTestBase {
 		answer(summary, android.app.Activity.RESULT_OK, new android.content.Intent().setData(HostProviders.galleryPicture(picked)));
 		android.graphics.Bitmap blue = android.graphics.BitmapFactory.decodeByteArray(photo(), 0, photo().length);
 		assertTrue(android.graphics.Color.blue(blue.getPixel(5, 5)) > 200);
+		assertTrue(android.graphics.Color.red(blue.getPixel(5, 5)) < 60);
 
 		image.performClick();
 		choose(summary, "recordImageFragment", "Delete photo");

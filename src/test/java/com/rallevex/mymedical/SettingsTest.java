@@ -302,8 +302,11 @@ public class SettingsTest extends AppTestBase {
 		clickMenu(help, "Recommend");
 		Intent recommend = shadowOf(help).getNextStartedActivity();
 		assertEquals("message/rfc822", recommend.getType());
-		assertTrue(recommend.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
-			.contains("http://www.healthnotes.example/link?m=android&v=1.0"));
+		android.text.Spanned mail = (android.text.Spanned) recommend.getCharSequenceExtra(Intent.EXTRA_TEXT);
+		String link = mail.getSpans(0, mail.length(), android.text.style.URLSpan.class)[0].getURL();
+		assertTrue(link.startsWith("http://www.healthnotes.example/link?m=android&v=1.0&d="));
+		assertTrue(link.endsWith("&lg=en"));
+		assertTrue(mail.toString().endsWith(link));
 
 		clickMenu(help, "Contact us for support");
 		Intent support = shadowOf(help).getNextStartedActivity();
