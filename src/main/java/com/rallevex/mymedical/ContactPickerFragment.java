@@ -77,9 +77,14 @@ public class ContactPickerFragment extends AttachFileRepFragment {
 				break;
 			case 864:
 				if (resultCode == Activity.RESULT_OK) {
-					// ContactLookup throws if the picked contact has no id.
-					ContactLookup lookup = new ContactLookup(intent.getData(), getActivity());
-					((ContactListAdapter) getAdapter()).setContactInfo(lookup, contactItemPosition);
+					// ContactLookup throws if the picked contact has no id, such as one removed
+					// meanwhile; that pick is ignored.
+					try {
+						ContactLookup lookup = new ContactLookup(intent.getData(), getActivity());
+						((ContactListAdapter) getAdapter()).setContactInfo(lookup, contactItemPosition);
+					} catch (IllegalArgumentException e) {
+						toString();
+					}
 				}
 				break;
 		}

@@ -96,7 +96,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 
 					// Every elements value except 2 becomes an all-day event. Events always last
 					// one hour.
-					boolean isAllDay = dateValue.elements != 2;
+					boolean isAllDay = dateValue.elements == null || dateValue.elements != 2;
 					long endTime = rawTime + 3600000;
 
 					ContentResolver contentResolver = getActivity().getContentResolver();
@@ -121,10 +121,13 @@ public class EventItemFragment extends AttachFileRepFragment {
 
 					Uri eventUri = contentResolver.insert(Events.CONTENT_URI, contentVals);
 					// The provider's new row id is the last path segment of the returned Uri, and
-					// it is stored after the row's prefix.
-					long eventId = Long.parseLong(eventUri.getLastPathSegment());
+					// it is stored after the row's prefix. A provider that refuses the event
+					// returns null, and the item stays off the calendar.
+					if (eventUri != null) {
+						long eventId = Long.parseLong(eventUri.getLastPathSegment());
 
-					((EventListAdapter) getAdapter()).setEventId(position, eventId);
+						((EventListAdapter) getAdapter()).setEventId(position, eventId);
+					}
 
 					String msg = "inserted: " + eventUri;
 				}

@@ -104,7 +104,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		// Older ListView versions refuse addHeaderView once an adapter is set, so any adapter is
 		// cleared first and the real one is set afterwards.
 		setListAdapter(null);
-		getListView().addHeaderView(header);
+		getListView().addHeaderView(header, null, false);
 		refreshHeader();
 		ImageButton recordImageButton = (ImageButton) getActivity()
 				.findViewById(R.id.record_image);
@@ -211,6 +211,9 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 			case R.id.menu_item_record_export:
 				itemId = 39321;
 				break;
+			default:
+				// Other items, such as home, are no record action and need no password here.
+				return false;
 			}
 			startActivityForResult(i, itemId);
 			done = true;
@@ -451,9 +454,11 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 					}
 					cursor.close();
 				}
-				// If no row or path is found, fullSize stays null and savePhoto(null) clears the
-				// stored photo.
-				savePhoto(fullSize);
+				// If no row or path is found, or the file cannot be decoded, fullSize stays null and
+				// the stored photo is kept.
+				if (fullSize != null) {
+					savePhoto(fullSize);
+				}
 			}
 			// Only reached for RESULT_OK.
 			super.onActivityResult(requestCode, resultCode, intent);

@@ -53,7 +53,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 			getListView().setHeaderDividersEnabled(false);
 			View recordsListHeader = getActivity().getLayoutInflater().inflate(
 					R.layout.records_list_header, getListView(), false);
-			getListView().addHeaderView(recordsListHeader);
+			getListView().addHeaderView(recordsListHeader, null, false);
 			View addRecordButton = recordsListHeader
 					.findViewById(R.id.add_record_button);
 			addRecordButton.setOnClickListener(new AddRecordClickListener(this));
@@ -183,6 +183,9 @@ public class RecordsListFragment extends SherlockListFragment implements
 
 	@TargetApi(11)
 	final void loadRecords() {
+		if (recordCursor != null) {
+			recordCursor.close();
+		}
 		recordCursor = LocalStoreDatabase.getInstance().queryPatients();
 		// An empty list gets a default record, so the list is never empty after this.
 		if (recordCursor.getCount() == 0) {

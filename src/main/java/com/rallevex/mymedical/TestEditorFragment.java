@@ -75,7 +75,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 		// The header is added before setListAdapter is called further down. Older ListView
 		// versions reject header views added after the adapter is set.
 		View header = getActivity().getLayoutInflater().inflate(R.layout.test_editor_list_header, getListView(), false);
-		getListView().addHeaderView(header);
+		getListView().addHeaderView(header, null, false);
 		Button choosePresetButton = (Button)getActivity().findViewById(R.id.choose_preset_button);
 		View testEditorDisclaimer = getActivity().findViewById(R.id.test_editor_disclaimer);
 
@@ -121,7 +121,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 		
 		setListAdapter(new FieldEditorAdapter(getActivity(), identity));
 		// The same object is passed in here, so it is not copied, but a trailing empty field is
-		// still appended for entry.
+		// still appended for entry when it has none.
 		setIdentity(identity);
 	}
 
@@ -188,7 +188,10 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 
 		getTestNameText().setText(identity.getName());
 		getTestGroupText().setText(identity.getGroup());
-		identity.addEmptyField("");
+		// A restored identity already ends with the empty field for entry.
+		final String lastName = identity.getFieldName(identity.getFieldCount()-1);
+		if ( !(lastName == null || lastName.length() == 0))
+			identity.addEmptyField("");
 		((FieldEditorAdapter)getListAdapter()).setIdentity(identity);
 	}
 

@@ -38,7 +38,11 @@ public final class TestFieldDialogFragment extends BaseDialogFragment {
                 R.layout.test_field_dialog, null);
         builder.setView(dialog);
 
-        TestIdentity identity = getArguments().getParcelable("identity");
+        // A dialog re-created with its activity finds the editor again and edits its identity.
+        if (editorFragment == null)
+            editorFragment = (TestEditorFragment) getFragmentManager().findFragmentById(R.id.test_editor_fragment);
+        TestIdentity identity = editorFragment != null ? editorFragment.identity
+                : (TestIdentity) getArguments().getParcelable("identity");
         int fieldIndex = getArguments().getInt("fieldIndex");
 
         EditText nameText = (EditText) dialog.findViewById(R.id.field_name_text);

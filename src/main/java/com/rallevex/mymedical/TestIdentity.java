@@ -222,7 +222,9 @@ public class TestIdentity implements Parcelable, Comparable {
         int result = 17;
         result = 31 * result + (name == null ? 0 : name.hashCode());
         result = 31 * result + (group == null ? 0 : group.hashCode());
-        result = 31 * result + (schema == null ? 0 : schema.hashCode());
+        // Bundles hash by instance, so only the field count of the schema is hashed, as equals
+        // compares the fields by content.
+        result = 31 * result + (schema == null ? 0 : schema.size());
         return result;
     }
 

@@ -76,7 +76,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         setListAdapter(null);
         // Header views must be added before an adapter is attached, hence the null adapter set
         // just above.
-        getListView().addHeaderView(header);
+        getListView().addHeaderView(header, null, false);
         getListView().setHeaderDividersEnabled(false);
 
         Button view = (Button) getActivity().findViewById(R.id.add_new_test_button);
@@ -601,8 +601,8 @@ public class TestsSummaryFragment extends ActionBarListFragment {
             array.put(nextOldIndex, nextNewIndex);
         }
 
-        if (!bitSet2.isEmpty())
-            bitSet = bitSet2;
+        // New fields still left have no old values, so only old fields remain to be added.
+        bitSet = bitSet2;
 
         // Add remaining parameters
         while (!bitSet.isEmpty()) {

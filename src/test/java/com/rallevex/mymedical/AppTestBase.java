@@ -86,8 +86,9 @@ public abstract class AppTestBase {
 		return list;
 	}
 
+	/** Taps a row; as on a screen, a row that the list does not enable takes no tap. */
 	static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+		if (list.getAdapter().isEnabled(position)) list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
 			list.getItemIdAtPosition(position));
 		idle();
 	}

@@ -19,8 +19,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /**
- * The rows that the host's contacts and calendar providers would give: one contact, and a
- * calendar that keeps the events inserted into it.
+ * The rows that the host's contacts and calendar providers would give: one contact, and two
+ * calendars that keep the events inserted into them.
  */
 final class HostProviders {
 	static final List<ContentValues> events = new ArrayList<ContentValues>();
@@ -43,7 +43,8 @@ final class HostProviders {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			String path = uri.getPath();
 			if (path.startsWith("/contacts")) {
-				return row(new String[] {ContactsContract.Contacts._ID}, "7");
+				return ContentUris.parseId(uri) == 7 ? row(new String[] {ContactsContract.Contacts._ID}, "7")
+					: new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
 			}
 			if (path.startsWith("/data/phones")) {
 				MatrixCursor c = new MatrixCursor(new String[] {Phone.NUMBER});
@@ -80,6 +81,9 @@ final class HostProviders {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
+			if (values.getAsLong(CalendarContract.Events.CALENDAR_ID) > 2) {
+				return null;
+			}
 			events.add(values);
 			return ContentUris.withAppendedId(uri, events.size());
 		}

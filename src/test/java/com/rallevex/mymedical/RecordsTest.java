@@ -3,6 +3,7 @@ package com.rallevex.mymedical;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -44,6 +45,9 @@ public class RecordsTest extends AppTestBase {
 		TextView count = (TextView) sections.getChildAt(row).findViewById(R.id.summary_row_item_count);
 		assertEquals("Allergies", label.getText().toString());
 		assertEquals("2", count.getText().toString());
+		// The header takes no tap.
+		tapRow(sections, 0);
+		assertNull(org.robolectric.Shadows.shadowOf(summary).getNextStartedActivity());
 	}
 
 	@Test
@@ -107,6 +111,13 @@ public class RecordsTest extends AppTestBase {
 		android.graphics.Bitmap blue = android.graphics.BitmapFactory.decodeByteArray(photo(), 0, photo().length);
 		assertTrue(android.graphics.Color.blue(blue.getPixel(5, 5)) > 200);
 		assertTrue(android.graphics.Color.red(blue.getPixel(5, 5)) < 60);
+
+		image.performClick();
+		// A picked photo that cannot be read leaves the stored one.
+		choose(summary, "recordImageFragment", "Choose a photo");
+		answer(summary, android.app.Activity.RESULT_OK, new android.content.Intent()
+			.setData(HostProviders.galleryPicture(new java.io.File(summary.getCacheDir(), "missing.jpg"))));
+		assertNotNull(photo());
 
 		image.performClick();
 		choose(summary, "recordImageFragment", "Delete photo");

@@ -141,6 +141,10 @@ public class SectionsTest extends AppTestBase {
 		clickMenu(directives, R.id.menu_item_edit);
 		contextMenu(directives, 1, R.id.menu_item_choose_contact);
 		answer(directives, android.app.Activity.RESULT_OK, new android.content.Intent().setData(HostProviders.contact()));
+		// A contact removed before the pick returns is ignored.
+		contextMenu(directives, 1, R.id.menu_item_choose_contact);
+		answer(directives, android.app.Activity.RESULT_OK, new android.content.Intent()
+			.setData(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, 8)));
 		clickMenu(directives, R.id.menu_item_edit);
 		assertEquals("Jane Doe", stored(RecordSource.ADVANCE_DIRECTIVES, record, 0, "name"));
 	}
@@ -168,11 +172,17 @@ public class SectionsTest extends AppTestBase {
 		contextMenu(visits, 0, R.id.menu_item_calendar);
 		assertEquals(null, HostProviders.events.get(0));
 		assertEquals("", stored(RecordSource.OFFICE_VISITS, record, 0, "eventID"));
+		// A calendar that refuses the event leaves the item off it.
+		setPreference("pref_calendar_id", "3");
+		contextMenu(visits, 0, R.id.menu_item_calendar);
+		assertEquals("", stored(RecordSource.OFFICE_VISITS, record, 0, "eventID"));
+		setPreference("pref_calendar_id", "1");
 		visits.finish();
 
 		// Refills and upcoming tests carry the record's name as visits do, except on "My information".
+		// A date stored without its elements goes on as a whole day.
 		String now = String.valueOf(System.currentTimeMillis());
-		insert(RecordSource.PRESCRIPTIONS, record, "drugName", "Lisinopril", "refillDate", now, "refillDateElements", "1");
+		insert(RecordSource.PRESCRIPTIONS, record, "drugName", "Lisinopril", "refillDate", now);
 		insert(RecordSource.UPCOMING_TESTS, record, "testName", "Cholesterol", "testDate", now, "testDateElements", "1");
 		assertEquals("Refill Lisinopril", calendarTitle(summary, RecordSource.PRESCRIPTIONS));
 		assertEquals("Cholesterol", calendarTitle(summary, RecordSource.UPCOMING_TESTS));

@@ -51,6 +51,9 @@ public class TabletTest extends AppTestBase {
 		c.close();
 		long added = shownRecord(main);
 		assertTrue(added != firstRecordId());
+		// The records list's header takes no tap.
+		tapRow(list(main), 0);
+		assertEquals(added, shownRecord(main));
 
 		main.getSupportActionBar().getCustomView().performClick();
 		tapPopupItem(R.id.menu_item_record_delete);

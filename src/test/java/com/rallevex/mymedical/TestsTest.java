@@ -1,6 +1,7 @@
 package com.rallevex.mymedical;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TestsTest extends AppTestBase {
 
@@ -111,11 +114,26 @@ public class TestsTest extends AppTestBase {
 		RecordSummaryActivity summary = openFirstRecord(main);
 		TestsSummaryActivity tests = openTests(summary);
 		tests.findViewById(R.id.add_new_test_button).performClick();
-		TestEditorActivity editor = follow(tests, TestEditorActivity.class);
+		ActivityController<TestEditorActivity> editing = Robolectric.buildActivity(TestEditorActivity.class,
+			shadowOf(tests).getNextStartedActivity()).setup().visible();
+		TestEditorActivity editor = editing.get();
+		// The list headers take no tap.
+		tapRow(list(editor), 0);
+		assertNull(editor.getSupportFragmentManager().findFragmentByTag("TestFieldDialogFragment"));
+		tapRow(list(tests), 0);
+		assertNull(shadowOf(tests).getNextStartedActivity());
 		((EditText) editor.findViewById(R.id.edit_test_name_text)).setText("Thyroid");
 		((EditText) editor.findViewById(R.id.edit_test_group_text)).setText("Blood");
 		addField(editor, 0, "TSH", "0.4", "4.0", "mIU/L");
-		addField(editor, 1, "T4", "", "", "");
+		// A field dialog left open while the editor is re-created edits the new editor's type.
+		tapRow(list(editor), 2);
+		editing.recreate();
+		editor = editing.get();
+		assertEquals(3, list(editor).getCount());
+		android.app.Dialog field = dialog(editor, "TestFieldDialogFragment");
+		((EditText) field.findViewById(R.id.field_name_text)).setText("T4");
+		press(field, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(4, list(editor).getCount());
 		clickMenu(editor, R.id.menu_item_done);
 		answer(tests, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		// A new type's empty results list opens in edit mode.
@@ -127,18 +145,9 @@ public class TestsTest extends AppTestBase {
 		assertEquals(1, identities(record));
 		// Edit the type: the fields swap places, and the stored values follow their names.
 		tests = openTests(summary);
-		clickMenu(tests, R.id.menu_item_edit);
-		tapRow(list(tests), 2);
-		choose(tests, "editIdentityFragment", "Edit");
-		editor = follow(tests, TestEditorActivity.class);
-		addField(editor, 0, "T4", "", "", "");
-		addField(editor, 1, "TSH", "0.4", "4.0", "mIU/L");
-		clickMenu(editor, R.id.menu_item_done);
-		answer(tests, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		Cursor c = LocalStoreDatabase.getInstance().queryRecords(RecordSource.TESTS, record);
-		c.moveToFirst();
-		assertEquals("[\"1.1\",\"2.5\"]", c.getString(c.getColumnIndex("testValues")));
-		c.close();
+		assertEquals("[\"1.1\",\"2.5\"]", editType(tests, record, "T4", "TSH"));
+		// Fields added before and after the old ones leave their values where their names go.
+		assertEquals("[\"\",\"1.1\",\"2.5\",\"\"]", editType(tests, record, "A", "T4", "TSH", "B"));
 
 		clickMenu(tests, R.id.menu_item_edit);
 		tapRow(list(tests), 2);
@@ -146,6 +155,51 @@ public class TestsTest extends AppTestBase {
 		confirmTicked(tests, "deleteTestsFragment");
 		assertEquals(0, identities(record));
 		assertEquals(0, LocalStoreDatabase.getInstance().queryTestIdentities().getCount());
+
+		// A type saved from a preset is offered once among the presets.
+		tests.findViewById(R.id.add_new_test_button).performClick();
+		editor = follow(tests, TestEditorActivity.class);
+		editor.findViewById(R.id.choose_preset_button).performClick();
+		assertEquals(1, presets(editor, "Cholesterol"));
+		clickMenu(editor, R.id.menu_item_done);
+		answer(tests, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		tests.findViewById(R.id.add_new_test_button).performClick();
+		editor = follow(tests, TestEditorActivity.class);
+		editor.findViewById(R.id.choose_preset_button).performClick();
+		assertEquals(1, presets(editor, "Cholesterol"));
+	}
+
+	/** Gives the shown type the named fields, and returns the values stored for its result. */
+	static String editType(TestsSummaryActivity tests, long record, String... names) {
+		clickMenu(tests, R.id.menu_item_edit);
+		tapRow(list(tests), 2);
+		choose(tests, "editIdentityFragment", "Edit");
+		TestEditorActivity editor = follow(tests, TestEditorActivity.class);
+		for (int i = 0; i < names.length; i++) {
+			addField(editor, i, names[i], "", "", "");
+		}
+		clickMenu(editor, R.id.menu_item_done);
+		answer(tests, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		Cursor c = LocalStoreDatabase.getInstance().queryRecords(RecordSource.TESTS, record);
+		c.moveToFirst();
+		String values = c.getString(c.getColumnIndex("testValues"));
+		c.close();
+		return values;
+	}
+
+	/** Counts the presets with the given name, and picks the first. */
+	static int presets(TestEditorActivity editor, String name) {
+		android.app.AlertDialog dialog = (android.app.AlertDialog) dialog(editor, "TestPresetsFragment");
+		int count = 0;
+		for (int i = dialog.getListView().getAdapter().getCount() - 1; i >= 0; i--) {
+			Object item = dialog.getListView().getAdapter().getItem(i);
+			if (item instanceof TestIdentity && name.equals(((TestIdentity) item).getName())) {
+				count++;
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+		idle();
+		return count;
 	}
 
 	static void addField(TestEditorActivity editor, int index, String name, String low, String high, String units) {
