@@ -4,14 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.text.format.DateUtils;
 import android.util.Base64;
-
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Activity that allows users to enter their passwords to authenticate themselves. On successful
@@ -26,8 +19,7 @@ public class AuthenticationActivity extends PasswordLockActivity implements Frag
 	 * @param context  the context to get access to shared preferences
 	 * @param password the current value of the password field
 	 * @return {@code true} if the password matches the user's master password or its Base64 form
-	 *         stripped of non-alphanumeric characters; or if it matches the daily code of today or
-	 *         yesterday (UTC)
+	 *         stripped of non-alphanumeric characters
 	 *
 	 */
 	public static boolean verifyPassword(final Context context, final String password) {
@@ -38,51 +30,7 @@ public class AuthenticationActivity extends PasswordLockActivity implements Frag
 		                                       .replaceAll("[^a-zA-Z0-9]", "").equals(password)) {
 			return true;
 		}
-		// Build the daily password
-		String dailyPassword = getDailyCode(System.currentTimeMillis());
-		String previousDailyPassword = getDailyCode(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
-		return dailyPassword.equals(password) || previousDailyPassword.equals(password);
-	}
-
-	/**
-	 * Gets "the daily code" for a date.
-	 *
-	 * @param time the time of the day to get the secret for
-	 * @return "the daily code" for a date
-	 */
-	private static String getDailyCode(final long time) {
-		StringBuilder sb = new StringBuilder();
-		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"),
-		                                         Locale.US);
-		calendar.clear();
-		calendar.setTimeInMillis(time);
-		int day = calendar.get(Calendar.DAY_OF_YEAR);
-		int year = calendar.get(Calendar.YEAR);
-		sb.append(String.format(Locale.US, "%d_%d_%s_%s", day, year, "My Medical",
-		                        "is the best personal medical record there is"));
-		String secret = md5Hex(sb.toString()).substring(0, 11);
-		return secret.replace('0', '#').replace('1', '@');
-	}
-
-	/** Computes the hex-encoded MD5 hash for the given string. */
-	private static String md5Hex(String text) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.update(text.getBytes());
-			byte[] messageDigest = md.digest();
-			StringBuffer hexString = new StringBuffer();
-			for (int i = 0; i < messageDigest.length; i++) {
-				String w = Integer.toHexString(0xFF & messageDigest[i]);
-				while (w.length() < 2) {
-					w = "0" + w;
-				}
-				hexString.append(w);
-			}
-			return hexString.toString();
-		} catch(NoSuchAlgorithmException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return false;
 	}
 
 	@Override
