@@ -91,11 +91,11 @@ public final class AlphabetIndexAdapter extends ArrayAdapter<String>
     int rowStart;
     for (int i = 0; i < inRange; i++) {
       rowStart = sectionStarts.valueAt(i);
-      // returns the first section starting at or after the position, or 0 if none does
-      if (!(rowStart < position)) {
-        index = sectionStarts.keyAt(i);
+      // returns the last section starting at or before the position, or 0 if none does
+      if (rowStart > position) {
         break;
       }
+      index = sectionStarts.keyAt(i);
     }
     return index;
   }

@@ -47,7 +47,7 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			titleResId = savedInstanceState.getInt("titleRes");

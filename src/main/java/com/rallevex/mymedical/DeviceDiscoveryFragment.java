@@ -99,6 +99,10 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
 
         ServiceInfo serviceInfo = serviceHandler.getServiceInfo(serviceEvent.getType(), serviceEvent.getName());
 
+        // A service that could not be resolved to an address is not offered.
+        if (serviceInfo == null || serviceInfo.getInetAddresses().length == 0)
+            return;
+
         String portMessage = "Resolved send port: " + serviceInfo.getPort();
         String addressMessage = "Inet addresses" + Arrays.toString(serviceInfo.getInetAddresses());
 

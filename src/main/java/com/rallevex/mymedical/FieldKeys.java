@@ -195,7 +195,7 @@ public final class FieldKeys extends SQLiteCursor {
     @TargetApi(11) 
     @Override
     public final int getType(int columnIndex) {
-        return columnIndex >= getColumnCount() ? 5
+        return columnIndex >= getColumnCount() ? FIELD_TYPE_STRING
                 : super.getType(columnIndex);
     }
 

@@ -17,13 +17,13 @@ import java.util.UUID;
 public final class FileUtils {
 	
 	/**
-	 * Returns the text after the last dot, or empty when there is no dot. "a.b.pdf" gives "pdf"
-	 * and "name." gives "".
+	 * Returns the text after the last dot of the file name, or empty when it has no dot. "a.b.pdf"
+	 * gives "pdf", "name." gives "" and "a.b/name" gives "".
 	 */
 	public static String getExtension(String filename) {
 		String result = "";
 		int fileExtIndex = filename.lastIndexOf('.');
-		if(fileExtIndex >= 0 && fileExtIndex < filename.length()) {
+		if(fileExtIndex > filename.lastIndexOf('/') && fileExtIndex < filename.length()) {
 			result = filename.substring(fileExtIndex + 1);
 		}
 		return result;
@@ -77,11 +77,13 @@ public final class FileUtils {
 				String columnFile = MediaStore.Images.Media.DATA;
 				String[] result = { columnFile };
 				cursor = cr.query(sourceUri, result, null, null, null);
-				if(cursor.moveToFirst()) {
+				if(cursor != null && cursor.moveToFirst()) {
 					int fileIndex = cursor.getColumnIndex(result[0]);
 					sourceFileName = cursor.getString(fileIndex);
 				}
-				cursor.close();
+				if(cursor != null) {
+					cursor.close();
+				}
 			}
 		}
 		else if(sourceUri.getScheme().equalsIgnoreCase("file")) {

@@ -514,7 +514,7 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 		// color that is too similar to first value.
 		float reversedFieldAsFloat = mask / (float)Integer.MIN_VALUE;
 		float fractionalPart = reversedFieldAsFloat + 0.6f;
-		float hue = (fractionalPart - (int)fractionalPart) * 360;
+		float hue = (fractionalPart - (float)Math.floor(fractionalPart)) * 360;
 		float[] hsv = new float[] { hue, 0.75f, 0.9f };
 		return Color.HSVToColor(hsv);
 	}

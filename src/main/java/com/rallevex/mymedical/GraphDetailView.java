@@ -101,8 +101,9 @@ public class GraphDetailView extends FrameLayout
 	@Override
 	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
 	{
-		// Skipped in the layout editor, where shadowBitmap stays null and nothing is drawn.
-		if (isInEditMode() == false)
+		// Skipped in the layout editor, where shadowBitmap stays null and nothing is drawn, and for
+		// an empty size, which no bitmap can have.
+		if (isInEditMode() == false && width > 0 && height > 0)
 		{
 			shadowBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(shadowBitmap);

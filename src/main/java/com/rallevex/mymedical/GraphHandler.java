@@ -25,7 +25,10 @@ final class GraphHandler extends Handler {
 	public final void handleMessage(Message message) {
 		GraphView graphView = (GraphView)viewRef.get();
 		Bundle data = message.getData();
-		if(message.what == 0) {
+		// A message that outlives its view is dropped.
+		if(graphView == null) {
+			return;
+		} else if(message.what == 0) {
 			GraphView.performZoomStep(graphView, data);
 		} else if(message.what == 1) {
 			GraphView.performPanStep(graphView, data);

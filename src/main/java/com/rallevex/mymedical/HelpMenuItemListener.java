@@ -3,7 +3,7 @@ package com.rallevex.mymedical;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * Opens online help on click and always reports the click as handled.
+ * Shares a recommendation of the app on click and always reports the click as handled.
  */
 final class HelpMenuItemListener implements MenuItem.OnMenuItemClickListener {
 	

@@ -3,7 +3,7 @@ package com.rallevex.mymedical;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * Opens offline help on click and always reports the click as handled.
+ * Sends an e-mail to support on click and always reports the click as handled.
  */
 final class HelpMenuItemListenerSecond implements MenuItem.OnMenuItemClickListener {
 

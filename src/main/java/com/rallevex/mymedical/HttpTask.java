@@ -140,7 +140,7 @@ public abstract class HttpTask
 
             responseValues = parseResponse(resultBuf.toString());
             // Success requires the response code to equal 1.
-            isSuccess = responseValues.getAsInteger("code") == 1;
+            isSuccess = Integer.valueOf(1).equals(responseValues.getAsInteger("code"));
 
         } catch (IOException e) {
             // On network failure a local code 0 and message are supplied, so the callback still

@@ -165,7 +165,7 @@ public class ItemListFragment extends SherlockListFragment {
   public void onPause() {
     super.onPause();
     if (adapter != null) {
-      // changes not yet stored are dropped whenever the fragment pauses
+      // changes not yet stored are written whenever the fragment pauses
       adapter.discardChanges();
     }
   }
@@ -214,9 +214,9 @@ public class ItemListFragment extends SherlockListFragment {
     // clear the menu and add the base items
     menu.clear();
     super.onCreateOptionsMenu(menu, inflater);
-    // the add item exists only when rows are deletable; onPrepareOptionsMenu allows for it being
+    // the add item exists only when rows are addable; onPrepareOptionsMenu allows for it being
     // absent
-    if (getAdapter().isRowDeletable()) {
+    if (getAdapter().isRowAddable()) {
       MenuItem addMenuItem = menu.add(Menu.NONE, R.id.menu_item_add, 0, R.string.add);
       addMenuItem.setIcon(R.drawable.ic_add);
       addMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -218,6 +218,7 @@ public final class LocalStoreDatabase extends SQLiteOpenHelper {
 		if (!c.moveToFirst()) {
 			// No Eyesight record for the patient yet, so insert an empty one
 			insertRecord(RecordSource.EYESIGHT, patientID, null);
+			c.close();
 			c = mDatabase.query(RecordSource.EYESIGHT.getTableName(),
 					null, "record_id = ?", new String[] { String.valueOf(patientID) }, null, null, null, "1");
 			c.moveToFirst();
@@ -272,6 +273,7 @@ public final class LocalStoreDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			testIntakeID = c.getLong(c.getColumnIndex("_id"));
 		}
+		c.close();
 		
 		return testIntakeID;
 	}
@@ -492,6 +494,7 @@ public final class LocalStoreDatabase extends SQLiteOpenHelper {
 				// databases share index names.
 				for (String t : tables) {
 					db.execSQL("ALTER TABLE " + t + " ADD COLUMN syncID TEXT");
+					db.execSQL("ALTER TABLE " + t + " ADD COLUMN priority INTEGER");
 					db.execSQL("ALTER TABLE " + t + " ADD COLUMN flags INTEGER");
 					db.execSQL("ALTER TABLE " + t + " ADD COLUMN tags INTEGER");
 					db.execSQL("CREATE INDEX " + t + "_SyncID ON " + t + "(syncID)");

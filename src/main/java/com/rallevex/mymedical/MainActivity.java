@@ -104,7 +104,7 @@ public class MainActivity extends PasswordLockActivity implements
 				final String uriString = uri.toString();
 				final String path = uri.getPath();
 				final String scheme = uri.getScheme();
-				final String lastPathSegment = uri.getLastPathSegment();
+				final String lastPathSegment = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
 				
 				if (scheme == null
 					|| scheme.equals(ContentResolver.SCHEME_CONTENT) 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -155,7 +156,7 @@ public final class RecordImporter2 extends AttachmentArchiver {
 
     private ByteBuffer readBytes ( int byteLen ) throws IOException {
         byte[] buf = new byte[byteLen];
-        input.read( buf , 0 , byteLen );
+        new DataInputStream( input ).readFully( buf , 0 , byteLen );
 
         // wrap in byte buffer which has big-endian ordering
         ByteBuffer bbFileLen = ByteBuffer.wrap( buf , 0 , byteLen );

@@ -31,7 +31,7 @@ final class ResolveListener implements NsdManager.ResolveListener
         String portMessage = "Resolved DNS send port: " + serviceInfo.getPort();
         String addressMessage = "Inet DNS addresses: " + serviceInfo.getHost().toString();
 
-        String serviceName = serviceInfo.getServiceName().replace("\\\\032", " ");
+        String serviceName = serviceInfo.getServiceName().replace("\\032", " ");
 
         activity.onDeviceFound(serviceName, serviceInfo.getHost(), serviceInfo.getPort());
     }

@@ -97,6 +97,8 @@ public final class TemplateDialogFragment extends BaseDialogFragment {
             toString();
             e.printStackTrace();
             return null;
+        } finally {
+            FileUtils.closeQuietly(jsonReader);
         }
 
         com.dd.plist.NSArray array = (com.dd.plist.NSArray) value;
