@@ -36,6 +36,10 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
     public final void onStartDiscoveryFailed(String serviceType, int errorCode)
     {
         String message = "Service discovery start failed " + errorCode;
+
+        // Discovery never started, so there is none to stop, and the transfer ends.
+        activity.nsdManager = null;
+        activity.finishTransfer(null, R.string.transfer_could_not_be_started);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.rallevex.mymedical;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,16 @@ public class WifiTransferTest extends AppTestBase {
 		DeviceDiscoveryFragment sending = (DeviceDiscoveryFragment) sender.getSupportFragmentManager()
 			.findFragmentByTag("DNSSendFragment");
 		assertEquals(1, shadowOf(sending.nsdManager).getDiscoveryListeners("_MyMedical._tcp").size());
+		// A discovery that fails to start ends its search.
+		MainActivity failing = startMain(new Intent("com.rallevex.mymedical.intent.action.DNSSEND"));
+		settle();
+		DeviceDiscoveryFragment searching = (DeviceDiscoveryFragment) failing.getSupportFragmentManager()
+			.findFragmentByTag("DNSSendFragment");
+		java.util.List<android.net.nsd.NsdManager.DiscoveryListener> listeners =
+			shadowOf(searching.nsdManager).getDiscoveryListeners("_MyMedical._tcp");
+		listeners.get(listeners.size() - 1).onStartDiscoveryFailed("_MyMedical._tcp", 0);
+		settle();
+		assertNull(failing.getSupportFragmentManager().findFragmentByTag("LOOKING_FOR_DEVICES_PROGRESS_FRAGMENT"));
 		NsdServiceInfo found = new NsdServiceInfo();
 		found.setServiceName(advertised.getServiceName());
 		found.setServiceType(advertised.getServiceType());
