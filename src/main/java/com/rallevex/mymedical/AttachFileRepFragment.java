@@ -42,15 +42,19 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
     public void onActivityCreated(final Bundle savedState) {
         super.onActivityCreated(savedState);
         int parentId = ((ViewGroup) getView().getParent()).getId();
-        // The arguments are cloned so the mode flag goes only into the chooser's bundle.
-        Bundle parameters = (Bundle) getArguments().clone();
-        parameters.putInt("com.mymedical.rallevex.filerep.mode", 1);
-        repsFragment = FileRepsFragment.newInstance(parameters);
+        // A chooser restored with the activity is used again.
+        repsFragment = (FileRepsFragment) getFragmentManager().findFragmentByTag("fileRepsFragment");
+        if (repsFragment == null) {
+            // The arguments are cloned so the mode flag goes only into the chooser's bundle.
+            Bundle parameters = (Bundle) getArguments().clone();
+            parameters.putInt("com.mymedical.rallevex.filerep.mode", 1);
+            repsFragment = FileRepsFragment.newInstance(parameters);
+            // The chooser is added and detached in one transaction, so it exists and can be
+            // called while hidden until onRefresh attaches it. This fragment's view needs a
+            // parent with an id.
+            getFragmentManager().beginTransaction().add(parentId, repsFragment, "fileRepsFragment").detach(repsFragment).commit();
+        }
         repsFragment.setListener(this);
-        // The chooser is added and detached in one transaction, so it exists and can be called
-        // while hidden until onRefresh attaches it. This fragment's view needs a parent with an
-        // id.
-        getFragmentManager().beginTransaction().add(parentId, repsFragment, "fileRepsFragment").detach(repsFragment).commit();
         getFragmentManager().addOnBackStackChangedListener(this);
     }
 

@@ -60,7 +60,18 @@ public class DocumentsTest extends AppTestBase {
 		long record = firstRecordId();
 		insert(RecordSource.ALLERGIES, record, "allergen", "Peanuts");
 		RecordSummaryActivity summary = openFirstRecord(main);
-		ItemsActivity items = openSection(summary, RecordSource.ALLERGIES);
+		tapSection(summary, RecordSource.ALLERGIES);
+		org.robolectric.android.controller.ActivityController<ItemsActivity> section = org.robolectric.Robolectric
+			.buildActivity(ItemsActivity.class, shadowOf(summary).getNextStartedActivity()).setup().visible();
+		// Turning the screen twice leaves one hidden file chooser.
+		section.recreate();
+		section.recreate();
+		ItemsActivity items = section.get();
+		int choosers = 0;
+		for (android.support.v4.app.Fragment f : items.getSupportFragmentManager().getFragments()) {
+			if (f != null && "fileRepsFragment".equals(f.getTag())) choosers++;
+		}
+		assertEquals(1, choosers);
 		clickMenu(items, R.id.menu_item_edit);
 
 		contextMenu(items, 0, R.id.menu_item_add_file);
