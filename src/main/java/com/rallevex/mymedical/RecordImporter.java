@@ -281,9 +281,12 @@ public final class RecordImporter extends RecordExporter {
             }
 
             // done while looping, so cleanup -- if there's anything remaining,
-            // then it's a valid value
+            // then it's a valid value; the last row is flushed whether or not its last value
+            // ended with ':'
             if (bufIdx > 0 && currKey != null) {
                 storeColumnValue(currKey, buf, bufIdx);
+            }
+            if (currentTable != null) {
                 flushCurrentRow();
             }
 

@@ -178,6 +178,15 @@ public class ArchiveTest extends AppTestBase {
 		assertEquals(2, records());
 		// A file that the app attached is found again, not copied a second time.
 		assertEquals(2, count(RecordSource.DOCUMENTS_PHOTOS, record) + countFilesOfOthers(record));
+
+		// A record whose last value ends with its separator keeps its last row.
+		StringBuilder text = new StringBuilder();
+		for (String token : new String[] {"", "", "patientTitle", "Jane", "", "Allergy", "", "allergen", "Dust"}) {
+			text.append(android.util.Base64.encodeToString(token.getBytes(), android.util.Base64.NO_WRAP)).append(':');
+		}
+		File serialized = TestsTest.write("record.txt", text.toString());
+		long jane = new RecordImporter(main).importFile(Uri.fromFile(serialized));
+		assertEquals(1, count(RecordSource.ALLERGIES, jane));
 	}
 
 	@Test
