@@ -188,18 +188,16 @@ public final class BitmapUtils {
     int srcWidth = bitmap.getWidth();
     int srcHeight = bitmap.getHeight();
     
-    // Images with either side at or below 384 px are returned untouched, so no rotation is applied
-    // to them.
-    if (srcWidth <= targetSize || srcHeight <= targetSize) {
-      return bitmap;
-    }
-    
     int cropWidthDiff = 0;
     int cropHeightDiff = 0;
     
+    // Images with either side at or below 384 px keep their size and are not cropped; only the
+    // EXIF rotation is applied to them.
     // Example: 4000x3000 gives scale 0.128 and cropWidthDiff 1000. A thumbnail is then taken from
     // x=500, 3000 px wide, which ends up 384x384.
-    if (srcWidth > srcHeight) {
+    if (srcWidth <= targetSize || srcHeight <= targetSize) {
+      scaleDimen = 1;
+    } else if (srcWidth > srcHeight) {
       scaleDimen = (float)targetSize / (float)srcHeight;
       cropWidthDiff = srcWidth - srcHeight;
     } else {

@@ -177,6 +177,22 @@ public class DocumentsTest extends AppTestBase {
 		assertEquals(0, files(record));
 		assertFalse(stored.exists());
 		assertEquals(0, grid.getAdapter().getCount());
+
+		// A small photo taken sideways gets an upright thumbnail.
+		File photo = picture(new File(documents.getCacheDir(), "side.jpg"), Color.RED);
+		android.media.ExifInterface exif = new android.media.ExifInterface(photo.getPath());
+		exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		clickMenu(documents, R.id.menu_item_add);
+		choose(documents, "addFileRepFragment", "Choose a file");
+		pickFile(documents, photo);
+		Cursor c = LocalStoreDatabase.getInstance().getReadableDatabase().rawQuery("SELECT thumbnail FROM FileRep", null);
+		c.moveToFirst();
+		byte[] thumbnail = c.getBlob(0);
+		c.close();
+		android.graphics.Bitmap upright = android.graphics.BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
+		assertEquals(30, upright.getWidth());
+		assertEquals(40, upright.getHeight());
 	}
 
 	@Test
