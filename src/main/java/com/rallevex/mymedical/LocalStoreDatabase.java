@@ -187,13 +187,14 @@ public final class LocalStoreDatabase extends SQLiteOpenHelper {
 	
 	public final Cursor queryAdvanceDirectivesWithPatient(long patientID) {
 		
-		if (!mDatabase.query(RecordSource.ADVANCE_DIRECTIVES.getTableName(), null,
-				"record_id = ?", new String[] { String.valueOf(patientID) }, null, null, null, "1")
-				.moveToFirst()) {
+		final Cursor existing = mDatabase.query(RecordSource.ADVANCE_DIRECTIVES.getTableName(), null,
+				"record_id = ?", new String[] { String.valueOf(patientID) }, null, null, null, "1");
+		if (!existing.moveToFirst()) {
 			// Make sure a PowerOfAttorney record exists for the patient so
 			// that the join below also returns the patient fields.
 			insertRecord(RecordSource.ADVANCE_DIRECTIVES, patientID, null);
 		}
+		existing.close();
 		
 		// The INNER JOIN returns nothing unless a PowerOfAttorney row exists, which is why one is
 		// inserted above.
