@@ -83,16 +83,19 @@ public class EventItemFragment extends AttachFileRepFragment {
 					// Cannot create event dates with null information.
 				} else {
 					long rawTime = dateValue.millis;
-					// Express the local wall-clock time as the same wall-clock time in UTC.
+					// Stored dates read their wall-clock time in UTC. A timed event takes off the
+					// local offset to reach its instant: for UTC-5 the local offset is -18000000, so
+					// 18000000 ms are added and 09:00 as stored is 09:00 local. An all-day event
+					// stays at midnight UTC, as the calendar requires.
 					TimeZone tz = TimeZone.getDefault();
-					// For UTC-5 the local offset is -18000000, so 18000000 ms are added and 09:00
-					// local is stored as 09:00 UTC.
 					int tzOffset = tz.getOffset(rawTime);
 
 					TimeZone tzGmt = TimeZone.getTimeZone("UTC");
 					int tzGmtOffset = tzGmt.getOffset(rawTime);
 
-					rawTime += tzGmtOffset - tzOffset;
+					if (dateValue.elements != null && dateValue.elements == 2) {
+						rawTime += tzGmtOffset - tzOffset;
+					}
 
 					// Every elements value except 2 becomes an all-day event. Events always last
 					// one hour.

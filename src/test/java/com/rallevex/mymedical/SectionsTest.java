@@ -155,12 +155,17 @@ public class SectionsTest extends AppTestBase {
 		setPreference("pref_calendar_id", "1");
 		MainActivity main = startMain();
 		long record = firstRecordId();
-		insert(RecordSource.OFFICE_VISITS, record, "visitDate", String.valueOf(System.currentTimeMillis()),
+		insert(RecordSource.OFFICE_VISITS, record, "visitDate", "1700006400000",
 			"visitDateElements", "1", "doctor", "Dr. Brown", "purpose", "Checkup");
 		RecordSummaryActivity summary = openFirstRecord(main);
 		ItemsActivity visits = openSection(summary, RecordSource.OFFICE_VISITS);
 		clickMenu(visits, R.id.menu_item_edit);
+		// A whole day keeps its midnight UTC east of Greenwich too.
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
 		contextMenu(visits, 0, R.id.menu_item_calendar);
+		java.util.TimeZone.setDefault(zone);
+		assertEquals(1700006400000L, (long) HostProviders.events.get(0).getAsLong(android.provider.CalendarContract.Events.DTSTART));
 		assertEquals(1, HostProviders.events.size());
 		assertEquals(1L, (long) HostProviders.events.get(0).getAsLong(android.provider.CalendarContract.Events.CALENDAR_ID));
 		assertTrue(HostProviders.events.get(0).getAsString(android.provider.CalendarContract.Events.TITLE).contains("Dr. Brown"));
