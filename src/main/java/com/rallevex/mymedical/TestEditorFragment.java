@@ -170,8 +170,8 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 	}
 
 	public final void clearLastField() {
-		// At least one field is expected here, which setIdentity guarantees. If the last field is
-		// still blank, no row is added, so there is at most one blank at the end.
+		// At least one field is expected here. If the last field is still blank, no row is added,
+		// so there is at most one blank at the end.
 		final String lastName = identity.getFieldName(identity.getFieldCount()-1);
 		
 		// append a new empty field once the last one has been filled in
@@ -188,11 +188,9 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 
 		getTestNameText().setText(identity.getName());
 		getTestGroupText().setText(identity.getGroup());
-		// A restored identity already ends with the empty field for entry.
-		final String lastName = identity.getFieldName(identity.getFieldCount()-1);
-		if ( !(lastName == null || lastName.length() == 0))
-			identity.addEmptyField("");
 		((FieldEditorAdapter)getListAdapter()).setIdentity(identity);
+		// A restored identity already ends with the empty field for entry, and gets no second one.
+		clearLastField();
 	}
 
 	public final void showPresets() {
