@@ -6,7 +6,7 @@ import java.net.ServerSocket;
 public final class PortAllocator {
   ServerSocket serverSocket;
   public ProgressListener listener;
-  boolean stopped;
+  volatile boolean stopped;
 
   /**
    * Safe to call repeatedly; the socket reference is cleared even if close fails.
