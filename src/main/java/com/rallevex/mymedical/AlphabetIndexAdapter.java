@@ -70,7 +70,7 @@ public final class AlphabetIndexAdapter extends ArrayAdapter<String>
       }
 
       // save the sections in an array
-      sections = (String[])sectionList.toArray(new String[0]);
+      sections = sectionList.toArray(new String[0]);
 
     }
 

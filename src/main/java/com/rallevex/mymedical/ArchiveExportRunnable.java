@@ -75,7 +75,6 @@ final class ArchiveExportRunnable implements Runnable {
         } catch (ArchiveStreamException e) {
             // Each failure maps to the message shown, and the Uri is dropped.
             exStringId = R.string.archive_too_large_to_attach;
-            boolean attached = attachMedia;
         } catch (ArchiveCreateException e) {
             exStringId = R.string.cannot_write_archive_storage_unavailable;
         } catch (FileSizeMismatchException e) {

@@ -133,7 +133,6 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
     }
 
     private long buildOrdinalMap() {
-        int i = selectedItemIndex;
         // Returns the media item at the remembered position, which has meaning only after a
         // position has been chosen.
         return ((MediaListAdapter) getAdapter())

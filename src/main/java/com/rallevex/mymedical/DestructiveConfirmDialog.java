@@ -77,9 +77,9 @@ public final class DestructiveConfirmDialog extends ConfirmDialogFragment implem
     // the buttons.
     final ConfirmListener callback = listener;
     CheckBox checkBox = (CheckBox) mDialog.findViewById(R.id.destructive_checkbox);
-    Button confirmButton = (Button) mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+    Button confirmButton = mDialog.getButton(AlertDialog.BUTTON_POSITIVE);
     confirmButton.setOnClickListener(new ConfirmClickListener(this, checkBox, callback, mDialog));
-    Button cancelButton = (Button) mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+    Button cancelButton = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
     cancelButton.setOnClickListener(new CancelClickListener(this, callback, mDialog));
   }
 }

@@ -371,7 +371,7 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 					if (meters > 0 && Locale.getDefault().getISO3Country().equals("USA"))
 					{
 						float feet = (float)Math.floor(meters);
-						float inches = (float)((meters - feet) * 12);
+						float inches = (meters - feet) * 12;
 						result = String.format(Locale.getDefault(), "%d\'%s\"", (int)feet, MeasurementFormatter.formatNumber(inches, 1));
 					}
 					else

@@ -57,10 +57,10 @@ public abstract class HttpTask
         // Works on a copy so the caller's values stay unchanged. The fixed keys below replace any
         // caller keys of the same name.
         ContentValues requestValues = new ContentValues(params[0]);
-        requestValues.put("response", (String) "GET");
+        requestValues.put("response", "GET");
         requestValues.put(
                 "identifier", 
-                (String) "com.rallevex.mymedical-android");
+                "com.rallevex.mymedical-android");
         requestValues.put(
                 "device", 
                 Build.MANUFACTURER + " " + Build.MODEL);

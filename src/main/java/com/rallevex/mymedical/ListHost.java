@@ -675,9 +675,8 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 			}
 			
 			final Integer dateElements = fallbackValue.elements;
-			final DateValue value = fallbackValue;
 			PickerDialogFragment dialog = PickerDialogFragment.newInstance(fallbackValue.millis, 0);
-			dialog.setCallback(new DateTimeSelectionListener(this, value, rowId, position, dateElements, v));
+			dialog.setCallback(new DateTimeSelectionListener(this, fallbackValue, rowId, position, dateElements, v));
 			dialog.show(fragment.getFragmentManager(), "DateTimeDialogFragment");
 		}
 	}

@@ -27,7 +27,7 @@ final class ListPreferenceListener implements Preference.OnPreferenceChangeListe
         int indexOfNewValue = this.preference.findIndexOfValue( stringValue );
         String description = null;
         if ( indexOfNewValue >= 0 ) {
-            description = ( ( ListPreference ) this.preference )
+            description = this.preference
                     .getEntries( )[indexOfNewValue].toString( );
         }
 

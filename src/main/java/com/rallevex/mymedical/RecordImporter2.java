@@ -229,13 +229,12 @@ public final class RecordImporter2 extends AttachmentArchiver {
                 } catch ( IllegalAccessException e ) {
                     throw new FileSizeMismatchException( this );
                 } finally {
-                    boolean cleaned = file.delete( );
+                    file.delete( );
                 }
 
             } else if ( dataType.equals( "attachedFile" ) ) {
                 // get the filename
-                com.dd.plist.NSDictionary itemObj = ( com.dd.plist.NSDictionary ) manifestItem;
-                com.dd.plist.NSObject filenameValue = itemObj.objectForKey( "fileName" );
+                com.dd.plist.NSObject filenameValue = manifestItem.objectForKey( "fileName" );
 
                 // throw an exception if there was no filename
                 if ( filenameValue == null || ! ( filenameValue instanceof com.dd.plist.NSString ) ) {
@@ -468,7 +467,7 @@ public final class RecordImporter2 extends AttachmentArchiver {
         for ( Iterator tempit = tempFiles.values( ).iterator( ) ; tempit.hasNext( ) ; ) {
             File unused = ( File ) tempit.next( );
 
-            boolean deleted = unused.delete( );
+            unused.delete( );
         }
     }
 

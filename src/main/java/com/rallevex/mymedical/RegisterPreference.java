@@ -33,7 +33,7 @@ public class RegisterPreference extends ActionHandler {
 		EditText email;
 		
 		((EditText)view.findViewById(R.id.register_name_field)).setText(getSharedPreferences().getString("pref_key_register_name", ""));
-		((EditText)(email = (EditText)view.findViewById(R.id.register_email_field))).setText(getSharedPreferences().getString("pref_key_register_email", ""));
+		(email = (EditText)view.findViewById(R.id.register_email_field)).setText(getSharedPreferences().getString("pref_key_register_email", ""));
 		((EditText)view.findViewById(R.id.register_postal_field)).setText(getSharedPreferences().getString("pref_key_register_postal_code", ""));
 		((CheckBox)view.findViewById(R.id.register_contactable_checkbox)).setChecked(getSharedPreferences().getBoolean("pref_key_register_contactable", false));
 		

@@ -1,6 +1,5 @@
 package com.rallevex.mymedical;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,8 +19,7 @@ final class ViewFileListener implements ConfirmListener {
 	
 	@Override
 	public final void onConfirm() {
-		Activity activity = this.activity;
-		Uri shareUri = this.activity.createShareUri();
+		Uri shareUri = activity.createShareUri();
 		activity.startActivity(Intent.createChooser(
 				new Intent(Intent.ACTION_VIEW, shareUri), 
 				ResourceUtils.getString2(R.string.view_file)));
