@@ -24,7 +24,7 @@ public abstract class ActionBarListFragment extends SherlockListFragment {
         // The view's layout params must be MarginLayoutParams; only the left inset is set.
         ViewGroup.MarginLayoutParams params =
             (ViewGroup.MarginLayoutParams) actionBarView.getLayoutParams();
-        int dimen = ResourceUtils.getDimensionPixelOffset2(R.dimen.tablet_summary_tool_button_inset);
+        int dimen = ResourceUtils.getDimensionPixelOffset(R.dimen.tablet_summary_tool_button_inset);
         params.setMargins(dimen, 0, 0, 0);
       }
     }

@@ -35,7 +35,7 @@ public final class AdvanceDirectivesSection extends CellGridAdapter {
       case 0: resId = R.array.adv_dir_end_of_life_titles; break;
       case 1: resId = R.array.adv_dir_power_of_attorney_titles; break;
     }
-    return ResourceUtils.getStringArray2(resId)[rowIndex];
+    return ResourceUtils.getStringArray(resId)[rowIndex];
   }
 
   @Override
@@ -45,7 +45,7 @@ public final class AdvanceDirectivesSection extends CellGridAdapter {
       case 0: resId = R.string.advance_directives; break;
       case 1: resId = R.string.durable_power_of_attorney_for_health; break;
     }
-    return ResourceUtils.getString2(resId);
+    return ResourceUtils.getString(resId);
   }
 
   @Override
@@ -77,10 +77,10 @@ public final class AdvanceDirectivesSection extends CellGridAdapter {
     // values, and null is returned when neither applies.
     String name = getName(section, rowIndex);
     if (name.equals("livingWill")) {
-      return ResourceUtils.getStringArray2(R.array.yes_no);
+      return ResourceUtils.getStringArray(R.array.yes_no);
     }
     if (name.equals("codeStatus")) {
-      return ResourceUtils.getStringArray2(R.array.life_support_types);
+      return ResourceUtils.getStringArray(R.array.life_support_types);
     }
     if (hasMultipleValues(section, rowIndex)) {
       return getValues(section, rowIndex);

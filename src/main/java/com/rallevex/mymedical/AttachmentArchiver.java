@@ -57,7 +57,7 @@ public class AttachmentArchiver {
 		// This is null when external storage is unavailable, and then no archive can be made.
 		archiveFile = context.getExternalCacheDir();
 		if (archiveFile == null) throw new ArchiveCreateException(this);
-		String archiveFileBaseName = ResourceUtils.getString2(R.string.archive_file_name);
+		String archiveFileBaseName = ResourceUtils.getString(R.string.archive_file_name);
 		archiveFileBaseName += ".mymedicalarchive";
 		archiveFile = new File(archiveFile, archiveFileBaseName);
 		// Removes any earlier archive with the same name before writing.

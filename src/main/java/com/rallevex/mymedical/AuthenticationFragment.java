@@ -62,8 +62,8 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 		if (titleResId != 0) {
 			text.setText(titleResId);
 		} else {
-			text.setText(ResourceUtils.getString2(R.string.information_is_private) + "\n" +
-			             ResourceUtils.getString2(R.string.please_enter_the_password));
+			text.setText(ResourceUtils.getString(R.string.information_is_private) + "\n" +
+			             ResourceUtils.getString(R.string.please_enter_the_password));
 		}
 	}
 
@@ -179,7 +179,7 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 		String email = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())
 		                                .getString("pref_key_register_email", "");
 		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstanceWithMessage(R.string.password_reset_title,
-				ResourceUtils.getResources2().getString(R.string.reset_password_prompt, email));
+				ResourceUtils.getResources().getString(R.string.reset_password_prompt, email));
 		dialog.setListener(new AuthenticationResultListener(fragment));
 		dialog.show(fragment.getFragmentManager(), "forgotPasswordPromptDialogFragment");
 	}

@@ -36,7 +36,7 @@ public final class BitmapUtils {
    */
   public static Drawable getBlankDrawable() {
     if(blankDrawable==null) {
-      blankDrawable = ResourceUtils.getResources2().getDrawable(R.drawable.blank_file);
+      blankDrawable = ResourceUtils.getResources().getDrawable(R.drawable.blank_file);
     }
     return blankDrawable;
   }
@@ -126,7 +126,7 @@ public final class BitmapUtils {
     // Keeps the resource at its stored pixel size instead of scaling it for screen density.
     options.inScaled = false;
 
-    Resources res = ResourceUtils.getResources2();
+    Resources res = ResourceUtils.getResources();
     Bitmap blank = BitmapFactory.decodeResource(res, R.drawable.blank_file, options);
     // A mutable copy is needed because the Canvas below draws into it.
     Bitmap composite = blank.copy(Bitmap.Config.ARGB_8888, true);

@@ -40,9 +40,9 @@ public final class CalendarEventItemView extends MediaTrayItemView {
 	 */
 	public final ImageButton getEventButton() {
 		if (eventButton == null) {
-			int headerHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_header_height);
-			int menuButtonWidth = ResourceUtils.getDimensionPixelSize2(R.dimen.item_menu_button_width);
-			int menuButtonHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_menu_button_height);
+			int headerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_header_height);
+			int menuButtonWidth = ResourceUtils.getDimensionPixelSize(R.dimen.item_menu_button_width);
+			int menuButtonHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_menu_button_height);
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(menuButtonWidth, menuButtonHeight);
 			layoutParams.addRule(RelativeLayout.LEFT_OF, R.id.item_menu_button);
@@ -52,7 +52,7 @@ public final class CalendarEventItemView extends MediaTrayItemView {
 			eventButton.setLayoutParams(layoutParams);
 			eventButton.setId(R.id.item_calendar_event_button);
 			eventButton.setBackgroundDrawable(null);
-			eventButton.setImageDrawable(ResourceUtils.getResources2().getDrawable(R.drawable.ic_calendar));
+			eventButton.setImageDrawable(ResourceUtils.getResources().getDrawable(R.drawable.ic_calendar));
 			// Clicks come back to onClick below, which routes them by the button's id.
 			eventButton.setOnClickListener(this);
 		}

@@ -46,7 +46,7 @@ public final class DateWithAgeField extends MediaListAdapter {
         DateValue dv = getLongField(cursorPos, cv, name);
         if(dv.millis!=null && dv.isPartial()) {
           String age = MeasurementFormatter.formatAge(dv.millis, applyChanges());
-          val = String.format(ResourceUtils.getString2(R.string.date_and_age), val, age);
+          val = String.format(ResourceUtils.getString(R.string.date_and_age), val, age);
         }
       }
     }

@@ -32,7 +32,7 @@ public final class DeathDateFormatter extends MediaListAdapter {
       // date_and_age takes the formatted date first, then the age; without an age the date shows
       // alone.
       if (age != null) {
-        String format = ResourceUtils.getString2(R.string.date_and_age);
+        String format = ResourceUtils.getString(R.string.date_and_age);
         result = String.format(format, result, age);
       }
     }

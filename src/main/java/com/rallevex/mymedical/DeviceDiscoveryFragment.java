@@ -52,7 +52,7 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
     @Override
     protected final void startService()
     {
-        ProgressDialogFragment progress = ProgressDialogFragment.newInstance(ResourceUtils.getString2(R.string.looking_for_connection), ResourceUtils.getString2(R.string.go_to_receive_on_other_device), true);
+        ProgressDialogFragment progress = ProgressDialogFragment.newInstance(ResourceUtils.getString(R.string.looking_for_connection), ResourceUtils.getString(R.string.go_to_receive_on_other_device), true);
 
         progress.listener = this;
 
@@ -122,7 +122,7 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
 
         if (teamFragment == null)
         {
-            String message = ResourceUtils.getResources2().getString(R.string.prompt_send_to_message, serviceName);
+            String message = ResourceUtils.getResources().getString(R.string.prompt_send_to_message, serviceName);
 
             ConfirmDialogFragment confirm = ConfirmDialogFragment.newInstanceWithMessage(R.string.device_found, message);
 

@@ -45,7 +45,7 @@ public final class DrugNameColumnSource extends FieldValueProvider {
         // Only the drugName field gets the bundled list; every other field returns the base
         // options unchanged.
         if (fieldName.equals("drugName")) {
-            final Resources r = ResourceUtils.getResources2();
+            final Resources r = ResourceUtils.getResources();
             final InputStream resourceStream = r.openRawResource(R.raw.prescription_drugs);
             final JsonArrayReader reader = new JsonArrayReader(resourceStream);
 

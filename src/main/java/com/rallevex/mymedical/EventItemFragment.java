@@ -25,7 +25,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 	 */
 	public ListHost createAdapter() {
 		Cursor cursor = LocalStoreDatabase.getInstance().queryPatient(getRecordId());
-		if (!cursor.getString(cursor.getColumnIndex("patientTitle")).equals(ResourceUtils.getString2(R.string.my_information))
+		if (!cursor.getString(cursor.getColumnIndex("patientTitle")).equals(ResourceUtils.getString(R.string.my_information))
 				&& !cursor.isNull(cursor.getColumnIndex("name"))) {
 			contactName = cursor.getString(cursor.getColumnIndex("name"));
 		}
@@ -173,7 +173,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 		try {
 			rval = Long.parseLong(id);
 		} catch (NumberFormatException e) {
-			rval = Long.parseLong(ResourceUtils.getString2(R.string.pref_calendar_id_default));
+			rval = Long.parseLong(ResourceUtils.getString(R.string.pref_calendar_id_default));
 		}
 
 		String debug = "" + rval;

@@ -103,7 +103,7 @@ public class ExportActivity extends PasswordLockActivity {
 			if (editorTxt != null) {
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, editorTxt);
 			}
-			startActivity(Intent.createChooser(intent, ResourceUtils.getString2(R.string.share)));
+			startActivity(Intent.createChooser(intent, ResourceUtils.getString(R.string.share)));
 		} else if (item.getItemId() == R.id.menu_item_filter) {
 			ExportFilterDialog dialog = ExportFilterDialog.newInstance();
 			dialog.neutralListener = new ExportDialogListener(this);
@@ -129,7 +129,7 @@ public class ExportActivity extends PasswordLockActivity {
 		canExport = spanned.length() > 0;
 
 		if (!canExport) {
-			String nothingToExport = ResourceUtils.getString2(R.string.nothing_to_export);
+			String nothingToExport = ResourceUtils.getString(R.string.nothing_to_export);
 
 			SpannableStringBuilder spannableStr= new SpannableStringBuilder(nothingToExport);
 			spannableStr.setSpan(new StyleSpan(Typeface.ITALIC), 0,

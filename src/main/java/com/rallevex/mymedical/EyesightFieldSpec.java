@@ -56,7 +56,7 @@ public final class EyesightFieldSpec extends CellGridAdapter {
       case 2: resId = R.array.eyesight_contacts_titles; break;
       case 3: resId = R.array.eyesight_notes_titles; break;
     }
-    return ResourceUtils.getStringArray2(resId)[rowIndex];
+    return ResourceUtils.getStringArray(resId)[rowIndex];
   }
 
   @Override
@@ -68,7 +68,7 @@ public final class EyesightFieldSpec extends CellGridAdapter {
       case 2: resId = R.string.contact_lenses; break;
       case 3: resId = R.string.eyesight_notes; break;
     }
-    return ResourceUtils.getString2(resId);
+    return ResourceUtils.getString(resId);
   }
 
   @Override
@@ -96,7 +96,7 @@ public final class EyesightFieldSpec extends CellGridAdapter {
   public String[] getOptions(int section, int rowIndex) {
     // Same single choice for every cell; only pupillaryDistance reports hasOptions.
     String[] allOptions = new String[] {
-        ResourceUtils.getString2(R.string.millimeters_abbrev),
+        ResourceUtils.getString(R.string.millimeters_abbrev),
     };
     return allOptions;
   }

@@ -76,15 +76,15 @@ public final class FieldEditorAdapter extends BaseAdapter implements View.OnClic
         // Shows "Range: low–high" when both bounds are set, or just the one bound that is set.
         // Units follow after "; Units: " when there is range text, and stand alone otherwise.
         if (rangeLow != null && rangeHigh != null) {
-            attributes.append(ResourceUtils.getString2(R.string.range)).append(": ")
+            attributes.append(ResourceUtils.getString(R.string.range)).append(": ")
                     .append(String.valueOf(rangeLow))
-                    .append(ResourceUtils.getString2(R.string.range_separator))
+                    .append(ResourceUtils.getString(R.string.range_separator))
                     .append(String.valueOf(rangeHigh));
         } else if (rangeLow != null) {
-            attributes.append(ResourceUtils.getString2(R.string.low)).append(": ")
+            attributes.append(ResourceUtils.getString(R.string.low)).append(": ")
                     .append(String.valueOf(rangeLow));
         } else if (rangeHigh != null) {
-            attributes.append(ResourceUtils.getString2(R.string.high)).append(": ")
+            attributes.append(ResourceUtils.getString(R.string.high)).append(": ")
                     .append(String.valueOf(rangeHigh));
         }
 
@@ -92,7 +92,7 @@ public final class FieldEditorAdapter extends BaseAdapter implements View.OnClic
         if (units != null) {
             String unitsString = ArrayUtils.join(units, ", ");
             if (attributes.length() > 0)
-                attributes.append("; ").append(ResourceUtils.getString2(R.string.units)).append(": ");
+                attributes.append("; ").append(ResourceUtils.getString(R.string.units)).append(": ");
             attributes.append(unitsString);
         }
 

@@ -76,9 +76,9 @@ public class FileRepsFragment extends SherlockFragment implements AdapterView.On
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		GridView grid = new GridView(getActivity());
 		grid.setId(R.id.filereps_grid);
-		grid.setColumnWidth(ResourceUtils.getDimensionPixelSize2(R.dimen.filerep_preview_width));
+		grid.setColumnWidth(ResourceUtils.getDimensionPixelSize(R.dimen.filerep_preview_width));
 		grid.setNumColumns(GridView.AUTO_FIT);
-		grid.setBackgroundColor(ResourceUtils.getResources2().getColor(R.color.background));
+		grid.setBackgroundColor(ResourceUtils.getResources().getColor(R.color.background));
 		adapter = new FileRepCursorAdapter(getActivity(),
 				LocalStoreDatabase.getInstance().queryFileReps(null, getRecordId()));
 		grid.setAdapter(adapter);
@@ -133,20 +133,20 @@ public class FileRepsFragment extends SherlockFragment implements AdapterView.On
 		List<String> options = new ArrayList<String>(5);
 		String photoKey = null, videoKey = null;
 		if (CameraUtils.hasCamera(getActivity())) {
-			options.add(photoKey = ResourceUtils.getString2(R.string.take_photo));
-			options.add(videoKey = ResourceUtils.getString2(R.string.record_video));
+			options.add(photoKey = ResourceUtils.getString(R.string.take_photo));
+			options.add(videoKey = ResourceUtils.getString(R.string.record_video));
 		}
-		String galleryKey = ResourceUtils.getString2(R.string.choose_photo);
-		String fileKey = ResourceUtils.getString2(R.string.choose_file);
+		String galleryKey = ResourceUtils.getString(R.string.choose_photo);
+		String fileKey = ResourceUtils.getString(R.string.choose_file);
 		options.add(galleryKey);
 		options.add(fileKey);
 		existingKey = null;
 		if (isChooser()) {
-			options.add(existingKey = ResourceUtils.getString2(R.string.choose_from_documents_photos));
+			options.add(existingKey = ResourceUtils.getString(R.string.choose_from_documents_photos));
 		}
 		sectionCallback = new SectionCallback(this, photoKey, videoKey, galleryKey, fileKey);
 		ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(
-				ResourceUtils.getString2(R.string.add_document_photo), options.toArray(new String[0]));
+				ResourceUtils.getString(R.string.add_document_photo), options.toArray(new String[0]));
 		dialog.setListener(this);
 		dialog.show(getFragmentManager(), "addFileRepFragment");
 	}

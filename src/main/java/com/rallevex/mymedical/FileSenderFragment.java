@@ -55,8 +55,8 @@ public final class FileSenderFragment extends WifiServiceFragment
 	protected final void startService() {
 		
 		final ProgressDialogFragment progressFragment = ProgressDialogFragment
-			.newInstance(ResourceUtils.getString2(R.string.waiting_for_connection),
-					ResourceUtils.getString2(R.string.go_to_send_on_other_device),
+			.newInstance(ResourceUtils.getString(R.string.waiting_for_connection),
+					ResourceUtils.getString(R.string.go_to_send_on_other_device),
 					true);
 		
 		progressFragment.listener = this;

@@ -46,7 +46,7 @@ public final class GeneralInfoDataSource extends CellGridAdapter {
 		}
 		// The index must fall inside the matching title array, so each resource array has to line
 		// up with getNames.
-		return ResourceUtils.getStringArray2(arrayId)[index];
+		return ResourceUtils.getStringArray(arrayId)[index];
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class GeneralInfoDataSource extends CellGridAdapter {
 		case 2: titleId = R.string.vitals; break;
 		case 3: titleId = R.string.social_history; break;
 		}
-		return ResourceUtils.getString2(titleId);
+		return ResourceUtils.getString(titleId);
 	}
 	
 	@Override
@@ -107,21 +107,21 @@ public final class GeneralInfoDataSource extends CellGridAdapter {
 		String[] options = null;
 		// Every social-history cell gets yes/no options.
 		if(table == 3) {
-			options = ResourceUtils.getStringArray2(R.array.yes_no);
+			options = ResourceUtils.getStringArray(R.array.yes_no);
 		}
 		else if(table == 2) {
 			if(getName(table, index).equals("aboBloodType")) {
-				options = ResourceUtils.getStringArray2(R.array.blood_types);
+				options = ResourceUtils.getStringArray(R.array.blood_types);
 			}
 			else if(getName(table, index).equals("height")) {
-				options = ResourceUtils.getStringArray2(R.array.height_units);
+				options = ResourceUtils.getStringArray(R.array.height_units);
 			}
 			else if(getName(table, index).equals("weight")) {
-				options = ResourceUtils.getStringArray2(R.array.weight_units);
+				options = ResourceUtils.getStringArray(R.array.weight_units);
 			}
 			else if(getName(table, index).equals("isOrganDonorYesNoValue") || 
 					getName(table, index).equals("hasKnownAllergiesYesNoValue")) { 
-				options = ResourceUtils.getStringArray2(R.array.yes_no);
+				options = ResourceUtils.getStringArray(R.array.yes_no);
 			}
 		}
 		if(options == null) {

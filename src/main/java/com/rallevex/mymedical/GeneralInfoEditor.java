@@ -77,7 +77,7 @@ public final class GeneralInfoEditor extends FragmentCellAdapter {
 							DateValue.toUtcOffsetMillis(nowMillis), 
 							dobMillis);
 					value = String.format(
-							ResourceUtils.getString2(
+							ResourceUtils.getString(
 									R.string.date_and_age), 
 									value, format);
 				}

@@ -363,7 +363,7 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 			if (identity.getFieldCount() == 1)
 			{
 				String fieldName = identity.getFieldName(0);
-				if (fieldName.equals(ResourceUtils.getString2(R.string.height)))
+				if (fieldName.equals(ResourceUtils.getString(R.string.height)))
 				{
 					float meters = (float)value;
 					// The whole part becomes feet and the fraction times 12 becomes inches: 5.5
@@ -379,7 +379,7 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 						result = MeasurementFormatter.formatNumber(meters, 1);
 					}
 				}
-				else if (fieldName.equals(ResourceUtils.getString2(R.string.weight)))
+				else if (fieldName.equals(ResourceUtils.getString(R.string.weight)))
 				{
 					result = MeasurementFormatter.formatNumber((float)value, 1);
 				}

@@ -49,7 +49,7 @@ public class GraphLegendView extends LinearLayout
 
 		// Display the swatch.
 		GraphLegendView$LegendSwatch swatch = new GraphLegendView$LegendSwatch(color, getContext());
-		int swatchSize = ResourceUtils.getDimensionPixelSize2(R.dimen.graph_swatch_height);
+		int swatchSize = ResourceUtils.getDimensionPixelSize(R.dimen.graph_swatch_height);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(swatchSize, swatchSize);
 		// Half a swatch of space before and a quarter after, e.g. a 16 px swatch gives 8 px and 4
 		// px.

@@ -457,13 +457,13 @@ public class GraphView extends View
             noDataTextPaint.setStyle(Paint.Style.FILL);
             noDataTextPaint.setColor(Color.WHITE);
 
-            String noDataText = ResourceUtils.getString2(R.string.no_graphable_data);
+            String noDataText = ResourceUtils.getString(R.string.no_graphable_data);
             Rect noDataTextBounds = new Rect();
             noDataTextPaint.getTextBounds(noDataText, 0, noDataText.length(), noDataTextBounds);
 
             float cornerSize = noDataTextBounds.height() * 0.75f;
-            float dx = ResourceUtils.getDimensionPixelOffset2(R.dimen.graph_empty_view_padding_x);
-            float dy = ResourceUtils.getDimensionPixelOffset2(R.dimen.graph_empty_view_padding_y);
+            float dx = ResourceUtils.getDimensionPixelOffset(R.dimen.graph_empty_view_padding_x);
+            float dy = ResourceUtils.getDimensionPixelOffset(R.dimen.graph_empty_view_padding_y);
             float width = noDataTextBounds.width() + dx;
             float height = noDataTextBounds.height() + dy;
 

@@ -18,7 +18,7 @@ final class GroupClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     // Offers the known group names; the set's iteration order decides list order.
     ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(
-        ResourceUtils.getString2(R.string.group_under),
+        ResourceUtils.getString(R.string.group_under),
         set.toArray(new String[0]));
     dialog.setListener(new GroupPickListener(this));
     // The tag identifies this dialog in the fragment manager.

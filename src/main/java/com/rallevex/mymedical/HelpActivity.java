@@ -122,7 +122,7 @@ public class HelpActivity extends PasswordLockActivity
 		// Format the message.
 		String trackingUrl = String.format("http://www.healthnotes.example/link?m=android&v=%s&d=%s&lg=%s", Uri.encode(getAppVersion()), Uri.encode(getDeviceInfo()),
 				Uri.encode(Locale.getDefault().getLanguage()));
-		String messageText = ResourceUtils.getString2(R.string.recommendation_message_html);
+		String messageText = ResourceUtils.getString(R.string.recommendation_message_html);
 		// The resource string must hold exactly one placeholder, which receives the tracking link,
 		// encoded for HTML so that fromHtml reads no entity in it.
 		messageText = String.format(messageText, TextUtils.htmlEncode(trackingUrl));
@@ -132,7 +132,7 @@ public class HelpActivity extends PasswordLockActivity
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		// This type limits the targets to apps that handle email messages.
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResourceUtils.getString2(R.string.recommendation_subject));
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResourceUtils.getString(R.string.recommendation_subject));
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, messageHtml);
 
 		try
@@ -149,7 +149,7 @@ public class HelpActivity extends PasswordLockActivity
 
 	public final void sendSupportEmail()
 	{
-		StringBuilder subjectBuilder = new StringBuilder(ResourceUtils.getString2(R.string.my_medical));
+		StringBuilder subjectBuilder = new StringBuilder(ResourceUtils.getString(R.string.my_medical));
 		subjectBuilder.append(" version " + getAppVersion());
 		if (MyMedicalApplication.isTwoPane)
 		{

@@ -148,7 +148,7 @@ public abstract class HttpTask
             responseValues = new ContentValues();
             responseValues.put("code", 0);
             responseValues.put("status",
-                    ResourceUtils.getString2(
+                    ResourceUtils.getString(
                             R.string.password_could_not_be_reset));
             isSuccess = false;
         } finally {

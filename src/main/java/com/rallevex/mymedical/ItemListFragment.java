@@ -292,7 +292,7 @@ public class ItemListFragment extends SherlockListFragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, subj);
         // the text is passed as a Spanned to match the text/html type
         intent.putExtra(Intent.EXTRA_TEXT, msg);
-        startActivity(Intent.createChooser(intent, ResourceUtils.getString2(R.string.share)));
+        startActivity(Intent.createChooser(intent, ResourceUtils.getString(R.string.share)));
         return true;
       
       case R.id.menu_item_sort:

@@ -49,7 +49,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		this.table = table;
 		this.entityId = entityId;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
-		inlineMode = prefs.getBoolean("pref_key_inline_mode", ResourceUtils.getResources2().getBoolean(R.bool.inline_mode_default_value));
+		inlineMode = prefs.getBoolean("pref_key_inline_mode", ResourceUtils.getResources().getBoolean(R.bool.inline_mode_default_value));
 	}
 
 	/**

@@ -171,10 +171,10 @@ public class MainActivity extends PasswordLockActivity implements
 			dialog.setListener(new AttachmentChoiceListener(this, uri, ids));
 		} else {
 			titles = new String[] { 
-				ResourceUtils.getString2(R.string.merge_with_existing),
-				ResourceUtils.getString2(R.string.add_to_existing),
-				ResourceUtils.getString2(R.string.replace_existing),
-				ResourceUtils.getString2(R.string.cancel) };
+				ResourceUtils.getString(R.string.merge_with_existing),
+				ResourceUtils.getString(R.string.add_to_existing),
+				ResourceUtils.getString(R.string.replace_existing),
+				ResourceUtils.getString(R.string.cancel) };
 			final ChoiceDialogFragment dialog =
 				ChoiceDialogFragment.newInstance(message, titles);
 			dialog.show(getSupportFragmentManager(), "RestoreArchiveFragment");
@@ -305,14 +305,14 @@ public class MainActivity extends PasswordLockActivity implements
 					final String patientTitle = cursor.getString(index);
 					cursor.close();
 
-					message = ResourceUtils.getResources2().getString(R.string.archive_with_name_is_attached,
+					message = ResourceUtils.getResources().getString(R.string.archive_with_name_is_attached,
 							patientTitle);
 				} else {
-					message = ResourceUtils.getResources2()
+					message = ResourceUtils.getResources()
 							.getString(R.string.archive_with_quantity_is_attached,
 									recordIDs.length);
 				}
-				shareFile(uri, null, ResourceUtils.getString2(R.string.my_medical_archive),
+				shareFile(uri, null, ResourceUtils.getString(R.string.my_medical_archive),
 						message);
 			}
 		} else {

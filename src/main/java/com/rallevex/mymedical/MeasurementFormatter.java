@@ -71,10 +71,10 @@ public final class MeasurementFormatter {
             // Under 7 days the result stays as 0 years with the age prefix.
             if (ordinalDays >= 14) {
                 int numberOfWeeks = (int) (ordinalDays / 7.0f);
-                result = String.format(ResourceUtils.getString2(R.string.x_weeks), numberOfWeeks);
+                result = String.format(ResourceUtils.getString(R.string.x_weeks), numberOfWeeks);
                 useAgePrefix = false;
             } else if (ordinalDays >= 7) {
-                result = ResourceUtils.getString2(R.string.one_week);
+                result = ResourceUtils.getString(R.string.one_week);
                 useAgePrefix = false;
             } else {
                 // do nothing, result remains as years
@@ -88,7 +88,7 @@ public final class MeasurementFormatter {
             // (1) two years later gives 12 * 2 + 1 - 10 = 15.
             int numberOfMonths = (monthsPerYear * (yearNow - yearDob))
                     + (monthNow - monthDob);
-            result = String.format(ResourceUtils.getString2(R.string.x_months), numberOfMonths);
+            result = String.format(ResourceUtils.getString(R.string.x_months), numberOfMonths);
             useAgePrefix = false;
         } else if (ageDelta < 157680000000L) {
             // Calculate the number of months since. If it is more than 7,
@@ -104,18 +104,18 @@ public final class MeasurementFormatter {
             }
             // The fraction text is appended to the year count before the age prefix is applied.
             if (numberOfMonths > 7) {
-                result += ResourceUtils.getString2(R.string.frac_3_4);
+                result += ResourceUtils.getString(R.string.frac_3_4);
             } else if (numberOfMonths > 4) {
-                result += ResourceUtils.getString2(R.string.frac_1_2);
+                result += ResourceUtils.getString(R.string.frac_1_2);
             } else if (numberOfMonths > 1) {
-                result += ResourceUtils.getString2(R.string.frac_1_4);
+                result += ResourceUtils.getString(R.string.frac_1_4);
             }
         }
 
         // Only the years form gets the age prefix; the week and month strings are used as they
         // are.
         if (useAgePrefix) {
-            result = String.format(ResourceUtils.getString2(R.string.age_x),
+            result = String.format(ResourceUtils.getString(R.string.age_x),
                     result);
         }
         return result;
@@ -134,7 +134,7 @@ public final class MeasurementFormatter {
             // and any second number.
             String heightUnits = (heightText).substring(
                     heightNums[0].length()).trim();
-            if (heightUnits.startsWith(ResourceUtils.getString2(R.string.inches_abbrev))) {
+            if (heightUnits.startsWith(ResourceUtils.getString(R.string.inches_abbrev))) {
                 // the units are inches
                 heightFt = heightVals[0] / 12;
             } else if (heightVals.length == 1) {
@@ -154,13 +154,13 @@ public final class MeasurementFormatter {
                     weightNums[0].length()).trim();
             // Ounces are checked first, and a single value is taken as pounds before stones are
             // considered.
-            if (weightUnits.startsWith(ResourceUtils.getString2(R.string.ounces)) || weightUnits.startsWith(ResourceUtils.getString2(R.string.ounces_abbrev))) {
+            if (weightUnits.startsWith(ResourceUtils.getString(R.string.ounces)) || weightUnits.startsWith(ResourceUtils.getString(R.string.ounces_abbrev))) {
                 // the units are ounces
                 weightLb = weightVals[0] / 16;
             } else if (weightVals.length == 1) {
                 // we assume the units are pounds
                 weightLb = weightVals[0];
-            } else if (weightUnits.startsWith(ResourceUtils.getString2(R.string.stones_abbrev))) {
+            } else if (weightUnits.startsWith(ResourceUtils.getString(R.string.stones_abbrev))) {
                 // if we have stones and pounds, convert stones to pounds
                 weightLb = (weightVals[0] * 14) + weightVals[1];
             } else {

@@ -35,7 +35,7 @@ public class MediaTrayItemView extends SwipeListView {
         // after that call, and that row needs a view id for BELOW to take effect.
         int index = getRowCount() - 1;
         int mainRowId = values[index].getId();
-        int trayHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_tray_height);
+        int trayHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_tray_height);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, trayHeight);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -55,7 +55,7 @@ public class MediaTrayItemView extends SwipeListView {
     }
 
     public void setTrayViews(ImageButton[] thumbViews) {
-        int trayHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_tray_height);
+        int trayHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_tray_height);
         // The width equals the tray height, so each thumbnail is a square filling the strip.
         LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(trayHeight, LinearLayout.LayoutParams.MATCH_PARENT);
         // Earlier thumbnails are removed, so each call replaces the whole tray.

@@ -106,7 +106,7 @@ public final class MedicationListAdapter extends MediaListAdapter {
     protected final void showMoveDialog(final int position) {
         final String targetTableName = isShowingCurrent() ? RecordSource.PAST_MEDICATIONS.getTitle()
                 : RecordSource.CURRENT_MEDICATIONS.getTitle();
-        final Resources r = ResourceUtils.getResources2();
+        final Resources r = ResourceUtils.getResources();
         final String message = r.getString(R.string.prompt_move_item_message, targetTableName);
 
         final ConfirmDialogFragment dialog =

@@ -55,7 +55,7 @@ public class PasswordLockActivity extends ShareActivity {
 			try {
 				numSeconds = Integer.parseInt(delaySeconds);
 			} catch (NumberFormatException e) {
-				numSeconds = Integer.parseInt(ResourceUtils.getString2(R.string.pref_lock_delay_default));
+				numSeconds = Integer.parseInt(ResourceUtils.getString(R.string.pref_lock_delay_default));
 			}
 
 			// The product is int arithmetic, so delays above 2147483 seconds wrap.

@@ -13,9 +13,9 @@ final class PasswordResetCallback implements PasswordResetListener {
 	public final void onResult(boolean success, String errorMessage) {
 		String messageTitle;
 		if (success) {
-			messageTitle = ResourceUtils.getString2(R.string.password_reset_title);
+			messageTitle = ResourceUtils.getString(R.string.password_reset_title);
 		} else {
-			messageTitle = ResourceUtils.getString2(R.string.an_error_occurred);
+			messageTitle = ResourceUtils.getString(R.string.an_error_occurred);
 		}
 
 		MessageDialogFragment.newInstance(messageTitle, errorMessage)

@@ -79,7 +79,7 @@ public final class PatientCursor extends SQLiteCursor {
      */
     private static String getYesNoText(final int expr) {
         final int textId = expr >  0 ? R.string.yes : R.string.no;
-        return ResourceUtils.getString2(textId);
+        return ResourceUtils.getString(textId);
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class PatientCursor extends SQLiteCursor {
             final String value = values.getAsString(valueColumn);
 
             values.put(column, value != null ?
-                    (value == null ? false : value.equals(ResourceUtils.getString2(R.string.yes))) ? 1 : 0 : null);
+                    (value == null ? false : value.equals(ResourceUtils.getString(R.string.yes))) ? 1 : 0 : null);
             values.remove(valueColumn);
         }
     }
@@ -196,7 +196,7 @@ public final class PatientCursor extends SQLiteCursor {
         final String name = values.getAsString("name");
 
         if (name != null) {
-            if (title == null || title.length() == 0 || title.startsWith(ResourceUtils.getString2(R.string.new_record))) {
+            if (title == null || title.length() == 0 || title.startsWith(ResourceUtils.getString(R.string.new_record))) {
                 final int firstSpaceIndex = name.indexOf(" ");
                 String patientSummary;
 
@@ -207,7 +207,7 @@ public final class PatientCursor extends SQLiteCursor {
                     patientSummary = name;
                 }
 
-                values.put("patientTitle", ResourceUtils.getResources2()
+                values.put("patientTitle", ResourceUtils.getResources()
                         .getString(R.string.info_with_name, patientSummary));
             }
         }

@@ -85,7 +85,7 @@ public final class PickerDialogFragment extends BaseDialogFragment
     }
     // Clearing is offered only in date mode, and only when there is a date to clear.
     if (mode == 0 && hasInitialDate) {
-      d.setButton(DialogInterface.BUTTON_NEUTRAL, ResourceUtils.getString2(R.string.clear_date),
+      d.setButton(DialogInterface.BUTTON_NEUTRAL, ResourceUtils.getString(R.string.clear_date),
           new ClearDateListener(this));
     }
     d.setCancelable(true);

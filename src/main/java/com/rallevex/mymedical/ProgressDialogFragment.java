@@ -21,7 +21,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
      */
     public static ProgressDialogFragment newInstance(final int messageId) {
         // Title from the resource, the default message, and no cancel button.
-        return newInstance(ResourceUtils.getString2(messageId), null, false);
+        return newInstance(ResourceUtils.getString(messageId), null, false);
     }
 
     /**
@@ -65,12 +65,12 @@ public class ProgressDialogFragment extends BaseDialogFragment {
             progressDialog.setMessage(progressMessage);
         }
         else {
-            progressDialog.setMessage(ResourceUtils.getString2(R.string.one_moment_please));
+            progressDialog.setMessage(ResourceUtils.getString(R.string.one_moment_please));
         }
 
         if (getArguments().getBoolean("cancelExplicitly")) {
             progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                    ResourceUtils.getString2(R.string.cancel), new ProgressCancelListener(this));
+                    ResourceUtils.getString(R.string.cancel), new ProgressCancelListener(this));
         }
 
         return applyDialogStyle(progressDialog);

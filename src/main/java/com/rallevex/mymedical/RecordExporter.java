@@ -87,7 +87,7 @@ public class RecordExporter {
     	if (this.columnTypes == null) {
 	        this.columnTypes = new HashMap();
 			InputStream stream = 
-        		ResourceUtils.getResources2().openRawResource(R.raw.model);
+        		ResourceUtils.getResources().openRawResource(R.raw.model);
 			JSONArray json = new JsonArrayReader(stream).parseArray();
 			JSONObject table2;
 	        JSONArray columns;
@@ -173,7 +173,7 @@ public class RecordExporter {
         SQLiteDatabase db = LocalStoreDatabase.getInstance()
 				.getReadableDatabase();
 		InputStream stream = 
-        		ResourceUtils.getResources2().openRawResource(R.raw.model);
+        		ResourceUtils.getResources().openRawResource(R.raw.model);
 		JSONArray json = new JsonArrayReader(stream).parseArray();
 		JSONObject entry;
 		JSONArray columns;

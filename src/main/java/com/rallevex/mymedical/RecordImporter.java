@@ -102,7 +102,7 @@ public final class RecordImporter extends RecordExporter {
         if (validColumns == null) {
             validColumns = new HashSet();
 
-            final InputStream modelStream = ResourceUtils.getResources2().openRawResource(R.raw.model);
+            final InputStream modelStream = ResourceUtils.getResources().openRawResource(R.raw.model);
             final JsonArrayReader modelLoader = new JsonArrayReader(modelStream);
             final JSONArray modelTables = modelLoader.parseArray();
 
@@ -489,7 +489,7 @@ public final class RecordImporter extends RecordExporter {
                     // in case we don't have that for one, fill in generic name
                     if (!sylVals.containsKey("patientTitle")) {
                         sylVals.put("patientTitle",
-                                ResourceUtils.getResources2().getString(R.string.new_record));
+                                ResourceUtils.getResources().getString(R.string.new_record));
                     }
                 }
             }
@@ -766,8 +766,8 @@ public final class RecordImporter extends RecordExporter {
                 title.length() > 0 && !title.equals("")) {
             // Generic titles such as the new-record default are shared by many records. They match
             // only an existing record with no name, and only when the incoming name is empty too.
-            boolean isGeneric = title.equals(ResourceUtils.getString2(R.string.new_record)) ||
-                    title.equals(ResourceUtils.getString2(R.string.my_information));
+            boolean isGeneric = title.equals(ResourceUtils.getString(R.string.new_record)) ||
+                    title.equals(ResourceUtils.getString(R.string.my_information));
 
             if (!isGeneric) {
                 // title is not generic

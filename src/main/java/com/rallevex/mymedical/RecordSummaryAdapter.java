@@ -78,7 +78,7 @@ public final class RecordSummaryAdapter extends ArrayAdapter {
         if (section == RecordSource.EMERGENCY_CONTACTS) {
         	// Color and icon are set in both branches because recycled rows keep earlier settings.
         	label.setTextColor(
-        		ResourceUtils.getResources2().getColor(R.color.mm_emergency));
+        		ResourceUtils.getResources().getColor(R.color.mm_emergency));
         } else {
         	label.setTextColor(Color.BLACK);
         }

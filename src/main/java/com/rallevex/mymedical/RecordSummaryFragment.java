@@ -241,12 +241,12 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 					.add(archiveFragment, "ShareArchiveFragment").commit();
 			break;
 		case R.id.menu_item_record_delete:
-			String promptTitle = ResourceUtils.getString2(R.string.prompt_delete_record_title);
-			String promptMessage = ResourceUtils.getString2(R.string.prompt_delete_record_message);
+			String promptTitle = ResourceUtils.getString(R.string.prompt_delete_record_title);
+			String promptMessage = ResourceUtils.getString(R.string.prompt_delete_record_message);
 			String patientName = getPatientTitle();
-			String positiveText = ResourceUtils.getResources2().getString(R.string.yes_delete_record, patientName);
-			String negativeText = ResourceUtils.getString2(R.string.delete);
-			String neutralText = ResourceUtils.getString2(R.string.cancel);
+			String positiveText = ResourceUtils.getResources().getString(R.string.yes_delete_record, patientName);
+			String negativeText = ResourceUtils.getString(R.string.delete);
+			String neutralText = ResourceUtils.getString(R.string.cancel);
 			DestructiveConfirmDialog confirmDialog = DestructiveConfirmDialog
 					.newInstance(promptTitle, promptMessage, positiveText,
 							negativeText, neutralText);
@@ -328,17 +328,17 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 	 */
 	public final void showPhotoOptions(ImageButton recordImageButton) {
 		List<String> options = new ArrayList<String>(3);
-		String removeOption = ResourceUtils.getString2(R.string.delete_photo);
+		String removeOption = ResourceUtils.getString(R.string.delete_photo);
 		if (recordImageButton.getTag() != PLACEHOLDER_TAG) {
 			// A photo is displayed
 			options.add(removeOption);
 		}
-		String takeOption = ResourceUtils.getString2(R.string.take_photo);
+		String takeOption = ResourceUtils.getString(R.string.take_photo);
 		if (CameraUtils.hasCamera(getActivity())) {
 			options.add(takeOption);
 		}
-		options.add(ResourceUtils.getString2(R.string.choose_photo));
-		String title = ResourceUtils.getString2(R.string.profile_photo);
+		options.add(ResourceUtils.getString(R.string.choose_photo));
+		String title = ResourceUtils.getString(R.string.profile_photo);
 		ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(title,
 				options.toArray(new String[0]));
 		dialog.setListener(new ValueChangeListener(this, removeOption,
@@ -351,7 +351,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		ImageButton imageButton = (ImageButton) getActivity().findViewById(
 				R.id.record_image);
 		if (bitmap == null) {
-			imageButton.setImageDrawable(ResourceUtils.getResources2().getDrawable(
+			imageButton.setImageDrawable(ResourceUtils.getResources().getDrawable(
 					R.drawable.ic_profile));
 			imageButton.setTag(PLACEHOLDER_TAG);
 		} else {
@@ -467,7 +467,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 
 	public final void showRenameDialog(Button recordName) {
 		TextInputDialog renameDialog = TextInputDialog.newInstance(
-				ResourceUtils.getString2(R.string.rename_record), recordName.getText().toString(),
+				ResourceUtils.getString(R.string.rename_record), recordName.getText().toString(),
 				FieldValueProvider.toInputType(4));
 		renameDialog.selectAllOnShow();
 		renameDialog.setListener(new TitleUpdater(this, recordName));
@@ -554,8 +554,8 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 			String patientName = cursor.getString(cursor
 					.getColumnIndex("patientTitle"));
 			cursor.close();
-			String subject = ResourceUtils.getString2(R.string.my_medical_archive); 
-			String text = ResourceUtils.getResources2().getString(
+			String subject = ResourceUtils.getString(R.string.my_medical_archive); 
+			String text = ResourceUtils.getResources().getString(
 					R.string.archive_with_name_is_attached, patientName);
 			((ShareActivity) getActivity()).shareFile(uri, null, subject, text);
 		}

@@ -553,7 +553,7 @@ public final class RecordTextFormatter {
             // Standard(first, 0) indents only the first line of each paragraph, so each value line
             // is indented but wrapped continuations are not.
             fullText.setSpan(new LeadingMarginSpan.Standard(ResourceUtils
-                    .getDimensionPixelSize2(R.dimen.export_text_margin), 0),
+                    .getDimensionPixelSize(R.dimen.export_text_margin), 0),
                     valueStart, fullText.length(), 0);
         }
     }
@@ -594,7 +594,7 @@ public final class RecordTextFormatter {
 		text.setSpan(new TypefaceSpan("serif"), 0, hi, 0);
 
 		// AbsoluteSizeSpan(int) takes pixels, matching the pixel size read here.
-		text.setSpan(new AbsoluteSizeSpan(ResourceUtils.getDimensionPixelSize2(R.dimen.export_text_size)), 0,
+		text.setSpan(new AbsoluteSizeSpan(ResourceUtils.getDimensionPixelSize(R.dimen.export_text_size)), 0,
 				hi, 0);
 
 		text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, hi, 0);

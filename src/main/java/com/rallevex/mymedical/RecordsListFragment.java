@@ -173,7 +173,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 
 	public final void createRecordAndOpen() {
 		long recordId = LocalStoreDatabase.getInstance().insertPatient(
-				ResourceUtils.getString2(R.string.new_record));
+				ResourceUtils.getString(R.string.new_record));
 		// Requery so the new record appears in the list.
 		loadRecords();
 		if (MyMedicalApplication.isTwoPane) {
@@ -191,7 +191,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 		if (recordCursor.getCount() == 0) {
 			recordCursor.close();
 			LocalStoreDatabase.getInstance().insertPatient(
-					ResourceUtils.getString2(R.string.my_information));
+					ResourceUtils.getString(R.string.my_information));
 			recordCursor = LocalStoreDatabase.getInstance().queryPatients();
 		}
 		String[] from = new String[] { "patientTitle", "patientPhoto" };

@@ -105,7 +105,7 @@ public final class RefillDateAdapter extends EventListAdapter {
             final TextView descriptionView = itemView.getValueView(0);
             final String description = descriptionView.getText().toString();
             final String refillDateApproachingText =
-                    ResourceUtils.getString2(R.string.refill_date_approaching);
+                    ResourceUtils.getString(R.string.refill_date_approaching);
             final MessageDialogFragment dialog =
                     MessageDialogFragment.newInstance(description, refillDateApproachingText);
             dialog.show(fragment.getFragmentManager(), "refillDateDialogFragment");

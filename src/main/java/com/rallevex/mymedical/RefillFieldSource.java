@@ -33,11 +33,11 @@ public final class RefillFieldSource extends EventItemFragment {
 
         if (drugName != null) {
             if (contactName != null) {
-                message = ResourceUtils.getResources2().getString(R.string.event_prescription_refill_name_patient,
+                message = ResourceUtils.getResources().getString(R.string.event_prescription_refill_name_patient,
                         drugName, contactName);
             }
             else {
-                message = ResourceUtils.getResources2().getString(R.string.event_prescription_refill_name, drugName);
+                message = ResourceUtils.getResources().getString(R.string.event_prescription_refill_name, drugName);
             }
         }
 

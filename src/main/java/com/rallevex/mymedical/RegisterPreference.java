@@ -126,7 +126,7 @@ public class RegisterPreference extends ActionHandler {
 		String summary = null;
 		
 		if (name.length() > 0)
-			summary = ResourceUtils.getResources2().getString(R.string.registered_to_name, name);
+			summary = ResourceUtils.getResources().getString(R.string.registered_to_name, name);
 		
 		setSummary(summary);
 		super.updateSummary();

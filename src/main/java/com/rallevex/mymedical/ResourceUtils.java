@@ -20,7 +20,7 @@ public final class ResourceUtils {
     private static Resources resources;
 
     /** Gets the shared Resources object for the application. */
-    public static Resources getResources2() {
+    public static Resources getResources() {
         if (resources == null) {
             resources = MyMedicalApplication.getAppContext().getResources();
         }
@@ -28,24 +28,24 @@ public final class ResourceUtils {
         return resources;
     }
 
-    public static String getString2(final int id) {
-        return getResources2().getString(id);
+    public static String getString(final int id) {
+        return getResources().getString(id);
     }
 
-    public static String[] getStringArray2(final int id) {
-        return getResources2().getStringArray(id);
+    public static String[] getStringArray(final int id) {
+        return getResources().getStringArray(id);
     }
 
     public static float getDimensionFloat(final int id) {
-        return getResources2().getDimension(id);
+        return getResources().getDimension(id);
     }
 
-    public static int getDimensionPixelSize2(final int id) {
-        return getResources2().getDimensionPixelSize(id);
+    public static int getDimensionPixelSize(final int id) {
+        return getResources().getDimensionPixelSize(id);
     }
 
-    public static int getDimensionPixelOffset2(final int id) {
-        return getResources2().getDimensionPixelOffset(id);
+    public static int getDimensionPixelOffset(final int id) {
+        return getResources().getDimensionPixelOffset(id);
     }
 
     /** Generates a unique view ID (WARNING: only unique in the current runtime session). */

@@ -11,8 +11,8 @@ public final class SendProgressDialog extends ProgressDialogFragment
         SendProgressDialog f = new SendProgressDialog();
 
         Bundle args = new Bundle();
-        args.putString("title", ResourceUtils.getString2(R.string.sending));
-        args.putString("message", ResourceUtils.getString2(R.string.one_moment_please));
+        args.putString("title", ResourceUtils.getString(R.string.sending));
+        args.putString("message", ResourceUtils.getString(R.string.one_moment_please));
         args.putBoolean("cancelExplicitly", true);
 
         f.setArguments(args);

@@ -82,8 +82,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			List<CharSequence> entryValues = new ArrayList<CharSequence>();
 			// ListPreference pairs entries and values by position, so "none" and its default value
 			// go first and both lists must grow together.
-			entries.add(ResourceUtils.getString2(R.string.none));
-			entryValues.add(ResourceUtils.getString2(R.string.pref_calendar_id_default));
+			entries.add(ResourceUtils.getString(R.string.none));
+			entryValues.add(ResourceUtils.getString(R.string.pref_calendar_id_default));
 			String args[] = {Calendars._ID, Calendars.CALENDAR_DISPLAY_NAME};
 			Cursor cursor = getContentResolver().query(Calendars.CONTENT_URI, args, null, null, Calendars.CALENDAR_DISPLAY_NAME);
 
@@ -116,7 +116,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
 	static void setRequirePasswordSummary(ListPreference listPreference, String value) {
 		// A null value clears the summary.
-		listPreference.setSummary(value != null ? ResourceUtils.getResources2().getString(R.string.require_password_after_time, value) : null);
+		listPreference.setSummary(value != null ? ResourceUtils.getResources().getString(R.string.require_password_after_time, value) : null);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class ShareActivity extends SherlockFragmentActivity {
             intent.setType(mimeType != null ? mimeType : "*/*");
         }
 
-        final CharSequence shareString = ResourceUtils.getString2(R.string.share);
+        final CharSequence shareString = ResourceUtils.getString(R.string.share);
         final Intent chooser = Intent.createChooser(intent, shareString);
 
         // Adds this app's Save entry ahead of the share targets; its result also comes back under

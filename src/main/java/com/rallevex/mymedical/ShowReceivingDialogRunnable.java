@@ -22,7 +22,7 @@ final class ShowReceivingDialogRunnable implements Runnable
             ((DialogFragment) progressFragment).dismiss();
         }
 
-        ProgressDialogFragment receivingFragment = ProgressDialogFragment.newInstance(ResourceUtils.getString2(R.string.receiving), ResourceUtils.getString2(R.string.one_moment_please), true);
+        ProgressDialogFragment receivingFragment = ProgressDialogFragment.newInstance(ResourceUtils.getString(R.string.receiving), ResourceUtils.getString(R.string.one_moment_please), true);
 
         receivingFragment.listener = activity;
 

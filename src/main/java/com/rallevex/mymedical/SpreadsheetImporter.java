@@ -99,7 +99,7 @@ public final class SpreadsheetImporter {
                         currentIdentity.setGroup(values.get(1));
                     } else {
                         currentIdentity.setGroup(ResourceUtils
-                                .getString2(R.string.other));
+                                .getString(R.string.other));
                     }
                 }
             } else if (currentIdentity.getFieldCount() == 0) {
@@ -108,13 +108,13 @@ public final class SpreadsheetImporter {
                 for (int i = 0; i < values.size(); ++i) {
 
                     // these are the fixed, non-test columns
-                    if (values.get(i).equals(ResourceUtils.getString2(
+                    if (values.get(i).equals(ResourceUtils.getString(
                             R.string.date))) {
 
                         colDate = i;
                         continue;
                     }
-                    if (values.get(i).equals(ResourceUtils.getString2(
+                    if (values.get(i).equals(ResourceUtils.getString(
                             R.string.note))) {
 
                         colNote = i;
@@ -125,7 +125,7 @@ public final class SpreadsheetImporter {
                     if (values.get(i).length() == 0) {
                         currentIdentity
                                 .addEmptyField(ResourceUtils
-                                        .getResources2()
+                                        .getResources()
                                         .getString(
                                                 R.string.field_index, 
                                                 i));

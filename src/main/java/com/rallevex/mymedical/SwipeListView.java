@@ -37,9 +37,9 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 	 * onDraw clips drawing to the header area anyway.
 	 */
 	Shader gradient = new LinearGradient(
-			0, 0, 0, ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_header_height),
-			ResourceUtils.getResources2().getColor(R.color.item_view_header_gradient_start), 
-			ResourceUtils.getResources2().getColor(R.color.item_view_header_gradient_end), 
+			0, 0, 0, ResourceUtils.getDimensionPixelSize(R.dimen.item_view_header_height),
+			ResourceUtils.getResources().getColor(R.color.item_view_header_gradient_start), 
+			ResourceUtils.getResources().getColor(R.color.item_view_header_gradient_end), 
 			TileMode.CLAMP);
 
 	
@@ -134,9 +134,9 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 		addView(getTitleView());
 		addView(getMenuButton());
 		
-		int keyWidth = ResourceUtils.getDimensionPixelSize2(R.dimen.item_key_width);
-		int buttonWidth = ResourceUtils.getDimensionPixelSize2(R.dimen.quick_button_width);
-		int buttonHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.quick_button_height);
+		int keyWidth = ResourceUtils.getDimensionPixelSize(R.dimen.item_key_width);
+		int buttonWidth = ResourceUtils.getDimensionPixelSize(R.dimen.quick_button_width);
+		int buttonHeight = ResourceUtils.getDimensionPixelSize(R.dimen.quick_button_height);
 		// Width 0 combined with RIGHT_OF and ALIGN_PARENT_RIGHT stretches the value field between
 		// the label and the right edge.
 		LayoutParams valueParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT);
@@ -181,10 +181,10 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 			params = new LayoutParams(buttonWidth, buttonHeight);
 			params.addRule(ALIGN_TOP, textView.getId());
 			params.addRule(ALIGN_PARENT_RIGHT);
-			params.setMargins(0, ResourceUtils.getDimensionPixelOffset2(R.dimen.default_inset), 0, 0);
+			params.setMargins(0, ResourceUtils.getDimensionPixelOffset(R.dimen.default_inset), 0, 0);
 			valueButton.setLayoutParams(params);
 			valueButton.setBackgroundDrawable(null);
-			Drawable buttonImage = ResourceUtils.getResources2().getDrawable(R.drawable.field_options_button);
+			Drawable buttonImage = ResourceUtils.getResources().getDrawable(R.drawable.field_options_button);
 			valueButton.setImageDrawable(buttonImage);
 			addView(valueButton);
 			
@@ -197,7 +197,7 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 			lastId = textView.getId();
 
 			setBackgroundResource(R.drawable.item_view_background);
-			int inset = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_inset);
+			int inset = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_inset);
 			// For example, inset 4 gives padding left 8, top 4, right 8, bottom 8.
 			setPadding(inset*2, inset, inset*2, inset*2);
 		}
@@ -230,13 +230,13 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 	
 	public TextView getTitleView() {
 		if (titleView == null) {
-			int headerHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_header_height);
+			int headerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_header_height);
 			LayoutParams params = new LayoutParams(0, headerHeight);
 			params.addRule(ALIGN_PARENT_LEFT);
 			params.addRule(ALIGN_PARENT_RIGHT);
 			// The right margin keeps the title clear of the menu button. Width 0 with both parent
 			// alignments makes it span the remaining width.
-			params.setMargins(0, 0, ResourceUtils.getDimensionPixelOffset2(R.dimen.item_menu_button_width), 0);
+			params.setMargins(0, 0, ResourceUtils.getDimensionPixelOffset(R.dimen.item_menu_button_width), 0);
 	
 			TextView title = new TextView(getContext());
 			title.setId(R.id.item_header);
@@ -260,9 +260,9 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 	 */
 	public ImageButton getMenuButton() {
 		if (menuButton == null) {
-			int headerHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_header_height);
-			int buttonWidth = ResourceUtils.getDimensionPixelSize2(R.dimen.item_menu_button_width);
-			int buttonHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_menu_button_height);
+			int headerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_header_height);
+			int buttonWidth = ResourceUtils.getDimensionPixelSize(R.dimen.item_menu_button_width);
+			int buttonHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_menu_button_height);
 			LayoutParams params = new LayoutParams(buttonWidth, buttonHeight);
 			params.addRule(ALIGN_PARENT_RIGHT);
 			// Centers the button vertically in the header. For example, header 48 and button 32
@@ -273,7 +273,7 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 			menuButton.setLayoutParams(params);
 			menuButton.setId(R.id.item_menu_button);
 			menuButton.setBackgroundDrawable(null);
-			Drawable buttonImage = ResourceUtils.getResources2().getDrawable(R.drawable.item_options_button);
+			Drawable buttonImage = ResourceUtils.getResources().getDrawable(R.drawable.item_options_button);
 			menuButton.setImageDrawable(buttonImage);
 			menuButton.setOnClickListener(this);
 		}
@@ -332,9 +332,9 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int defaultInset = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_inset);
-		int headerHeight = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_header_height);
-		int cornerRadius = ResourceUtils.getDimensionPixelSize2(R.dimen.item_view_corner_radius);
+		int defaultInset = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_inset);
+		int headerHeight = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_header_height);
+		int cornerRadius = ResourceUtils.getDimensionPixelSize(R.dimen.item_view_corner_radius);
 		// Width 0 is a hairline. The rounded rect uses the paint's default fill style.
 		paint.setStrokeWidth(0);
 		paint.setShader(gradient);

@@ -88,7 +88,7 @@ public final class TemplateDialogFragment extends BaseDialogFragment {
      * -1 sets them apart from stored rows, which carry their _id.
      */
     private Set<TestIdentity> loadPresets() {
-        InputStream jsonReader = ResourceUtils.getResources2().openRawResource(R.raw.test_presets);
+        InputStream jsonReader = ResourceUtils.getResources().openRawResource(R.raw.test_presets);
 
         com.dd.plist.NSObject value;
         try {

@@ -47,7 +47,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 			else
 			{
 				// Initialize with default values.
-				identity = new TestIdentity(ResourceUtils.getString2(R.string.test), ResourceUtils.getString2(R.string.other), ResourceUtils.getString2(R.string.result));
+				identity = new TestIdentity(ResourceUtils.getString(R.string.test), ResourceUtils.getString(R.string.other), ResourceUtils.getString(R.string.result));
 			}
 		}
 	}
@@ -139,21 +139,21 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 	
 		if (result.getFieldCount() == 0)
 		{
-			result.addEmptyField(ResourceUtils.getString2(R.string.result));
+			result.addEmptyField(ResourceUtils.getString(R.string.result));
 		}
 
 		final String testName = result.getName();
 		
 		if (testName == null || testName.length() == 0)
 		{
-			result.setName(ResourceUtils.getString2(R.string.test));
+			result.setName(ResourceUtils.getString(R.string.test));
 		}
 
 		final String group = result.getGroup();
 
 		if (group == null || group.length() == 0)
 		{
-			result.setGroup(ResourceUtils.getString2(R.string.other));
+			result.setGroup(ResourceUtils.getString(R.string.other));
 		}
 		
 		return result;

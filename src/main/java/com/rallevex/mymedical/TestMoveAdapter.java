@@ -28,7 +28,7 @@ public final class TestMoveAdapter extends EventListAdapter {
         ConfirmDialogFragment confirmDialog = ConfirmDialogFragment
                 .newInstanceWithMessage(
                         R.string.make_test_result,
-                        ResourceUtils.getResources2().getString(
+                        ResourceUtils.getResources().getString(
                                 R.string.prompt_move_item_message,
                                 RecordSource.TESTS.getTitle()));
         confirmDialog.setListener(new MoveItemConfirmListener(this, position));
@@ -73,8 +73,8 @@ public final class TestMoveAdapter extends EventListAdapter {
             try {
                 // A new identity goes into the localized "other" group.
                 TestIdentity identity = new TestIdentity(testName, 
-                        ResourceUtils.getString2(R.string.other),
-                        ResourceUtils.getString2(R.string.result));
+                        ResourceUtils.getString(R.string.other),
+                        ResourceUtils.getString(R.string.result));
 
                 identityId = LocalStoreDatabase.getInstance()
                         .findOrInsertTestIdentity(
@@ -106,7 +106,7 @@ public final class TestMoveAdapter extends EventListAdapter {
             // a location, the location becomes the note.
             if (note != null) {
                 if (location != null) {
-                    note = ResourceUtils.getString2(R.string.location) 
+                    note = ResourceUtils.getString(R.string.location) 
                             + ":\n" 
                             + location 
                             + "\n\n" 

@@ -118,7 +118,7 @@ public final class TestResultsFragment extends AttachFileRepFragment {
             TextView rangeTextView = new TextView(getActivity());
             rangeTextView.setTextAppearance(getActivity(), R.style.MM_TextAppearanceStandard_SmallLabel);
             rangeTextView.setText(rangeText);
-            rangeTextView.setPadding(0, ResourceUtils.getDimensionPixelOffset2(R.dimen.default_inset), 0, 0);
+            rangeTextView.setPadding(0, ResourceUtils.getDimensionPixelOffset(R.dimen.default_inset), 0, 0);
             rangeTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
             getListView().setHeaderDividersEnabled(false);

@@ -109,7 +109,7 @@ public final class TestResultsLoader extends MediaListAdapter {
 
             TextView vv = rowView.getValueView(i);
             vv.setTextColor(outOfRange ?
-                    ResourceUtils.getResources2().getColor(R.color.test_result_outside_range_highlight) :
+                    ResourceUtils.getResources().getColor(R.color.test_result_outside_range_highlight) :
                     Color.BLACK);
         }
     }
@@ -145,26 +145,26 @@ public final class TestResultsLoader extends MediaListAdapter {
      * Compound units reformat the whole value. Any other unit replaces a trailing unit.
      */
     protected static String formatValueWithUnit(String value, String unit) {
-        if (unit.equals(ResourceUtils.getString2(R.string.feet_inches_abbrev))) {
+        if (unit.equals(ResourceUtils.getString(R.string.feet_inches_abbrev))) {
             value = formatCompoundUnits(value, "'", "\"", false);
-        } else if (unit.equals(ResourceUtils.getString2(R.string.stones_pounds_abbrev))) {
+        } else if (unit.equals(ResourceUtils.getString(R.string.stones_pounds_abbrev))) {
             value = formatCompoundUnits(value,
-                    ResourceUtils.getString2(R.string.stones_abbrev),
-                    ResourceUtils.getString2(R.string.pounds_abbrev),
+                    ResourceUtils.getString(R.string.stones_abbrev),
+                    ResourceUtils.getString(R.string.pounds_abbrev),
                     true);
-        } else if (unit.equals(ResourceUtils.getString2(R.string.pounds_ounces_abbrev))) {
+        } else if (unit.equals(ResourceUtils.getString(R.string.pounds_ounces_abbrev))) {
             value = formatCompoundUnits(value,
-                    ResourceUtils.getString2(R.string.pounds_abbrev),
-                    ResourceUtils.getString2(R.string.ounces_abbrev),
+                    ResourceUtils.getString(R.string.pounds_abbrev),
+                    ResourceUtils.getString(R.string.ounces_abbrev),
                     true);
         } else {
             // The percentage unit attaches with no space, and every other unit gets a leading
             // space.
-            if (!unit.equals(ResourceUtils.getString2(R.string.percentage_unit)))
+            if (!unit.equals(ResourceUtils.getString(R.string.percentage_unit)))
                 unit = " " + unit;
 
             // Strip the previous unit before appending the new one.
-            String ot = ResourceUtils.getString2(R.string.percentage_unit);
+            String ot = ResourceUtils.getString(R.string.percentage_unit);
             // otLastCharPos is the number of characters cut from the end. With unit "g", "120 mg"
             // becomes "120 g", and "120" with no space loses nothing and becomes "120 g".
             int otLastCharPos = 0;

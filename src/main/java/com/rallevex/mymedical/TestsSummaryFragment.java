@@ -282,8 +282,8 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         TestIdentity identity = (TestIdentity) adapter.getItem((int) id);
 
         if (adapter.isShowWrench()) {
-            String items[] = new String[]{ResourceUtils.getString2(R.string.edit),
-                    ResourceUtils.getString2(R.string.delete)};
+            String items[] = new String[]{ResourceUtils.getString(R.string.edit),
+                    ResourceUtils.getString(R.string.delete)};
 
             ChoiceDialogFragment fragment = ChoiceDialogFragment.newInstance(identity.getName(), items);
             fragment.setListener(new IdentityActionListener(this, identity));
@@ -487,8 +487,8 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                 fragment.getResources().getString(R.string.delete_name, identity.getName()),
                 fragment.getResources().getString(R.string.confirm_delete_test_name, identity.getName()),
                 fragment.getResources().getString(R.string.yes_delete_tests),
-                ResourceUtils.getString2(R.string.delete),
-                ResourceUtils.getString2(R.string.cancel));
+                ResourceUtils.getString(R.string.delete),
+                ResourceUtils.getString(R.string.cancel));
         dialog.setListener(new DeleteConfirmListener(fragment, identity));
         dialog.show(fragment.getFragmentManager(), "deleteTestsFragment");
     }

@@ -90,7 +90,7 @@ public final class TextInputDialog extends BaseDialogFragment {
     input.setInputType(getArguments().getInt("inputType"));
     // Multi-line input gets a fixed line count from resources.
     if((input.getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) > 0) {
-      input.setLines(ResourceUtils.getResources2().getInteger(R.integer.multiline_input_line_count));
+      input.setLines(ResourceUtils.getResources().getInteger(R.integer.multiline_input_line_count));
     }
 
     // Set up the buttons

@@ -33,7 +33,7 @@ final class ThumbnailLoader extends AsyncCache {
 			Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 			if(bmp != null) {
 				bmp = BitmapUtils.overlayOnBlank(bmp);
-				result = new BitmapDrawable(ResourceUtils.getResources2(), bmp);
+				result = new BitmapDrawable(ResourceUtils.getResources(), bmp);
 			}
 		}
 		filerepCursor.close();
@@ -54,7 +54,7 @@ final class ThumbnailLoader extends AsyncCache {
 				drawable = BitmapUtils.getBlankDrawable();
 			}
 			
-			int previewWidth = ResourceUtils.getDimensionPixelSize2(
+			int previewWidth = ResourceUtils.getDimensionPixelSize(
 					R.dimen.filerep_preview_width);
 			// Square bounds: the preview width is used for both sides.
 			drawable.setBounds(0, 0, previewWidth, previewWidth); 

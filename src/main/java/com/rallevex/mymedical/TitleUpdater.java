@@ -23,7 +23,7 @@ final class TitleUpdater implements TextInputListener {
     @Override
     public final void onTextEntered ( String s ) {
         if ( s.length( ) == 0 ) {
-            s = ResourceUtils.getString2( R.string.new_record );
+            s = ResourceUtils.getString( R.string.new_record );
         }
         button.setText( s );
 

@@ -45,7 +45,7 @@ final class TrayThumbnailLoader extends AsyncCache {
                 Bitmap thumbnailBitmap = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
                 if (thumbnailBitmap != null) {
                     Bitmap blankCopy = BitmapUtils.overlayOnBlank(thumbnailBitmap);
-                    thumbView = new BitmapDrawable(ResourceUtils.getResources2(), blankCopy);
+                    thumbView = new BitmapDrawable(ResourceUtils.getResources(), blankCopy);
                 }
             }
             c.close();

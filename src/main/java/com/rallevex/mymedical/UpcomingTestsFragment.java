@@ -61,7 +61,7 @@ public final class UpcomingTestsFragment extends EventItemFragment {
         // The contact name is included only when both values exist. Otherwise the plain test name
         // is returned, or null.
         if (testName != null && this.contactName != null) {
-            testName = ResourceUtils.getResources2().getString(
+            testName = ResourceUtils.getResources().getString(
                         R.string.event_appointment_patient_test,
                             this.contactName,
                             testName);

@@ -22,6 +22,6 @@ final class ViewFileListener implements ConfirmListener {
 		Uri shareUri = activity.createShareUri();
 		activity.startActivity(Intent.createChooser(
 				new Intent(Intent.ACTION_VIEW, shareUri), 
-				ResourceUtils.getString2(R.string.view_file)));
+				ResourceUtils.getString(R.string.view_file)));
 	}
 }

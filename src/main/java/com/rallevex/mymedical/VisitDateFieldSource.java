@@ -23,15 +23,15 @@ public final class VisitDateFieldSource extends EventItemFragment {
 
         if (contactName != null) {
             if (doctor != null && purpose != null) {
-                return ResourceUtils.getResources2().getString(
+                return ResourceUtils.getResources().getString(
                         R.string.event_appointment_patient_doctor_purpose, contactName, doctor, purpose);
             }
             else if (doctor != null) {
-                return ResourceUtils.getResources2().getString(
+                return ResourceUtils.getResources().getString(
                         R.string.event_appointment_patient_doctor, contactName, doctor);
             }
             else if (purpose != null) {
-                return ResourceUtils.getResources2().getString(
+                return ResourceUtils.getResources().getString(
                         R.string.event_appointment_patient_purpose, contactName, purpose);
             }
         }
