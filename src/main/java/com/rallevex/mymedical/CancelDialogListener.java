@@ -2,22 +2,22 @@ package com.rallevex.mymedical;
 
 final class CancelDialogListener implements ConfirmListener
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
 
-    CancelDialogListener(DeviceDiscoveryFragment activity)
+    CancelDialogListener(DeviceDiscoveryFragment fragment)
     {
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onDeny()
     {
-        activity.finishTransfer(null, R.string.transfer_canceled);
+        fragment.finishTransfer(null, R.string.transfer_canceled);
     }
 
     @Override
     public final void onConfirm()
     {
-        activity.finishTransfer(null, R.string.transfer_canceled);
+        fragment.finishTransfer(null, R.string.transfer_canceled);
     }
 }

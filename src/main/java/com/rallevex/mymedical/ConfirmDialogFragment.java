@@ -83,7 +83,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         }
 
         builder.setPositiveButton(getArguments().getInt("acceptTitle"),
-                new ConfirmClickListener2(this, listenerObj));
+                new ConfirmDialogClickListener(this, listenerObj));
         builder.setNegativeButton(getArguments().getInt("denyTitle"),
                 new DenyClickListener(this, listenerObj));
 

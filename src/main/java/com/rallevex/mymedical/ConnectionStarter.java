@@ -10,13 +10,13 @@ import java.io.IOException;
 
 final class ConnectionStarter implements Runnable
 {
-    final FileSenderFragment activity;
+    final FileSenderFragment fragment;
     private final File file;
     private final Uri uri;
 
-    ConnectionStarter(FileSenderFragment activity, File file, Uri uri)
+    ConnectionStarter(FileSenderFragment fragment, File file, Uri uri)
     {
-        this.activity = activity;
+        this.fragment = fragment;
         this.file = file;
         this.uri = uri;
     }
@@ -24,32 +24,32 @@ final class ConnectionStarter implements Runnable
     @Override
     public final void run()
     {
-        activity.transfer = new PortAllocator();
+        fragment.transfer = new PortAllocator();
 
-        int port = activity.transfer.bindEphemeralPort();
+        int port = fragment.transfer.bindEphemeralPort();
 
         if (FileSenderFragment.isJellyBeanOrNewer())
             try
             {
-                FileSenderFragment.registerService(activity, port);
+                FileSenderFragment.registerService(fragment, port);
             }
             catch (IllegalArgumentException e)
             {
-                FileSenderFragment.notifyTransferNotStarted(activity);
+                FileSenderFragment.notifyTransferNotStarted(fragment);
             }
         else
         {
-            activity.acquireMulticastLock();
+            fragment.acquireMulticastLock();
 
             String serviceType = FileSenderFragment.getLocalServiceType();
             String serviceName = FileSenderFragment.getDeviceName();
             ServiceInfo serviceInfo = ServiceInfo.create(serviceType, serviceName, port, FileSenderFragment.getDeviceName());
 
-            JmDNS serviceHandler = activity.openConnection();
+            JmDNS serviceHandler = fragment.openConnection();
 
             if (serviceHandler == null)
             {
-                FileSenderFragment.notifyTransferNotStarted(activity);
+                FileSenderFragment.notifyTransferNotStarted(fragment);
             }
             else
             {
@@ -59,7 +59,7 @@ final class ConnectionStarter implements Runnable
                 }
                 catch (IOException e)
                 {
-                    FileSenderFragment.notifyTransferNotStarted(activity);
+                    FileSenderFragment.notifyTransferNotStarted(fragment);
                 }
             }
         }

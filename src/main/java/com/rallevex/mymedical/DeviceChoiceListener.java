@@ -4,14 +4,14 @@ import java.net.InetAddress;
 
 final class DeviceChoiceListener implements ConfirmListener
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
     private final ConfirmDialogFragment dialog;
     private final InetAddress address;
     private final int port;
 
-    DeviceChoiceListener(DeviceDiscoveryFragment activity, ConfirmDialogFragment dialog, InetAddress address, int port)
+    DeviceChoiceListener(DeviceDiscoveryFragment fragment, ConfirmDialogFragment dialog, InetAddress address, int port)
     {
-        this.activity = activity;
+        this.fragment = fragment;
         this.dialog = dialog;
         this.address = address;
         this.port = port;
@@ -22,7 +22,7 @@ final class DeviceChoiceListener implements ConfirmListener
     {
         dialog.dismiss();
 
-        activity.getFragmentManager().beginTransaction().remove(activity).commit();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
     }
 
     @Override
@@ -30,6 +30,6 @@ final class DeviceChoiceListener implements ConfirmListener
     {
         dialog.dismiss();
 
-        DeviceDiscoveryFragment.sendTo(activity, address, port);
+        DeviceDiscoveryFragment.sendTo(fragment, address, port);
     }
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-public final class DeviceDiscoveryFragment extends WifiServiceFragment implements ServiceListener, CancelListener2, ProgressListener
+public final class DeviceDiscoveryFragment extends WifiServiceFragment implements ServiceListener, ProgressCancelCallback, ProgressListener
 {
     public SendListener listener;
 
@@ -158,7 +158,7 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
 
         SendProgressDialog progressDialog = SendProgressDialog.newInstance();
 
-        progressDialog.listener = new CancelListener(fragment, transfer);
+        progressDialog.listener = new TransferCancelListener(fragment, transfer);
 
         progressDialog.show(fragment.getFragmentManager(), "SENDING_DIALOG_FRAGMENT");
 

@@ -7,16 +7,16 @@ import android.net.nsd.NsdServiceInfo;
 @TargetApi(16)
 final class DiscoveryListener implements NsdManager.DiscoveryListener
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
 
-    private DiscoveryListener(DeviceDiscoveryFragment activity)
+    private DiscoveryListener(DeviceDiscoveryFragment fragment)
     {
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
-    DiscoveryListener(DeviceDiscoveryFragment activity, byte ignored)
+    DiscoveryListener(DeviceDiscoveryFragment fragment, byte ignored)
     {
-        this(activity);
+        this(fragment);
     }
 
     @Override
@@ -38,8 +38,8 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
         String message = "Service discovery start failed " + errorCode;
 
         // Discovery never started, so there is none to stop, and the transfer ends.
-        activity.nsdManager = null;
-        activity.finishTransfer(null, R.string.transfer_could_not_be_started);
+        fragment.nsdManager = null;
+        fragment.finishTransfer(null, R.string.transfer_could_not_be_started);
     }
 
     @Override
@@ -48,7 +48,7 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
     {
         String message = "Service lost " + serviceInfo.getServiceName();
 
-        activity.dismissSelf();
+        fragment.dismissSelf();
     }
 
     @Override
@@ -57,7 +57,7 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
     {
         String message = "Service found " + serviceInfo.getServiceName();
 
-        activity.nsdManager.resolveService(serviceInfo, activity.resolveListener);
+        fragment.nsdManager.resolveService(serviceInfo, fragment.resolveListener);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.io.File;
  * advertises the port via NSD.
  */
 public final class FileSenderFragment extends WifiServiceFragment
-	implements CancelListener2, ProgressListener {
+	implements ProgressCancelCallback, ProgressListener {
 	
 	PortAllocator transfer;
 	ServiceRegistrationListener registrationListener;

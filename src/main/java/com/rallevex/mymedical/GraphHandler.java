@@ -7,8 +7,8 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 
 /**
- * Routes timer messages: what 0 goes to handleFirstTimer and 1 to handleSecondTimer. Other codes
- * are ignored.
+ * Routes timer messages: what 0 runs a zoom step (performZoomStep) and 1 a pan step
+ * (performPanStep). Other codes are ignored.
  */
 final class GraphHandler extends Handler {
 	

@@ -946,7 +946,7 @@ public class GraphView extends View
         animationData.putDouble("duration", 0.8); // not a limiter, but a goal time
         animationData.putInt("timingFunction", 2); // ease out
 
-        scheduleAnimation(new GraphFirstTask(this, animationData));
+        scheduleAnimation(new ZoomAnimationTask(this, animationData));
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class GraphView extends View
                 animationData.putDouble("duration", 0.8);
                 animationData.putInt("timingFunction", 3); // ease in and out
 
-                scheduleAnimation(new GraphSecondTask(this, animationData));
+                scheduleAnimation(new PanAnimationTask(this, animationData));
             }
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

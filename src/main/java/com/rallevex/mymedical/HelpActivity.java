@@ -88,12 +88,12 @@ public class HelpActivity extends PasswordLockActivity
 		MenuItem shareItem = menu.add(R.string.recommend);
 		shareItem.setIcon(R.drawable.ic_like);
 		shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		shareItem.setOnMenuItemClickListener(new HelpMenuItemListener(this));
+		shareItem.setOnMenuItemClickListener(new RecommendMenuItemListener(this));
 
 		MenuItem contactItem = menu.add(R.string.contact_us_for_support);
 		contactItem.setIcon(android.R.drawable.ic_menu_help);
 		contactItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-		contactItem.setOnMenuItemClickListener(new HelpMenuItemListenerSecond(this));
+		contactItem.setOnMenuItemClickListener(new ContactSupportMenuItemListener(this));
 
 		return super.onCreateOptionsMenu(menu);
 	}

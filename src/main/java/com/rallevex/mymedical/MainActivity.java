@@ -133,7 +133,7 @@ public class MainActivity extends PasswordLockActivity implements
 	}
 	
 	private void restoreArchive(final Uri uri, final boolean chooseRecord) {
-		final RecordImporter2 i = new RecordImporter2(this);
+		final ArchiveImporter i = new ArchiveImporter(this);
 		final int count = i.countRecords(uri);
 		if (count <= 0) {
 			MessageDialogFragment.newInstance(R.string.archive_restore_failed_title,

@@ -13,7 +13,7 @@ import android.os.Bundle;
 public class ProgressDialogFragment extends BaseDialogFragment {
 
     /** Callback notified when the user presses the cancel button. */
-    public CancelListener2 listener;
+    public ProgressCancelCallback listener;
 
     /**
      * Create a new instance of ProgressDialogFragment with the title set to the specified string

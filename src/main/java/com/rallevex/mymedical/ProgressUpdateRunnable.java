@@ -5,19 +5,19 @@ import android.support.v4.app.Fragment;
 
 final class ProgressUpdateRunnable implements Runnable
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
     private final double progress;
 
-    ProgressUpdateRunnable(DeviceDiscoveryFragment activity, double progress)
+    ProgressUpdateRunnable(DeviceDiscoveryFragment fragment, double progress)
     {
-        this.activity = activity;
+        this.fragment = fragment;
         this.progress = progress;
     }
 
     @Override
     public final void run()
     {
-        Fragment sendFragment = activity.getFragmentManager().findFragmentByTag("SENDING_DIALOG_FRAGMENT");
+        Fragment sendFragment = fragment.getFragmentManager().findFragmentByTag("SENDING_DIALOG_FRAGMENT");
 
         if (sendFragment != null)
         {

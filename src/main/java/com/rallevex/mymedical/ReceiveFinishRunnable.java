@@ -6,13 +6,13 @@ import android.support.v4.app.Fragment;
 
 final class ReceiveFinishRunnable implements Runnable
 {
-    final FileSenderFragment activity;
+    final FileSenderFragment fragment;
     private final Uri uri;
     private final int port;
 
-    ReceiveFinishRunnable(FileSenderFragment activity, Uri uri, int port)
+    ReceiveFinishRunnable(FileSenderFragment fragment, Uri uri, int port)
     {
-        this.activity = activity;
+        this.fragment = fragment;
         this.uri = uri;
         this.port = port;
     }
@@ -20,22 +20,22 @@ final class ReceiveFinishRunnable implements Runnable
     @Override
     public final void run()
     {
-        Fragment progressFragment = activity.getFragmentManager().findFragmentByTag("WAITING_FOR_CONNECTION_PROGRESS_FRAGMENT");
+        Fragment progressFragment = fragment.getFragmentManager().findFragmentByTag("WAITING_FOR_CONNECTION_PROGRESS_FRAGMENT");
 
         if (progressFragment != null)
         {
             ((DialogFragment) progressFragment).dismiss();
         }
 
-        Fragment receivingFragment = activity.getFragmentManager().findFragmentByTag("RECEIVING_DIALOG_FRAGMENT");
+        Fragment receivingFragment = fragment.getFragmentManager().findFragmentByTag("RECEIVING_DIALOG_FRAGMENT");
 
         if (receivingFragment != null)
         {
             ((DialogFragment) receivingFragment).dismiss();
         }
 
-        activity.getFragmentManager().beginTransaction().remove(activity).commit();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
 
-        activity.host.onFileReceived(uri, port);
+        fragment.host.onFileReceived(uri, port);
     }
 }

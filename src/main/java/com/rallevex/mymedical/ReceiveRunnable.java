@@ -34,9 +34,9 @@ final class ReceiveRunnable implements Runnable
     {
         try
         {
-            starter.activity.transfer.listener = starter.activity;
+            starter.fragment.transfer.listener = starter.fragment;
 
-            PortAllocator transfer = starter.activity.transfer;
+            PortAllocator transfer = starter.fragment.transfer;
 
             transfer.stopped = false;
 
@@ -113,19 +113,19 @@ final class ReceiveRunnable implements Runnable
                 }
             }
 
-            starter.activity.startTransfer(uri, 0);
+            starter.fragment.startTransfer(uri, 0);
         }
         catch (InterruptedIOException e)
         {
-            starter.activity.startTransfer(null, R.string.transfer_canceled);
+            starter.fragment.startTransfer(null, R.string.transfer_canceled);
         }
         catch (IOException e)
         {
-            starter.activity.startTransfer(null, R.string.data_not_received_successfully);
+            starter.fragment.startTransfer(null, R.string.data_not_received_successfully);
         }
         finally
         {
-            starter.activity.transfer.stop();
+            starter.fragment.transfer.stop();
         }
     }
 }

@@ -7,16 +7,16 @@ import android.net.nsd.NsdServiceInfo;
 @TargetApi(16)
 final class ResolveListener implements NsdManager.ResolveListener
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
 
-    private ResolveListener(DeviceDiscoveryFragment activity)
+    private ResolveListener(DeviceDiscoveryFragment fragment)
     {
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
-    ResolveListener(DeviceDiscoveryFragment activity, byte ignored)
+    ResolveListener(DeviceDiscoveryFragment fragment, byte ignored)
     {
-        this(activity);
+        this(fragment);
     }
 
     @Override
@@ -33,6 +33,6 @@ final class ResolveListener implements NsdManager.ResolveListener
 
         String serviceName = serviceInfo.getServiceName().replace("\\032", " ");
 
-        activity.onDeviceFound(serviceName, serviceInfo.getHost(), serviceInfo.getPort());
+        fragment.onDeviceFound(serviceName, serviceInfo.getHost(), serviceInfo.getPort());
     }
 }

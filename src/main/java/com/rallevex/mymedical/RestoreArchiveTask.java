@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * RestoreResultRunnable to the UI thread, which dismisses progressDialog.
  */
 final class RestoreArchiveTask implements Runnable {
-    final RecordImporter2 archiveReader;
+    final ArchiveImporter archiveReader;
     private final long[] mediaIds;
     private final Uri archiveUri;
     private final ProgressDialogFragment progressDialog;
@@ -21,7 +21,7 @@ final class RestoreArchiveTask implements Runnable {
         mediaIds = recordItemIds;
         this.archiveUri = archiveUri;
         this.progressDialog = progressDialog;
-        archiveReader = new RecordImporter2(mainActivity, protectionLevel);
+        archiveReader = new ArchiveImporter(mainActivity, protectionLevel);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class RestoreArchiveTask implements Runnable {
 
         try {
             // pass the existing record ids to the importer
-            RecordImporter2 reader = archiveReader;
+            ArchiveImporter reader = archiveReader;
             reader.existingRecordIds = mediaIds;
             if (mediaIds != null) {
                 int count = mediaIds.length;

@@ -6,13 +6,13 @@ import android.support.v4.app.Fragment;
 
 final class SendFinishRunnable implements Runnable
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
     private final Uri uri;
     private final int port;
 
-    SendFinishRunnable(DeviceDiscoveryFragment activity, Uri uri, int port)
+    SendFinishRunnable(DeviceDiscoveryFragment fragment, Uri uri, int port)
     {
-        this.activity = activity;
+        this.fragment = fragment;
         this.uri = uri;
         this.port = port;
     }
@@ -20,22 +20,22 @@ final class SendFinishRunnable implements Runnable
     @Override
     public final void run()
     {
-        Fragment progressFragment = activity.getFragmentManager().findFragmentByTag("LOOKING_FOR_DEVICES_PROGRESS_FRAGMENT");
+        Fragment progressFragment = fragment.getFragmentManager().findFragmentByTag("LOOKING_FOR_DEVICES_PROGRESS_FRAGMENT");
 
         if (progressFragment != null)
         {
             ((DialogFragment) progressFragment).dismiss();
         }
 
-        Fragment sendFragment = activity.getFragmentManager().findFragmentByTag("SENDING_DIALOG_FRAGMENT");
+        Fragment sendFragment = fragment.getFragmentManager().findFragmentByTag("SENDING_DIALOG_FRAGMENT");
 
         if (sendFragment != null)
         {
             ((DialogFragment) sendFragment).dismiss();
         }
 
-        activity.getFragmentManager().beginTransaction().remove(activity).commit();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
 
-        activity.listener.onFileSent(uri, port);
+        fragment.listener.onFileSent(uri, port);
     }
 }

@@ -15,16 +15,16 @@ import java.net.Socket;
 
 final class SendRunnable implements Runnable
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
     private final PortAllocator transfer;
     private final File file;
     private final InetAddress address;
     private final int port;
     private final Uri uri;
 
-    SendRunnable(DeviceDiscoveryFragment activity, PortAllocator transfer, File file, InetAddress address, int port, Uri uri)
+    SendRunnable(DeviceDiscoveryFragment fragment, PortAllocator transfer, File file, InetAddress address, int port, Uri uri)
     {
-        this.activity = activity;
+        this.fragment = fragment;
         this.transfer = transfer;
         this.file = file;
         this.address = address;
@@ -101,15 +101,15 @@ final class SendRunnable implements Runnable
                 }
             }
 
-            activity.finishTransfer(uri, 0);
+            fragment.finishTransfer(uri, 0);
         }
         catch (InterruptedIOException e)
         {
-            activity.finishTransfer(null, R.string.transfer_canceled);
+            fragment.finishTransfer(null, R.string.transfer_canceled);
         }
         catch (IOException e)
         {
-            activity.finishTransfer(null, R.string.data_not_sent_successfully);
+            fragment.finishTransfer(null, R.string.data_not_sent_successfully);
         }
         finally
         {

@@ -4,23 +4,23 @@ import javax.jmdns.JmDNS;
 
 final class SendStartRunnable implements Runnable
 {
-    final DeviceDiscoveryFragment activity;
+    final DeviceDiscoveryFragment fragment;
 
-    SendStartRunnable(DeviceDiscoveryFragment activity)
+    SendStartRunnable(DeviceDiscoveryFragment fragment)
     {
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
     public final void run()
     {
-        activity.acquireMulticastLock();
+        fragment.acquireMulticastLock();
 
-        JmDNS serviceHandler = activity.openConnection();
+        JmDNS serviceHandler = fragment.openConnection();
 
         if (serviceHandler != null)
-            serviceHandler.addServiceListener(DeviceDiscoveryFragment.getLocalServiceType(), activity);
+            serviceHandler.addServiceListener(DeviceDiscoveryFragment.getLocalServiceType(), fragment);
         else
-            activity.finishTransfer(null, R.string.transfer_could_not_be_started);
+            fragment.finishTransfer(null, R.string.transfer_could_not_be_started);
     }
 }

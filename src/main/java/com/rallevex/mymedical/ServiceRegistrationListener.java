@@ -7,16 +7,16 @@ import android.net.nsd.NsdServiceInfo;
 @TargetApi(16)
 final class ServiceRegistrationListener implements NsdManager.RegistrationListener
 {
-    final FileSenderFragment activity;
+    final FileSenderFragment fragment;
 
-    private ServiceRegistrationListener(FileSenderFragment activity)
+    private ServiceRegistrationListener(FileSenderFragment fragment)
     {
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
-    ServiceRegistrationListener(FileSenderFragment activity, byte ignored)
+    ServiceRegistrationListener(FileSenderFragment fragment, byte ignored)
     {
-        this(activity);
+        this(fragment);
     }
 
     @Override

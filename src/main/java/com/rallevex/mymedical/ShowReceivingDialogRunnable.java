@@ -5,17 +5,17 @@ import android.support.v4.app.Fragment;
 
 final class ShowReceivingDialogRunnable implements Runnable
 {
-    final FileSenderFragment activity;
+    final FileSenderFragment fragment;
 
-    ShowReceivingDialogRunnable(FileSenderFragment activity)
+    ShowReceivingDialogRunnable(FileSenderFragment fragment)
     {
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
     public final void run()
     {
-        Fragment progressFragment = activity.getFragmentManager().findFragmentByTag("WAITING_FOR_CONNECTION_PROGRESS_FRAGMENT");
+        Fragment progressFragment = fragment.getFragmentManager().findFragmentByTag("WAITING_FOR_CONNECTION_PROGRESS_FRAGMENT");
 
         if (progressFragment != null)
         {
@@ -24,8 +24,8 @@ final class ShowReceivingDialogRunnable implements Runnable
 
         ProgressDialogFragment receivingFragment = ProgressDialogFragment.newInstance(ResourceUtils.getString(R.string.receiving), ResourceUtils.getString(R.string.one_moment_please), true);
 
-        receivingFragment.listener = activity;
+        receivingFragment.listener = fragment;
 
-        receivingFragment.show(activity.getFragmentManager(), "RECEIVING_DIALOG_FRAGMENT");
+        receivingFragment.show(fragment.getFragmentManager(), "RECEIVING_DIALOG_FRAGMENT");
     }
 }

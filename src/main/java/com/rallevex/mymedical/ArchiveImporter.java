@@ -26,7 +26,7 @@ import java.util.Map;
  * Imports an archive file consisting of one or more record serializations and/or attachment
  * files.
  */
-public final class RecordImporter2 extends AttachmentArchiver {
+public final class ArchiveImporter extends AttachmentArchiver {
     ArrayList recordIds;
     private InputStream input;
     private int flags;
@@ -45,12 +45,12 @@ public final class RecordImporter2 extends AttachmentArchiver {
      * @param flags
      *            flags to indicate how deserializations should be imported.
      */
-    public RecordImporter2 ( Context context , int flags ) {
+    public ArchiveImporter ( Context context , int flags ) {
         super( context );
         this.flags = flags;
     }
 
-    public RecordImporter2 ( Context context ) {
+    public ArchiveImporter ( Context context ) {
         this( context , 0 );
     }
 

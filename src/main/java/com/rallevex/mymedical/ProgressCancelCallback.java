@@ -4,7 +4,7 @@ package com.rallevex.mymedical;
  * Callback for cancelling the progress dialog
  *
  */
-public interface CancelListener2 {
+public interface ProgressCancelCallback {
 
     /** Callback for cancelling the progress dialog. */
     void onCancelled();

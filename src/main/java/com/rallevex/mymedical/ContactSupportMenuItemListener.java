@@ -5,11 +5,11 @@ import com.actionbarsherlock.view.MenuItem;
 /**
  * Sends an e-mail to support on click and always reports the click as handled.
  */
-final class HelpMenuItemListenerSecond implements MenuItem.OnMenuItemClickListener {
+final class ContactSupportMenuItemListener implements MenuItem.OnMenuItemClickListener {
 
 	final HelpActivity activity;
 
-	HelpMenuItemListenerSecond(HelpActivity activity) {
+	ContactSupportMenuItemListener(HelpActivity activity) {
 		this.activity = activity;
 	}
 

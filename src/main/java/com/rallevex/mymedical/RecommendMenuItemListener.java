@@ -5,11 +5,11 @@ import com.actionbarsherlock.view.MenuItem;
 /**
  * Shares a recommendation of the app on click and always reports the click as handled.
  */
-final class HelpMenuItemListener implements MenuItem.OnMenuItemClickListener {
+final class RecommendMenuItemListener implements MenuItem.OnMenuItemClickListener {
 	
 	final HelpActivity activity;
 	
-	HelpMenuItemListener(HelpActivity activity) {
+	RecommendMenuItemListener(HelpActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Confirm positive button click listener
  *
  */
-final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+final class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
 
     final ConfirmDialogFragment owner;
 
     private final ConfirmListener listener;
 
     /** Constructor. */
-    ConfirmClickListener2(final ConfirmDialogFragment owner,
+    ConfirmDialogClickListener(final ConfirmDialogFragment owner,
             final ConfirmListener listener) {
         this.owner = owner;
         this.listener = listener;

@@ -6,15 +6,15 @@ import android.os.Message;
 import java.util.TimerTask;
 
 /**
- * Timer task that posts message 0 with its bundle to the graph's handler, so the work runs on the
+ * Timer task that posts message 1 with its bundle to the graph's handler, so the work runs on the
  * handler's thread.
  */
-final class GraphFirstTask extends TimerTask {
-	
+final class PanAnimationTask extends TimerTask {
+
 	final GraphView graphView;
 	private final Bundle data;
-	
-	GraphFirstTask(GraphView graphView, Bundle data) {
+
+	PanAnimationTask(GraphView graphView, Bundle data) {
 		this.graphView = graphView;
 		this.data = data;
 	}
@@ -22,7 +22,7 @@ final class GraphFirstTask extends TimerTask {
 	@Override
 	public final void run() {
 		Message message = graphView.handler.obtainMessage();
-		message.what = 0;
+		message.what = 1;
 		message.setData(data);
 		message.sendToTarget();
 	}

@@ -6,15 +6,15 @@ import android.os.Message;
 import java.util.TimerTask;
 
 /**
- * Timer task that posts message 1 with its bundle to the graph's handler, so the work runs on the
+ * Timer task that posts message 0 with its bundle to the graph's handler, so the work runs on the
  * handler's thread.
  */
-final class GraphSecondTask extends TimerTask {
-
+final class ZoomAnimationTask extends TimerTask {
+	
 	final GraphView graphView;
 	private final Bundle data;
-
-	GraphSecondTask(GraphView graphView, Bundle data) {
+	
+	ZoomAnimationTask(GraphView graphView, Bundle data) {
 		this.graphView = graphView;
 		this.data = data;
 	}
@@ -22,7 +22,7 @@ final class GraphSecondTask extends TimerTask {
 	@Override
 	public final void run() {
 		Message message = graphView.handler.obtainMessage();
-		message.what = 1;
+		message.what = 0;
 		message.setData(data);
 		message.sendToTarget();
 	}
