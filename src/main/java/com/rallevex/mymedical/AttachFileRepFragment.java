@@ -132,7 +132,7 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
         ft.attach(repsFragment).addToBackStack("chooseFileRep").commit();
     }
 
-    private long buildOrdinalMap() {
+    private long getSelectedMediaId() {
         // Returns the media item at the remembered position, which has meaning only after a
         // position has been chosen.
         return ((MediaListAdapter) getAdapter())
@@ -144,7 +144,7 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
         // Closes the chooser, then joins the given file rep to the selected media item.
         getFragmentManager().beginTransaction().detach(repsFragment).commit();
         getFragmentManager().popBackStack();
-        long mediaId = buildOrdinalMap();
+        long mediaId = getSelectedMediaId();
         LocalStoreDatabase.getInstance().insertFileRepJoin(mediaId, getItemType(),
                 filerepId);
         ((MediaListAdapter) getAdapter()).refreshData();
@@ -152,7 +152,7 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
 
     @Override
     public final void onRecordSaved(ContentValues columns) {
-        long mediaId = buildOrdinalMap();
+        long mediaId = getSelectedMediaId();
         LocalStoreDatabase db = LocalStoreDatabase.getInstance();
         // Stores a new file rep under the current record and the selected media item.
         db.insertFileRep(columns, getRecordId(), mediaId, getItemType());

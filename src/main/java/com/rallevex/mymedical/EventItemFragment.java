@@ -42,9 +42,9 @@ public class EventItemFragment extends AttachFileRepFragment {
 			// elements of null, 1 or 2, and a non-empty title.
 			boolean showAdd = EventListAdapter.applyChanges() && getCalendarId() >= 0;
 			if (showAdd) {
-				// buildOrdinalMap is null here, so getEventInfo returns null and no add item
+				// getDateFieldName() is null here, so getEventInfo returns null and no add item
 				// appears unless a subclass supplies a field.
-				DateValue dateValue = ((EventListAdapter) getAdapter()).getEventInfo(position, buildOrdinalMap());
+				DateValue dateValue = ((EventListAdapter) getAdapter()).getEventInfo(position, getDateFieldName());
 				if (dateValue == null || dateValue.millis == null) {
 					showAdd = false;
 				} else {
@@ -78,7 +78,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 			int position = ((ItemContextMenuInfo) menuInfo).position;
 
 			if (((EventListAdapter) getAdapter()).getEventId(position) == null) {
-				DateValue dateValue = ((EventListAdapter) getAdapter()).getEventInfo(position, buildOrdinalMap());
+				DateValue dateValue = ((EventListAdapter) getAdapter()).getEventInfo(position, getDateFieldName());
 				if (dateValue == null || dateValue.millis == null) {
 					// Cannot create event dates with null information.
 				} else {
@@ -148,7 +148,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 		return rval;
 	}
 
-	protected String buildOrdinalMap() {
+	protected String getDateFieldName() {
 		return null;
 	}
 

@@ -64,13 +64,13 @@ public class ItemListFragment extends SherlockListFragment {
     ItemListFragment fragment = null;
     switch (type) {
       case GENERAL_INFORMATION:
-        fragment = new SecondaryInfoFragmentFactory();
+        fragment = new GeneralInfoFragment();
         break;
       case PRESCRIPTIONS:
-        fragment = new RefillFieldSource();
+        fragment = new PrescriptionsFragment();
         break;
       case ADVANCE_DIRECTIVES:
-        fragment = new GeneralInfoFragmentFactory();
+        fragment = new AdvanceDirectivesFragment();
         break;
       case CURRENT_MEDICATIONS:
       case PAST_MEDICATIONS:
@@ -81,13 +81,13 @@ public class ItemListFragment extends SherlockListFragment {
         fragment = new ContactPickerFragment();
         break;
       case OFFICE_VISITS:
-        fragment = new VisitDateFieldSource();
+        fragment = new OfficeVisitsFragment();
         break;
       case TESTS:
         fragment = new TestResultsFragment();
         break;
       case IMMUNIZATIONS:
-        fragment = new DateWithAgeViewFactory();
+        fragment = new ImmunizationsFragment();
         break;
       case UPCOMING_TESTS:
         fragment = new UpcomingTestsFragment();

@@ -49,7 +49,7 @@ public final class UpcomingTestsFragment extends EventItemFragment {
     }
 
     @Override
-    protected final String buildOrdinalMap() {
+    protected final String getDateFieldName() {
         return "testDate";
     }
 

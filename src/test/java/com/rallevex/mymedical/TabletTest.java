@@ -97,7 +97,7 @@ public class TabletTest extends AppTestBase {
 		tapPopupItem(R.id.menu_item_record_delete);
 		answer(main, 553, null);
 		assertEquals(added, shownRecord(main));
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof SecondaryInfoFragmentFactory);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("ItemsFragment") instanceof GeneralInfoFragment);
 		confirmTicked(main, "deleteRecordConfirmationDialogFragment");
 		Cursor c = LocalStoreDatabase.getInstance().queryPatients();
 		assertEquals(1, c.getCount());

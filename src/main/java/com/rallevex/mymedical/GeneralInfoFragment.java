@@ -3,16 +3,15 @@ package com.rallevex.mymedical;
 import android.view.View;
 
 /**
- * Fragment whose adapter is a GeneralInformationEditor for the current source and record. It has
- * no empty view.
+ * Fragment backed by a GeneralInfoEditor for the current source and record. It has no empty view.
  */
-public final class GeneralInfoFragmentFactory extends ContextMenuFragment {
+public final class GeneralInfoFragment extends ContextMenuFragment {
 
 	@Override
 	public final ListHost createAdapter() {
 		RecordSource source = getItemType();
 		long recordId = getRecordId();
-		return new GeneralInformationEditor(this, source, recordId);
+		return new GeneralInfoEditor(this, source, recordId);
 	}
 
 	@Override

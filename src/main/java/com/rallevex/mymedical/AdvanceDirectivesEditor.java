@@ -8,9 +8,9 @@ import android.support.v4.app.Fragment;
 /**
  * Editor for the advance directives section joined with patient data.
  */
-public final class GeneralInformationEditor extends FragmentCellAdapter {
+public final class AdvanceDirectivesEditor extends FragmentCellAdapter {
 
-	public GeneralInformationEditor(Fragment fragment, RecordSource source,
+	public AdvanceDirectivesEditor(Fragment fragment, RecordSource source,
 			long recordId) {
 		super(fragment, source, recordId);
 	}

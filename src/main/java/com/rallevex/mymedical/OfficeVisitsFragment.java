@@ -4,10 +4,10 @@ package com.rallevex.mymedical;
  * View/Edit visit date fragment
  *
  */
-public final class VisitDateFieldSource extends EventItemFragment {
+public final class OfficeVisitsFragment extends EventItemFragment {
 
     @Override
-    protected String buildOrdinalMap() {
+    protected String getDateFieldName() {
         return "visitDate";
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
  * View/Edit prescription refill fragment
  *
  */
-public final class RefillFieldSource extends EventItemFragment {
+public final class PrescriptionsFragment extends EventItemFragment {
 
     @Override
     public ListHost createAdapter() {
@@ -17,7 +17,7 @@ public final class RefillFieldSource extends EventItemFragment {
     }
 
     @Override
-    protected String buildOrdinalMap() {
+    protected String getDateFieldName() {
         return "refillDate";
     }
 

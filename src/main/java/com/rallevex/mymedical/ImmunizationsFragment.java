@@ -1,12 +1,12 @@
 package com.rallevex.mymedical;
 
-public final class DateWithAgeViewFactory extends AttachFileRepFragment {
+public final class ImmunizationsFragment extends AttachFileRepFragment {
 
   /**
    * Supplies the adapter that shows age beside immunization dates.
    */
   @Override
   public final ListHost createAdapter() {
-    return new DateWithAgeField(this, getItemType(), getRecordId());
+    return new ImmunizationListAdapter(this, getItemType(), getRecordId());
   }
 }

@@ -8,14 +8,14 @@ import android.support.v4.app.Fragment;
  * This adapter adds the patient's age to the immunization date column, showing how old the
  * patient was on that date.
  */
-public final class DateWithAgeField extends MediaListAdapter {
+public final class ImmunizationListAdapter extends MediaListAdapter {
 
   /**
    * The patient's birth date, read once and then reused. Null means it has not been loaded yet.
    */
   private Long cachedBirthDate;
 
-  public DateWithAgeField(Fragment callback, RecordSource formSource, long patientID){
+  public ImmunizationListAdapter(Fragment callback, RecordSource formSource, long patientID){
     super(callback, formSource, patientID);
   }
 

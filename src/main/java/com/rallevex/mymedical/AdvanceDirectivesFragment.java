@@ -3,15 +3,16 @@ package com.rallevex.mymedical;
 import android.view.View;
 
 /**
- * Fragment backed by a GeneralInfoEditor for the current source and record. It has no empty view.
+ * Fragment whose adapter is an AdvanceDirectivesEditor for the current source and record. It has
+ * no empty view.
  */
-public final class SecondaryInfoFragmentFactory extends ContextMenuFragment {
+public final class AdvanceDirectivesFragment extends ContextMenuFragment {
 
 	@Override
 	public final ListHost createAdapter() {
 		RecordSource source = getItemType();
 		long recordId = getRecordId();
-		return new GeneralInfoEditor(this, source, recordId);
+		return new AdvanceDirectivesEditor(this, source, recordId);
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.rallevex.mymedical;
 import android.content.ContentValues;
 import android.support.v4.app.Fragment;
 
-public final class DeathDateFormatter extends MediaListAdapter {
-  public DeathDateFormatter(Fragment fragment, RecordSource t, long recordId) {
+public final class FamilyHistoryListAdapter extends MediaListAdapter {
+  public FamilyHistoryListAdapter(Fragment fragment, RecordSource t, long recordId) {
     super(fragment, t, recordId);
   }
 
