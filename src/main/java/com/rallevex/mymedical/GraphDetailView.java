@@ -22,7 +22,7 @@ public class GraphDetailView extends FrameLayout
 	 * children.
 	 */
 	private Bitmap shadowBitmap;
-	private GraphLegendView$LegendSwatch swatch;
+	private GraphLegendView.LegendSwatch swatch;
 	private String detailText;
 
 	/**
@@ -95,7 +95,7 @@ public class GraphDetailView extends FrameLayout
 		// FrameLayout skips onDraw by default; without this the bubble bitmap never appears.
 		setWillNotDraw(false);
 		// Looked up once, so getColor and setColor only work after inflation finishes.
-		swatch = (GraphLegendView$LegendSwatch) findViewById(R.id.graph_detail_swatch);
+		swatch = (GraphLegendView.LegendSwatch) findViewById(R.id.graph_detail_swatch);
 	}
 
 	@Override

@@ -1,9 +1,11 @@
 package com.rallevex.mymedical;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Pair;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -48,7 +50,7 @@ public class GraphLegendView extends LinearLayout
 		entries.add(new Pair<String, Integer>(name, color));
 
 		// Display the swatch.
-		GraphLegendView$LegendSwatch swatch = new GraphLegendView$LegendSwatch(color, getContext());
+		LegendSwatch swatch = new LegendSwatch(color, getContext());
 		int swatchSize = ResourceUtils.getDimensionPixelSize(R.dimen.graph_swatch_height);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(swatchSize, swatchSize);
 		// Half a swatch of space before and a quarter after, e.g. a 16 px swatch gives 8 px and 4
@@ -67,5 +69,57 @@ public class GraphLegendView extends LinearLayout
 		label.setTextSize(textSize);
 		label.setShadowLayer(3, 0, 1, Color.WHITE);
 		addView(label);
+	}
+
+	/**
+	 * Displays a color swatch for the legend view.
+	 *
+	 */
+	public static class LegendSwatch extends View
+	{
+		/**
+		 * Stays 0, which is transparent, when built through the XML constructors until setColor is
+		 * called.
+		 */
+		private int color;
+
+		public LegendSwatch(int color, Context context)
+		{
+			super(context);
+			this.color = color;
+		}
+
+		public LegendSwatch(Context context, AttributeSet attrs)
+		{
+			super(context, attrs);
+		}
+
+		public LegendSwatch(Context context, AttributeSet attrs, int defStyle)
+		{
+			super(context, attrs, defStyle);
+		}
+
+		protected int getColor()
+		{
+			return color;
+		}
+
+		protected void setColor(int color)
+		{
+			this.color = color;
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas)
+		{
+			// Override the color if in edit mode.
+			if (isInEditMode())
+			{
+				// In the layout editor yellow replaces the color for good, so the swatch is visible.
+				color = Color.YELLOW;
+			}
+
+			canvas.drawColor(color);
+		}
 	}
 }
