@@ -120,10 +120,8 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 
 		if (regEmail.length() > 0 && needsUpdate) {
 			RegisterRequest req = new RegisterRequest(new ForgotButtonEnabler(this));
-			SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(
-					getActivity());
-			String email = prefs2.getString("pref_key_register_email", "");
-			String password = prefs2.getString("pref_key_password", "");
+			String email = prefs.getString("pref_key_register_email", "");
+			String password = prefs.getString("pref_key_password", "");
 			ContentValues data = new ContentValues();
 			data.put("email", email);
 			data.put("password", password);

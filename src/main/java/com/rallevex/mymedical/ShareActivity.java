@@ -96,15 +96,15 @@ public class ShareActivity extends SherlockFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public final void shareFile(final Uri uri, final String email, final String email2, final String message) {
+    public final void shareFile(final Uri uri, final String fileName, final String title, final String message) {
         // Kept statically because onActivityResult receives only the chooser result and needs to
         // know which file to move.
         CaptureUriHolder.captureUri = uri;
 
-        // The subject falls back from email2, to email, to the uri's last path segment. subject2
-        // (email or that segment) also names the default entry in the save chooser.
-        final CharSequence subject2 = email == null ? uri.getLastPathSegment() : email;
-        final String subject = email2 == null ? (String) subject2 : email2;
+        // The subject falls back from title, to fileName, to the uri's last path segment.
+        // defaultName (fileName or that segment) also names the default entry in the save chooser.
+        final String defaultName = fileName == null ? uri.getLastPathSegment() : fileName;
+        final String subject = title == null ? defaultName : title;
 
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -132,7 +132,7 @@ public class ShareActivity extends SherlockFragmentActivity {
         final LabeledIntent labeledSaveIntent = new LabeledIntent(saveIntent, getPackageName(),
                 R.string.save, R.drawable.ic_save_file);
         labeledSaveIntent.putExtra(FileChooserActivity.l, true);
-        labeledSaveIntent.putExtra(FileChooserActivity.m, subject2.toString());
+        labeledSaveIntent.putExtra(FileChooserActivity.m, defaultName);
 
         final Intent[] initialIntents = new Intent[] { labeledSaveIntent };
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);

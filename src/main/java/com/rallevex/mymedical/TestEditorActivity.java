@@ -47,20 +47,20 @@ public class TestEditorActivity extends PasswordLockActivity {
 	    	TestIdentity sourceIdentity = testEditorFragment.getSourceIdentity();
 	    	
 	    	try {
-				Intent result2 = new Intent();
+				Intent data = new Intent();
 				
 				// An edit keeps the source identifier so the result stands for the same test. A
 				// new test gets an identifier found or inserted by name, group and field JSON.
 				if (sourceIdentity != null) {
-					result2.putExtra("sourceTestIdentity", sourceIdentity);
+					data.putExtra("sourceTestIdentity", sourceIdentity);
 					identity.setIdentifier(sourceIdentity.getIdentifier());
 				} else {
 					JSONArray fields = identity.toJson();
 					identity.setIdentifier(LocalStoreDatabase.getInstance().findOrInsertTestIdentity(identity.getName(), identity.getGroup(), fields.toString()));
 				}
 				
-				result2.putExtra("testIdentity", identity);
-				setResult(RESULT_OK, result2);
+				data.putExtra("testIdentity", identity);
+				setResult(RESULT_OK, data);
 			} catch (JSONException e) {
 				setResult(RESULT_CANCELED);
 			} finally {

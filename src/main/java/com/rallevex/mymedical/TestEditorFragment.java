@@ -181,10 +181,10 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 		((FieldEditorAdapter)getListAdapter()).notifyDataSetChanged();
 	}
 	
-	private void setIdentity(TestIdentity identity2) {
+	private void setIdentity(TestIdentity newIdentity) {
 		// A preset chosen in the dialog is copied, so later edits do not change the preset object.
-		if (identity != identity2)
-			identity = new TestIdentity(identity2);
+		if (identity != newIdentity)
+			identity = new TestIdentity(newIdentity);
 
 		getTestNameText().setText(identity.getName());
 		getTestGroupText().setText(identity.getGroup());
@@ -200,7 +200,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 	}
 
 	@Override
-	public final void onTestSelected(TestIdentity identity2) {
-		setIdentity(identity2);
+	public final void onTestSelected(TestIdentity newIdentity) {
+		setIdentity(newIdentity);
 	}
 }

@@ -563,52 +563,49 @@ public class TestsSummaryFragment extends ActionBarListFragment {
 
         SparseIntArray array = new SparseIntArray();
 
-        String[] parameters2 = parameterNames(toIdentity);
-        String[] parameters1 = parameterNames(oldIdentity);
+        String[] newNames = parameterNames(toIdentity);
+        String[] oldNames = parameterNames(oldIdentity);
 
-        // bitSet holds the unmatched new indices; bitSet2 holds the unmatched old ones.
-        BitSet bitSet = new BitSet();
-        bitSet.flip(0, parameters2.length);
+        BitSet unmatchedNew = new BitSet();
+        unmatchedNew.flip(0, newNames.length);
 
-        BitSet bitSet2 = new BitSet();
-        bitSet2.flip(0, parameters1.length);
+        BitSet unmatchedOld = new BitSet();
+        unmatchedOld.flip(0, oldNames.length);
 
         // Match parameters that have the same names
-        for (int counter = 0; counter < parameters2.length; counter++) {
-            String parameter = parameters2[counter];
+        for (int counter = 0; counter < newNames.length; counter++) {
+            String parameter = newNames[counter];
 
-            if (ArrayUtils.contains(parameters1, parameter)) {
-                int nextOldIndex = ArrayUtils.indexOf(parameters1, parameter);
+            if (ArrayUtils.contains(oldNames, parameter)) {
+                int nextOldIndex = ArrayUtils.indexOf(oldNames, parameter);
                 // Blanking the consumed old name lets a repeated name match the next old
                 // occurrence.
-                parameters1[nextOldIndex] = "";
+                oldNames[nextOldIndex] = "";
 
-                bitSet.set(counter, false);
-                bitSet2.set(nextOldIndex, false);
+                unmatchedNew.set(counter, false);
+                unmatchedOld.set(nextOldIndex, false);
 
                 array.put(counter, nextOldIndex);
             }
         }
 
         // Pair the remaining parameters in order
-        while (!bitSet.isEmpty() && !bitSet2.isEmpty()) {
-            int nextOldIndex = bitSet.nextSetBit(0);
-            int nextNewIndex = bitSet2.nextSetBit(0);
+        while (!unmatchedNew.isEmpty() && !unmatchedOld.isEmpty()) {
+            int nextNewIndex = unmatchedNew.nextSetBit(0);
+            int nextOldIndex = unmatchedOld.nextSetBit(0);
 
-            bitSet.set(nextOldIndex, false);
-            bitSet2.set(nextNewIndex, false);
+            unmatchedNew.set(nextNewIndex, false);
+            unmatchedOld.set(nextOldIndex, false);
 
-            array.put(nextOldIndex, nextNewIndex);
+            array.put(nextNewIndex, nextOldIndex);
         }
 
         // New fields still left have no old values, so only old fields remain to be added.
-        bitSet = bitSet2;
-
         // Add remaining parameters
-        while (!bitSet.isEmpty()) {
+        while (!unmatchedOld.isEmpty()) {
             int index = array.size();
-            int nextIndex = bitSet.nextSetBit(0);
-            bitSet.set(nextIndex, false);
+            int nextIndex = unmatchedOld.nextSetBit(0);
+            unmatchedOld.set(nextIndex, false);
 
             array.put(index, nextIndex);
         }
