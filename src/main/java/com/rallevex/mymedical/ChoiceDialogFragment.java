@@ -105,7 +105,7 @@ public final class ChoiceDialogFragment extends BaseDialogFragment
     AlertDialog dialog = applyDialogStyle(builder.create());
     if (getArguments().getBoolean("IS_LIST_INDEXED", false)) {
       // setFastScrollAlwaysVisible requires API 11; older versions only enable fast scrolling
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         dialog.getListView().setFastScrollAlwaysVisible(true);
       } else {
         dialog.getListView().setFastScrollEnabled(true);

@@ -20,7 +20,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	 * The calendar provider API used for events needs API level 14 or higher.
 	 */
 	public static boolean applyChanges() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public abstract class HttpTask
                 "uid", 
                 uid);
         // Build.SERIAL exists only from API 9.
-        if (Build.VERSION.SDK_INT >= 9) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { 
             // Gingerbread and above
             requestValues.put(
                     "serial", 

@@ -89,40 +89,40 @@ public class RecordExporter {
 			InputStream stream = 
         		ResourceUtils.getResources().openRawResource(R.raw.model);
 			JSONArray json = new JsonArrayReader(stream).parseArray();
-			JSONObject table2;
+			JSONObject tableObject;
 	        JSONArray columns;
 	        String tableName;
-	        String column2;
+	        String columnName;
 	        int type;
 			for (int i = 0; i < json.length(); i++) {
-				table2 = json.optJSONObject(i);
-				columns = table2.optJSONArray("Columns");
-				tableName = table2.optString("Table");
+				tableObject = json.optJSONObject(i);
+				columns = tableObject.optJSONArray("Columns");
+				tableName = tableObject.optString("Table");
 				for (int j = 0; j < columns.length(); j++) {
-					column2 = columns.optString(j);
+					columnName = columns.optString(j);
 					type = 1;
 					// The 5 and 8 below are the lengths of " BLOB" and " INTEGER". Columns with
 					// neither suffix stay type 1.
-					if (column2.endsWith(" BLOB")) {
+					if (columnName.endsWith(" BLOB")) {
 							type = 3;
-							column2 = column2.substring(0, 
-								column2.length() - 5);
-					} else if (column2.endsWith(" INTEGER")) {
-						column2 = column2.substring(0, 
-								column2.length() - 8);
+							columnName = columnName.substring(0, 
+								columnName.length() - 5);
+					} else if (columnName.endsWith(" INTEGER")) {
+						columnName = columnName.substring(0, 
+								columnName.length() - 8);
 						// other INTEGER columns hold dates
-						type = column2.endsWith("_id") ||
-								column2.endsWith("Elements") ||
-								column2.equals("priority") ||
-								column2.equals("syncID") ||
-								column2.equals("tags") ||
-								column2.equals("flags") ||
-								column2.equals("isCurrent") ||
-								column2.equals("isOrganDonor") ||
-								column2.equals("hasKnownAllergies") ?
+						type = columnName.endsWith("_id") ||
+								columnName.endsWith("Elements") ||
+								columnName.equals("priority") ||
+								columnName.equals("syncID") ||
+								columnName.equals("tags") ||
+								columnName.equals("flags") ||
+								columnName.equals("isCurrent") ||
+								columnName.equals("isOrganDonor") ||
+								columnName.equals("hasKnownAllergies") ?
 								2 : 4;
 					}
-					this.columnTypes.put(tableName + "." + column2, type);
+					this.columnTypes.put(tableName + "." + columnName, type);
 				}
 			}
 		}

@@ -200,7 +200,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 		SimpleCursorAdapter adapter;
 		// The constructor that takes flags exists only from API 11. Flags 0 means no automatic
 		// requery.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			adapter = new SimpleCursorAdapter(getActivity(),
 					R.layout.records_list_row, recordCursor, from, to);
 		} else {

@@ -77,7 +77,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	private void loadCalendars() {
 		// CalendarContract needs API 14, so on older devices the calendar preference keeps
 		// whatever the XML gives it.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			List<CharSequence> entries = new ArrayList<CharSequence>();
 			List<CharSequence> entryValues = new ArrayList<CharSequence>();
 			// ListPreference pairs entries and values by position, so "none" and its default value

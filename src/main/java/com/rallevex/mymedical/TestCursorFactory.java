@@ -23,7 +23,7 @@ public final class TestCursorFactory
 
         // The constructor that takes the database is used below API 11, and the three-argument one
         // from API 11 on.
-        return Build.VERSION.SDK_INT < 11 
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB 
                    ? new FieldKeys(db, masterQuery, editTable, query) 
                    : new FieldKeys(masterQuery, editTable, query);
     }
