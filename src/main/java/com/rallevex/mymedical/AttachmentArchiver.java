@@ -38,7 +38,7 @@ public class AttachmentArchiver {
 	 */
 	static void deleteFiles(List<File> files) {
 		for (File f : files) {
-			String message = "deleted file " + f.getName() + "? " + f.delete();
+			f.delete();
 		}
 	}
 

@@ -41,7 +41,6 @@ public class AuthenticationFragment extends SherlockFragment implements TextWatc
 		try {
 			listener = (FragmentAttachListener) activity;
 		} catch (ClassCastException e) {
-			toString();
 		}
 	}
 

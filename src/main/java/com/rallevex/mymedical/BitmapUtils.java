@@ -72,7 +72,6 @@ public final class BitmapUtils {
       try {
         exif = new ExifInterface(tempFile.getPath());
       } catch(IOException e){
-        String logMsg = "no exif data exists for file: " + tempFile.getPath();
       }
       // Without exif data the image is treated as normally oriented
       int orientation = exif == null ? 1 : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
@@ -331,15 +330,12 @@ public final class BitmapUtils {
         }
         // Builds a new bitmap only when a rotation was actually set.
         if(!m.isIdentity()){
-          String msg="dims: "+effectiveBitmap.getWidth()+", "+effectiveBitmap.getHeight();
           effectiveBitmap = Bitmap.createBitmap(effectiveBitmap, 0, 0, effectiveBitmap.getWidth(), effectiveBitmap.getHeight(), m, false);
         }
       } 
     } catch(FileNotFoundException e){
-      String logMsg = "file not found at: "+uri;
       return null;
     } catch(IOException e){
-      String logMsg = "IOException for Uri: "+uri;
       return null;
     } finally {
       File f = new File(uri.getPath());

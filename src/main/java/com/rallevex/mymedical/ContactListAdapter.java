@@ -22,9 +22,6 @@ public class ContactListAdapter extends MediaListAdapter {
 	 * Copies each contact field's value into the row, then refreshes the list.
 	 */
 	public void setContactInfo(ContactLookup lookup, int position) {
-		if (!supportsContactInfo(position)) {
-			String str = "setContactInfo should not be called on item that does not support contact info. item index: " + position;
-		}
 		ContactInfoAdapter info = (ContactInfoAdapter) fieldDescriptors;
 		info.setContact(lookup, position);
 		int fields = info.getFieldCount(position);

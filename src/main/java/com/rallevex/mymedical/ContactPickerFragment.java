@@ -83,7 +83,6 @@ public class ContactPickerFragment extends AttachFileRepFragment {
 						ContactLookup lookup = new ContactLookup(intent.getData(), getActivity());
 						((ContactListAdapter) getAdapter()).setContactInfo(lookup, contactItemPosition);
 					} catch (IllegalArgumentException e) {
-						toString();
 					}
 				}
 				break;

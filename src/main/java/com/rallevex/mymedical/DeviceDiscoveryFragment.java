@@ -15,9 +15,7 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
-import java.util.Arrays;
 
 public final class DeviceDiscoveryFragment extends WifiServiceFragment implements ServiceListener, ProgressCancelCallback, ProgressListener
 {
@@ -102,9 +100,6 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
         // A service that could not be resolved to an address is not offered.
         if (serviceInfo == null || serviceInfo.getInetAddresses().length == 0)
             return;
-
-        String portMessage = "Resolved send port: " + serviceInfo.getPort();
-        String addressMessage = "Inet addresses" + Arrays.toString(serviceInfo.getInetAddresses());
 
         onDeviceFound(serviceEvent.getName(), serviceInfo.getInetAddresses()[0], serviceInfo.getPort());
     }

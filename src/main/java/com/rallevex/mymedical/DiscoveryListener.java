@@ -28,15 +28,12 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
     @TargetApi(16)
     public final void onStopDiscoveryFailed(String serviceType, int errorCode)
     {
-        String message = "Service discovery stop failed " + errorCode;
     }
 
     @Override
     @TargetApi(16)
     public final void onStartDiscoveryFailed(String serviceType, int errorCode)
     {
-        String message = "Service discovery start failed " + errorCode;
-
         // Discovery never started, so there is none to stop, and the transfer ends.
         fragment.nsdManager = null;
         fragment.finishTransfer(null, R.string.transfer_could_not_be_started);
@@ -46,8 +43,6 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
     @TargetApi(16)
     public final void onServiceLost(NsdServiceInfo serviceInfo)
     {
-        String message = "Service lost " + serviceInfo.getServiceName();
-
         fragment.dismissSelf();
     }
 
@@ -55,8 +50,6 @@ final class DiscoveryListener implements NsdManager.DiscoveryListener
     @TargetApi(16)
     public final void onServiceFound(NsdServiceInfo serviceInfo)
     {
-        String message = "Service found " + serviceInfo.getServiceName();
-
         fragment.nsdManager.resolveService(serviceInfo, fragment.resolveListener);
     }
 

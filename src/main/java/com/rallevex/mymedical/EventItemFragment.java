@@ -131,16 +131,13 @@ public class EventItemFragment extends AttachFileRepFragment {
 
 						((EventListAdapter) getAdapter()).setEventId(position, eventId);
 					}
-
-					String msg = "inserted: " + eventUri;
 				}
 			} else {
 				Long eventId = ((EventListAdapter) getAdapter()).getEventId(position);
 				Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventId);
 
-				int rows = getActivity().getContentResolver().delete(deleteUri, null, null);
+				getActivity().getContentResolver().delete(deleteUri, null, null);
 				((EventListAdapter) getAdapter()).setEventId(position, (Long)null);
-				String msg = "Rows deleted: " + rows;
 			}
 		} else {
 			rval = super.onContextItemSelected(item);
@@ -176,7 +173,6 @@ public class EventItemFragment extends AttachFileRepFragment {
 			rval = Long.parseLong(ResourceUtils.getString(R.string.pref_calendar_id_default));
 		}
 
-		String debug = "" + rval;
 		return rval;
 	}
 

@@ -52,7 +52,6 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 			String idPart = eventId.substring(pipe + 1);
 
 			try {
-				String debug = "EVENT ID: " + eventId + "(" + idPart + ")";
 				rval = Long.parseLong(idPart);
 			} catch (NumberFormatException ignored) {}
 		}
@@ -88,7 +87,6 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 
 		}
 
-		String str = "EVENT ID: " + newEventValue + "(" + eventId + ")";
 		contentValues.put("eventID", newEventValue);
 		saveChanges();
 		notifyDataSetChanged();

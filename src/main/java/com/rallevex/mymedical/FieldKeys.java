@@ -98,9 +98,6 @@ public final class FieldKeys extends SQLiteCursor {
             }
             return values;
         } catch (JSONException e) {
-            toString();
-            String message = "Test values could not be parsed as JSON array: <"
-                    + jsonString + ">";
             return EMPTY_LIST;
         }
     }

@@ -75,7 +75,6 @@ public final class FileSenderFragment extends WifiServiceFragment
 	
 	// Advertises the transfer service on the given port via network service discovery.
 	static void registerService(FileSenderFragment fragment, int port) {
-		String logmsg = "Using port " + port;
 		NsdServiceInfo serviceInfo = new NsdServiceInfo();
 		// The service is advertised under the device model name. The listener is kept so onDestroy
 		// can unregister it.
@@ -85,7 +84,6 @@ public final class FileSenderFragment extends WifiServiceFragment
 		fragment.nsdManager = (NsdManager) fragment.getActivity().getSystemService(Context.NSD_SERVICE);
 		fragment.registrationListener = new ServiceRegistrationListener(fragment, (byte) 0);
 		fragment.nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, fragment.registrationListener);
-		String logreg = "Registered service: " + serviceInfo;
 	}
 	
 	final void startTransfer(Uri fileToTransfer, int messageId) {

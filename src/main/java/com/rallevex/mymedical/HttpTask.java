@@ -88,14 +88,12 @@ public abstract class HttpTask
         // Each pair ends with '&', so the body carries a trailing '&'.
         for (Map.Entry<String, Object> kv : requestValues.valueSet()) {
             String key = kv.getKey();
-            Object value = kv.getValue();
             String urlEncoded = null;
             try {
                 urlEncoded = URLEncoder.encode(
                         requestValues.getAsString(key), 
                         "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                toString();
             }
             requestBuf.append(key)
                     .append("=")

@@ -70,7 +70,6 @@ public final class JsonArrayReader {
       // throws ClassCastException
       array = (JSONArray)((JSONTokener)value).nextValue();
     } catch (JSONException e) {
-      String msg = "cannot parse into JSONArray: " + e.toString();
       array = null;
     }
     

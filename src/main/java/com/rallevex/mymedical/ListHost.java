@@ -364,7 +364,6 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 			cursor.moveToPosition(cursorPosition);
 			
 			int columnIndex = cursor.getColumnIndex(column);
-			String message = "column index for field <" + column + "> is not > -1";
 			if (!cursor.isNull(columnIndex)) {
 				result = cursor.getString(columnIndex);
 			}
@@ -480,8 +479,6 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * @param values
 	 */
 	public long insertItem(ContentValues values) {
-		toString();
-		String message = "Removing _id value before inserting! id was: " + values.getAsLong("_id");
 		// This removes the temporary negative id, so the store assigns the real one. The passed
 		// ContentValues is modified.
 		values.remove("_id");
@@ -583,9 +580,6 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 			ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstanceWithOptions(rowLabel, options, multiSelect, getQuickFillArgs(position, rowId));
 			dialog.setListener(new DetailTextListener(this, textView, position, rowId));
 			dialog.show(fragment.getFragmentManager(), "quickFillFragment");
-		} else {
-			toString();
-			String message = "no items for row " + rowId;
 		}
 	}
 

@@ -510,9 +510,6 @@ public final class LocalStoreDatabase extends SQLiteOpenHelper {
 				db.endTransaction();
 			}
 		}
-		else {
-			String logmsg = "Cannot upgrade from " + oldv + " to " + newv + ". " + "Only v1->v2 migration supported.";
-		}
 	}
 	
 	/**
@@ -563,21 +560,15 @@ public final class LocalStoreDatabase extends SQLiteOpenHelper {
 		String query = createQuery.toString();
 		
 		// Create the tables.
-		final String logmsg = "<" + query + ">";
-		toString();
 		db.execSQL(query);
 		
 		if (createIndex != null) {
-			final String logidx = "<" + createIndex + ">";
-			toString();
 			db.execSQL(createIndex);
 		}
 		
 		// Create the indexes on some tables.
 		if (tableName.equals("Test")) {
 			createIndex = "CREATE INDEX Test_IdentityID ON " + tableName + "(identity_id)";
-			final String logidx = "<" + createIndex + ">";
-			toString();
 			db.execSQL(createIndex);
 		}
 		

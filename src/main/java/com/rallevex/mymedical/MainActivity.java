@@ -101,8 +101,6 @@ public class MainActivity extends PasswordLockActivity implements
 
 			final Uri uri = intent.getData();
 			if (uri != null) {
-				final String uriString = uri.toString();
-				final String path = uri.getPath();
 				final String scheme = uri.getScheme();
 				final String lastPathSegment = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
 				

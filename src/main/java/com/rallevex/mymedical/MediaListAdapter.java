@@ -90,11 +90,6 @@ public class MediaListAdapter extends ListHost implements OnTrayItemClickListene
 
     @Override
     public final void onTrayItemClick(MediaTrayItemView lst, ImageButton btn) {
-        if (!hasTray(lst.getId())) {
-            String message =
-                    "tray should not be visible for item that does not support media. item index: "
-                            + lst.getId();
-        }
         // determine the media item owner of the file rep
         long mediaId = mediaIdAt(lst.getId());
         // determine the selected file rep

@@ -53,8 +53,6 @@ final class ReceiveRunnable implements Runnable
                     if (transfer.serverSocket == null)
                         transfer.serverSocket = new ServerSocket(port);
 
-                    String receivingMessage = "receiving on port: " + port;
-
                     try
                     {
                         socket = transfer.serverSocket.accept();
@@ -67,8 +65,6 @@ final class ReceiveRunnable implements Runnable
 
                     if (transfer.listener != null)
                         transfer.listener.onFinished();
-
-                    String connectionMessage = "made connection: " + socket;
 
                     in = new BufferedInputStream(socket.getInputStream());
                     out = new BufferedOutputStream(new FileOutputStream(file));

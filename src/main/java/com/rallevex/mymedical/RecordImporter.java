@@ -241,8 +241,6 @@ public final class RecordImporter extends RecordExporter {
                                 // drops every column until the next valid header, and that header
                                 // skips the flush.
                                 currentTable = new Pair(table, new ContentValues());
-                            } else {
-                                String message = "invalid table: " + table;
                             }
 
                             currKey = null;
@@ -268,12 +266,10 @@ public final class RecordImporter extends RecordExporter {
 
                 // grow the buffer before it fills up, lest we write past its size
                 if ((bufIdx + 1) >= bufSize) {
-                    String tooSmallMessage = "buffer is too small. was " + bufSize;
                     byte[] newBuf = new byte[bufSize * 2];
                     System.arraycopy(buf, 0, newBuf, 0, bufSize);
                     buf = newBuf;
                     bufSize = buf.length;
-                    String increasedMessage = "increased to " + bufSize;
                 }
 
                 // add to buffer and try to parse value of key
@@ -314,7 +310,6 @@ public final class RecordImporter extends RecordExporter {
 
             String filename = (String) entry.getKey();
             List joins = (List) entry.getValue();
-            String joinMessage = "joining media to filename: " + filename;
 
             // if the filerep exists, then create the mapping between filereps and media
             if (filerepIds.containsKey(filename)) {
@@ -329,12 +324,7 @@ public final class RecordImporter extends RecordExporter {
                     values.put("media_id", (Long) currPair.second);
                     values.put("media_table", (String) currPair.first);
                     db.insert("FileRepJoin", null, values);
-                    String insertMessage = "inserted into FileRepJoin " + values.toString();
                 }
-            }
-
-            else {
-                String missingMessage = "found no filerep for filename: " + filename;
             }
         }
     }
@@ -370,11 +360,6 @@ public final class RecordImporter extends RecordExporter {
                 ((ContentValues) currentTable.second).put(column,
                         currVal);
                 stored = true;
-            }
-
-            else {
-                String message = "invalid column: " + column + " for table: "
-                        + (String) currentTable.first;
             }
         }
 
@@ -423,15 +408,10 @@ public final class RecordImporter extends RecordExporter {
                         try {
                             sylVals.put(key, Long.valueOf(new String(byteVal)));
                         } catch (NumberFormatException e) {
-                            String message = "cannot parse long from " + new String(byteVal);
                         }
                         break;
                     case 4:
                         Long longVal = parseDate(new String(byteVal));
-                        String dateMessage = "DATECOL: for date col "
-                                + key + " converted str "
-                                + new String(byteVal)
-                                + " to long " + longVal;
                         sylVals.put(key, longVal);
                         break;
                     case 3:
@@ -477,8 +457,6 @@ public final class RecordImporter extends RecordExporter {
 
                 // update if it has the same ID number
                 if (hasExistingRecord) {
-                    String message = "matched serial with existing record id "
-                            + recordId + "; performing merge + dup check";
                     // force it to merge by updating instead of inserting
                     if (sylVals.size() > 0) {
                         db.update(tbl, sylVals,
@@ -500,17 +478,12 @@ public final class RecordImporter extends RecordExporter {
                 // and replaced by the incoming one instead of being checked for duplicates.
                 isOneToOne = tbl.equals("PowerOfAttorney") || tbl.equals("Eyesight");
                 if (isOneToOne) {
-                    int rows = db.delete(
+                    db.delete(
                             tbl, "record_id = ?", new String[]{String.valueOf(recordId)});
-                    String message = "deleted " + rows + " rows from " + tbl
-                            + " due to incoming one-to-one destination";
                 } else {
                     // we have to do a manual search of the database to check if it's
                     // a duplicate.
                     shouldInsert = !hasDuplicateRow(tbl, sylVals, db);
-                    if (!shouldInsert) {
-                        String message = "not inserting dup row into table " + tbl;
-                    }
                 }
             }
         }
@@ -520,12 +493,10 @@ public final class RecordImporter extends RecordExporter {
             long lastID;
 
             try {
-                String message = "inserting table: " + tbl + " and values " + sylVals;
                 // insertOrThrow lets a failed row be skipped by the catch below while the import
                 // goes on. For Patient, recordId then stays NO_RECORD_ID.
                 lastID = db.insertOrThrow(tbl, null, sylVals);
                 if (isPatient) {
-                    String patientMessage = "inserted patient with id " + lastID;
                     recordId = lastID;
                 }
 
@@ -550,10 +521,7 @@ public final class RecordImporter extends RecordExporter {
                     }
                 }
             } catch (SQLException e) {
-                String message = "could not insert into table " + tbl + ": " + sylVals.toString();
             }
-        } else {
-            String message = "not inserting table: " + tbl + " and values " + sylVals;
         }
 
         // Always true. Rows that are skipped or fail to insert are not reported to the caller.
@@ -604,13 +572,11 @@ public final class RecordImporter extends RecordExporter {
                 try {
                     final com.dd.plist.NSArray testArr = (com.dd.plist.NSArray) com.dd.plist.PropertyListParser.parse(byteTestValues);
                     final JSONArray serializedVals = TestIdentity.unitsToJson(testArr);
-                    String message = "parsed testValues: " + serializedVals.toString();
                     // On success the Test row stores the values as JSON text. On failure it keeps
                     // what flushCurrentRow parsed.
                     sylVals.put("testValues", serializedVals.toString());
                 } catch (Exception e) {
                     // fail without invalidating the other columns
-                    String message = "could not parse plist test values" + byteTestValues;
                 }
             }
 
@@ -622,15 +588,9 @@ public final class RecordImporter extends RecordExporter {
                 com.dd.plist.NSObject testSchemaObj = null;
                 try {
                     byte[] schemabytes = values.getAsByteArray("testSchema");
-                    String bytesMessage = "testschema bytes:\n" + Arrays.toString(schemabytes);
-                    String stringBytesMessage = "testschema STRING bytes:\n" + Arrays.toString(testSchema.getBytes());
 
                     testSchemaObj = com.dd.plist.PropertyListParser.parse(schemabytes);
-
-                    String plistMessage = "outputted plist:\n" + testSchemaObj.toXMLPropertyList();
                 } catch (Exception e) {
-                    String exceptionMessage = "exception is: " + e;
-                    String message = "could not parse plist test schema " + testSchema;
                 }
 
                 // Only a schema that parses to this type yields an identity. Otherwise the method
@@ -645,10 +605,8 @@ public final class RecordImporter extends RecordExporter {
                         try {
                             serialized = identity.toJson().toString();
                         } catch (JSONException e) {
-                            String message = "could not convert to json schema " + values.toString();
                         }
 
-                        String lookupMessage = "looking for test identity row matching identity:\n" + identity.toString();
                         final SQLiteDatabase db = LocalStoreDatabase.getInstance().getWritableDatabase();
 
                         final Cursor matchCursor = db.rawQuery(
@@ -658,7 +616,6 @@ public final class RecordImporter extends RecordExporter {
                         if (matchCursor.moveToFirst()) {
                             recordId = Long.valueOf(
                                     matchCursor.getLong(0));
-                            String foundMessage = "found one! id: " + recordId;
                         }
                         matchCursor.close();
 
@@ -673,7 +630,6 @@ public final class RecordImporter extends RecordExporter {
                             // being linked and the Test row is dropped.
                             recordId = Long.valueOf(db.insert(
                                     "TestIdentity", null, identityValues));
-                            String insertedMessage = "did not find existing id. inserted one with id " + recordId;
                         }
 
                         // cache the row id and link it to the row
@@ -739,8 +695,6 @@ public final class RecordImporter extends RecordExporter {
         final String title = sylVals.getAsString("patientTitle");
 
         // first perform heuristic search on name
-        String message = "heuristic: looking for existing records matching title " +
-            title + ", name " + name;
         if (name != null && name.length() > 0) {
             final Cursor nameCursor = db.rawQuery(
                 "SELECT _id FROM Patient WHERE name = ?",
@@ -753,8 +707,6 @@ public final class RecordImporter extends RecordExporter {
                 // The cast in the single-match case requires the same.
                 if (matchCandidates.contains(currId)) {
                     recordId = currId;
-                    String matchMessage = "heuristic: matched existing record id " + recordId +
-                        " for name " + name;
                     break;
                 }
             }
@@ -780,8 +732,6 @@ public final class RecordImporter extends RecordExporter {
                         titleCursor.getColumnIndex("_id"));
                     if (matchCandidates.contains(currId)) {
                         recordId = currId;
-                        String matchMessage = "heuristic: matched existing record id " + recordId +
-                            " for title " + title;
                         break;
                     }
                 }
@@ -799,8 +749,6 @@ public final class RecordImporter extends RecordExporter {
                             nullTitleCursor.getColumnIndex("_id"));
                         if (matchCandidates.contains(currId)) {
                             recordId = currId;
-                            String matchMessage = "heuristic: matched existing record id " + recordId +
-                                " for null name and generic title " + title;
                             break;
                         }
                     }
@@ -967,9 +915,6 @@ public final class RecordImporter extends RecordExporter {
 
                 if (affected == 1) {
                     updatedFilenames.put(duplicatedFilename, newFilename);
-                } else {
-                    String message = "failed to update duplicate filerep filename from " +
-                            duplicatedFilename + " to " + newFilename;
                 }
             }
         }

@@ -143,9 +143,6 @@ public enum RecordSource {
     String[] titles = null;
     if (resourceID > 0) {
       titles = resources.getStringArray(resourceID);
-    } else {
-      toString();
-      String message = "NO resourceID ID was found for name " + resourceName;
     }
     return titles;
   }

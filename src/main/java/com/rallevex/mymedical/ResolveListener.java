@@ -22,7 +22,6 @@ final class ResolveListener implements NsdManager.ResolveListener
     @Override
     public final void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode)
     {
-        String message = "Service resolve failed " + errorCode;
     }
 
     @Override

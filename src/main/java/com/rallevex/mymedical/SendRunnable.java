@@ -41,9 +41,6 @@ final class SendRunnable implements Runnable
 
             String hostAddress = address.getHostAddress();
 
-            String hostMessage = "Sending to: " + hostAddress;
-            String portMessage = "Sending on port: " + port;
-
             transfer.stopped = false;
 
             InputStream in = null;

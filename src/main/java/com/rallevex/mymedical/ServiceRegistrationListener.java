@@ -22,7 +22,6 @@ final class ServiceRegistrationListener implements NsdManager.RegistrationListen
     @Override
     public final void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCodes)
     {
-        String message = "Unregistration failed " + errorCodes;
     }
 
     @Override
@@ -39,6 +38,5 @@ final class ServiceRegistrationListener implements NsdManager.RegistrationListen
     @Override
     public final void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode)
     {
-        String message = "Registration failed " + errorCode;
     }
 }

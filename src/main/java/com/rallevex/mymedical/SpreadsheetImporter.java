@@ -141,9 +141,6 @@ public final class SpreadsheetImporter {
                 try {
                     schema = currentIdentity.toJson().toString();
                 } catch (JSONException ignored) {
-                    toString();
-                    String message = "could not convert identity to json schema "
-                            + currentIdentity.toString();
                 }
                 
                 // check for an existing identity and insert if one does not
@@ -217,9 +214,6 @@ public final class SpreadsheetImporter {
                         data);
                 if (recordId >= 0) {
                     ++insertedCount;
-                } else {
-                    toString();
-                    String message = "could not insert test " + data.toString();
                 }
             }
         }

@@ -48,7 +48,6 @@ public final class TemplateDialogFragment extends BaseDialogFragment {
                 identity.setIdentifier(cursor.getLong(identityIdIndex));
                 allTests.add(identity);
             } catch (JSONException e) {
-                toString();
             }
         }
         cursor.close();
@@ -94,7 +93,6 @@ public final class TemplateDialogFragment extends BaseDialogFragment {
         try {
             value = com.dd.plist.PropertyListParser.parse(jsonReader);
         } catch (Exception e) {
-            toString();
             e.printStackTrace();
             return null;
         } finally {

@@ -244,7 +244,6 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                 JSONArray jsonArray = new JSONArray(testSchema);
                 identity = new TestIdentity(testName, testGroup, jsonArray);
             } catch (JSONException exception) {
-                toString();
             }
 
             // Rows whose schema is not valid JSON are skipped and do not advance the index.
@@ -333,11 +332,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                 long identifier = oldIdentity.getIdentifier();
 
                 // An unchanged identity leaves every stored test untouched.
-                if (oldIdentity.equals(identity)) {
-                    String message = "new and old identities are equal! making no change: " +
-                            oldIdentity.toString() +
-                            "\n" + identity.toString();
-                } else {
+                if (!oldIdentity.equals(identity)) {
                     try {
                         // The mapping's keys are new field positions and its values are old ones.
                         // A missing key yields Integer.MAX_VALUE, which is never below the size,
@@ -514,12 +509,8 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         for (Long testId : testIds) {
             long id = testId;
 
-            if (!LocalStoreDatabase.getInstance().deleteRecord(id, RecordSource.TESTS)) {
-                String message = "failed to delete test with id " + id;
-            }
+            LocalStoreDatabase.getInstance().deleteRecord(id, RecordSource.TESTS);
         }
-
-        String message = "attempted to delete " + testIds.size() + " tests for identity " + identifier;
 
         // The identity is deleted only when no tests still reference it.
         Cursor remaining = LocalStoreDatabase.getInstance().queryTestsForIdentity(identifier, true);
@@ -527,12 +518,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         remaining.close();
 
         if (count == 0) {
-            String result = "deleted identity " + identifier + " (succeeded? "
-                    + LocalStoreDatabase.getInstance().deleteTestIdentity(identifier)
-                    + ") because no tests referencing it)";
-        } else {
-            String result = "not deleting identity " + identifier + " because "
-                    + remaining.getCount() + " tests referencing it.";
+            LocalStoreDatabase.getInstance().deleteTestIdentity(identifier);
         }
 
         fragment.reloadTests();

@@ -3,7 +3,6 @@ package com.rallevex.mymedical;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * Handles request to refresh the header display. If the refresh request names the summary
@@ -19,8 +18,6 @@ final class UpdateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive ( Context context , Intent intent ) {
-        Bundle extras = intent.getExtras( );
-
         boolean updateRecord = true;
         if ( RecordSummaryFragment.class.getName( ).equals( intent.getExtras( ).getString(
                 "com.rallevex.mymedical.extra.classname" ) ) ) {
