@@ -50,7 +50,6 @@ public final class JsonArrayReader {
   } catch (UnsupportedEncodingException e) {
       // fall through and return null
   } catch (IOException e) {
-    String msg = "cannot read stream: " + e.toString();
   }
 
     // any read failure yields null

@@ -75,8 +75,6 @@ public enum RecordSource {
 
   private JSONObject getSourceObject() {
     JSONArray array = getSourcesJson();
-    int length = array.length();
-    int index = getIndex();
     // optJSONObject returns null when the array has no object at this index.
     return array.optJSONObject(getIndex());
   }
@@ -116,9 +114,6 @@ public enum RecordSource {
     String resourceName = getResourceName() + "_instance";
     int resourceID = resources.getIdentifier(resourceName, "string",
         getAppContext().getPackageName());
-    String message =
-        "resource doesn't exist: " + getResourceName() + ", "
-        + resourceName;
     return resources.getString(resourceID);
   }
 
@@ -127,9 +122,6 @@ public enum RecordSource {
     String resourceName = getResourceName() + "_none";
     int resourceID = resources.getIdentifier(resourceName, "string",
         getAppContext().getPackageName());
-    String message =
-        "resource doesn't exist: " + getResourceName() + ", "
-        + resourceName;
     return resources.getString(resourceID);
   }
 
@@ -152,7 +144,6 @@ public enum RecordSource {
    */
   private JSONObject getAttribute(int index) {
     JSONArray array = getSourceObject().optJSONArray("Attributes");
-    int length = array.length();
     return array.optJSONObject(index);
   }
 
