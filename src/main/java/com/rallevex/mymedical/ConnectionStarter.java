@@ -45,9 +45,9 @@ final class ConnectionStarter implements Runnable
             String serviceName = FileSenderFragment.getDeviceName();
             ServiceInfo serviceInfo = ServiceInfo.create(serviceType, serviceName, port, FileSenderFragment.getDeviceName());
 
-            JmDNS serviceHandler = fragment.openConnection();
+            JmDNS jmdns = fragment.openConnection();
 
-            if (serviceHandler == null)
+            if (jmdns == null)
             {
                 FileSenderFragment.notifyTransferNotStarted(fragment);
             }
@@ -55,7 +55,7 @@ final class ConnectionStarter implements Runnable
             {
                 try
                 {
-                    serviceHandler.registerService(serviceInfo);
+                    jmdns.registerService(serviceInfo);
                 }
                 catch (IOException e)
                 {

@@ -93,9 +93,9 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
     @Override
     public final void serviceAdded(ServiceEvent serviceEvent)
     {
-        JmDNS serviceHandler = openConnection();
+        JmDNS jmdns = openConnection();
 
-        ServiceInfo serviceInfo = serviceHandler.getServiceInfo(serviceEvent.getType(), serviceEvent.getName());
+        ServiceInfo serviceInfo = jmdns.getServiceInfo(serviceEvent.getType(), serviceEvent.getName());
 
         // A service that could not be resolved to an address is not offered.
         if (serviceInfo == null || serviceInfo.getInetAddresses().length == 0)

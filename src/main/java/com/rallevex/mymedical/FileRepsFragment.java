@@ -37,7 +37,7 @@ public class FileRepsFragment extends SherlockFragment implements AdapterView.On
 	private FileRepCursorAdapter adapter;
 	private Uri captureUri;
 	private String existingKey;
-	private SectionCallback sectionCallback;
+	private AddFileChoiceListener addFileChoiceListener;
 
 	public static FileRepsFragment newInstance(Bundle args) {
 		FileRepsFragment fragment = new FileRepsFragment();
@@ -144,7 +144,7 @@ public class FileRepsFragment extends SherlockFragment implements AdapterView.On
 		if (isChooser()) {
 			options.add(existingKey = ResourceUtils.getString(R.string.choose_from_documents_photos));
 		}
-		sectionCallback = new SectionCallback(this, photoKey, videoKey, galleryKey, fileKey);
+		addFileChoiceListener = new AddFileChoiceListener(this, photoKey, videoKey, galleryKey, fileKey);
 		ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(
 				ResourceUtils.getString(R.string.add_document_photo), options.toArray(new String[0]));
 		dialog.setListener(this);
@@ -156,7 +156,7 @@ public class FileRepsFragment extends SherlockFragment implements AdapterView.On
 		if (item.equals(existingKey)) {
 			listener.onRefresh();
 		} else {
-			sectionCallback.onItemSelected(item, position);
+			addFileChoiceListener.onItemSelected(item, position);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.rallevex.mymedical;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-final class ForgotButtonEnabler implements PasswordResetListener {
+final class ForgotButtonEnabler implements RequestResultListener {
 	final AuthenticationFragment fragment;
 
 	ForgotButtonEnabler(AuthenticationFragment fragment) {

@@ -28,9 +28,9 @@ public abstract class HttpTask
         extends AsyncTask<ContentValues, Object, Boolean> {
 
     private ContentValues responseValues;
-    private PasswordResetListener callback;
+    private RequestResultListener callback;
 
-    public HttpTask(PasswordResetListener callback) {
+    public HttpTask(RequestResultListener callback) {
         this.callback = callback;
     }
 

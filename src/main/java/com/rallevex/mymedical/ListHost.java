@@ -678,7 +678,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	public final void deleteItemAt(int position) {
 		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(
 				R.string.prompt_delete_item_title, R.string.prompt_delete_item_message);
-		dialog.setListener(new ArchiveDecisionListener(this, position));
+		dialog.setListener(new DeleteRowConfirmListener(this, position));
 		dialog.show(fragment.getFragmentManager(), "DeleteItemFragment");
 	}
 

@@ -166,7 +166,7 @@ public class MainActivity extends PasswordLockActivity implements
 			final ChoiceDialogFragment dialog =
 				ChoiceDialogFragment.newInstance(message, titles);
 			dialog.show(getSupportFragmentManager(), "RestoreArchiveFragment");
-			dialog.setListener(new AttachmentChoiceListener(this, uri, ids));
+			dialog.setListener(new RestoreRecordChoiceListener(this, uri, ids));
 		} else {
 			titles = new String[] { 
 				ResourceUtils.getString(R.string.merge_with_existing),
@@ -176,7 +176,7 @@ public class MainActivity extends PasswordLockActivity implements
 			final ChoiceDialogFragment dialog =
 				ChoiceDialogFragment.newInstance(message, titles);
 			dialog.show(getSupportFragmentManager(), "RestoreArchiveFragment");
-			dialog.setListener(new AttachmentSelectionListener(this, uri, ids));
+			dialog.setListener(new RestoreModeChoiceListener(this, uri, ids));
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class PasswordResetCallback implements PasswordResetListener {
+final class PasswordResetCallback implements RequestResultListener {
 	final AuthenticationFragment fragment;
 
 	PasswordResetCallback(AuthenticationFragment fragment) {

@@ -109,11 +109,11 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		ImageButton recordImageButton = (ImageButton) getActivity()
 				.findViewById(R.id.record_image);
 		recordImageButton
-				.setOnClickListener(new ImageButtonClickListener(this,
+				.setOnClickListener(new PhotoClickListener(this,
 						recordImageButton));
 		Button recordNameButton = (Button) getActivity().findViewById(
 				R.id.record_name_text);
-		recordNameButton.setOnClickListener(new ButtonClickListener(this,
+		recordNameButton.setOnClickListener(new RenameClickListener(this,
 				recordNameButton));
 		getListView().setHeaderDividersEnabled(false);
 		getListView().setFooterDividersEnabled(false);
@@ -250,7 +250,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 			DestructiveConfirmDialog confirmDialog = DestructiveConfirmDialog
 					.newInstance(promptTitle, promptMessage, positiveText,
 							negativeText, neutralText);
-			confirmDialog.setListener(new FragmentCallback(this));
+			confirmDialog.setListener(new DeleteRecordConfirmListener(this));
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 			confirmDialog.show(fm, "deleteRecordConfirmationDialogFragment");
 			break;
@@ -341,7 +341,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		String title = ResourceUtils.getString(R.string.profile_photo);
 		ChoiceDialogFragment dialog = ChoiceDialogFragment.newInstance(title,
 				options.toArray(new String[0]));
-		dialog.setListener(new ValueChangeListener(this, removeOption,
+		dialog.setListener(new PhotoOptionListener(this, removeOption,
 				takeOption));
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		dialog.show(fm, "recordImageFragment");

@@ -63,9 +63,9 @@ public class RecordsListFragment extends SherlockListFragment implements
 					R.layout.main_footer, getListView(), false);
 			getListView().addFooterView(footer);
 			getActivity().findViewById(R.id.settings_button)
-					.setOnClickListener(new SyncClickListener(this));
+					.setOnClickListener(new SettingsClickListener(this));
 			getActivity().findViewById(R.id.help_button)
-					.setOnClickListener(new RefreshClickListener(this));
+					.setOnClickListener(new HelpClickListener(this));
 			getListView().setBackgroundResource(R.drawable.clipboard_background);
 		}
 		needsInitialLoad = savedInstanceState == null;
@@ -166,7 +166,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 	public final void confirmCreateRecord() {
 		ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(
 				R.string.new_record, R.string.prompt_create_record_message);
-		confirmDialog.setListener(new RecordsCallback(this));
+		confirmDialog.setListener(new CreateRecordConfirmListener(this));
 		confirmDialog.show(getActivity().getSupportFragmentManager(),
 				"createRecordConfirmationDialogFragment");
 	}

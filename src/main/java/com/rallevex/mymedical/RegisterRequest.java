@@ -7,7 +7,7 @@ import java.net.URL;
  * Request sent to the registration endpoint.
  */
 public final class RegisterRequest extends HttpTask {
-    public RegisterRequest ( PasswordResetListener listener ) {
+    public RegisterRequest ( RequestResultListener listener ) {
         super( listener );
     }
 

@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class RegistrationCallback implements PasswordResetListener {
+final class RegistrationCallback implements RequestResultListener {
     final RegisterPreference preference;
 
     RegistrationCallback ( RegisterPreference preference ) {

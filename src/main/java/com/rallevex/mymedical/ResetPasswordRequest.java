@@ -12,7 +12,7 @@ public final class ResetPasswordRequest extends HttpTask {
     /**
      * Constructor.
      */
-    public ResetPasswordRequest(final PasswordResetListener listener) {
+    public ResetPasswordRequest(final RequestResultListener listener) {
         super(listener);
     }
 

@@ -16,10 +16,10 @@ final class SendStartRunnable implements Runnable
     {
         fragment.acquireMulticastLock();
 
-        JmDNS serviceHandler = fragment.openConnection();
+        JmDNS jmdns = fragment.openConnection();
 
-        if (serviceHandler != null)
-            serviceHandler.addServiceListener(DeviceDiscoveryFragment.getLocalServiceType(), fragment);
+        if (jmdns != null)
+            jmdns.addServiceListener(DeviceDiscoveryFragment.getLocalServiceType(), fragment);
         else
             fragment.finishTransfer(null, R.string.transfer_could_not_be_started);
     }

@@ -88,7 +88,7 @@ public class TestEditorFragment extends SherlockListFragment implements TestSele
 		{
 			testEditorDisclaimer.setVisibility(View.GONE);
 			choosePresetButton.setVisibility(View.VISIBLE);
-			choosePresetButton.setOnClickListener(new EditorClickListener(this));
+			choosePresetButton.setOnClickListener(new PresetsClickListener(this));
 		}
 
 		getTestNameText().addTextChangedListener(new NameTextWatcher(this));

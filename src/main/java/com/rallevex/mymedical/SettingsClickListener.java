@@ -2,10 +2,10 @@ package com.rallevex.mymedical;
 
 import android.view.View;
 
-final class SyncClickListener implements View.OnClickListener {
+final class SettingsClickListener implements View.OnClickListener {
     final RecordsListFragment fragment;
 
-    SyncClickListener ( RecordsListFragment fragment ) {
+    SettingsClickListener ( RecordsListFragment fragment ) {
         super( );
         this.fragment = fragment;
     }

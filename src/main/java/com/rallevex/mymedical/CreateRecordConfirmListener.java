@@ -1,6 +1,6 @@
 package com.rallevex.mymedical;
 
-final class RecordsCallback implements ConfirmListener {
+final class CreateRecordConfirmListener implements ConfirmListener {
     final RecordsListFragment fragment;
 
     /**
@@ -9,7 +9,7 @@ final class RecordsCallback implements ConfirmListener {
      * @param fragment
      *            the fragment that created this callback
      */
-    RecordsCallback ( RecordsListFragment fragment ) {
+    CreateRecordConfirmListener ( RecordsListFragment fragment ) {
         super( );
         this.fragment = fragment;
     }

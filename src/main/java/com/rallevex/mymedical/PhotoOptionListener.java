@@ -1,12 +1,12 @@
 package com.rallevex.mymedical;
 
-final class ValueChangeListener implements ChoiceListener {
+final class PhotoOptionListener implements ChoiceListener {
     final RecordSummaryFragment fragment;
 
     private final String removePhoto;
     private final String takePhoto;
 
-    ValueChangeListener ( RecordSummaryFragment fragment , String removePhoto , String takePhoto ) {
+    PhotoOptionListener ( RecordSummaryFragment fragment , String removePhoto , String takePhoto ) {
         super( );
         this.fragment = fragment;
         this.removePhoto = removePhoto;

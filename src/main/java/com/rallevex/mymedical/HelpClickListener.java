@@ -2,10 +2,10 @@ package com.rallevex.mymedical;
 
 import android.view.View;
 
-final class RefreshClickListener implements View.OnClickListener {
+final class HelpClickListener implements View.OnClickListener {
     final RecordsListFragment fragment;
 
-    RefreshClickListener ( RecordsListFragment fragment ) {
+    HelpClickListener ( RecordsListFragment fragment ) {
         super( );
         this.fragment = fragment;
     }

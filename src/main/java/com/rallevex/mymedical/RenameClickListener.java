@@ -3,11 +3,11 @@ package com.rallevex.mymedical;
 import android.view.View;
 import android.widget.Button;
 
-final class ButtonClickListener implements View.OnClickListener {
+final class RenameClickListener implements View.OnClickListener {
     final RecordSummaryFragment fragment;
     private final Button button;
 
-    ButtonClickListener ( RecordSummaryFragment fragment , Button button ) {
+    RenameClickListener ( RecordSummaryFragment fragment , Button button ) {
         super( );
         this.fragment = fragment;
         this.button = button;

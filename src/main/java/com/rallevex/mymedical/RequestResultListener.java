@@ -3,7 +3,7 @@ package com.rallevex.mymedical;
 /**
  * Receives the outcome of an HttpTask request.
  */
-public interface PasswordResetListener {
+public interface RequestResultListener {
 
     /**
      * Notify caller of the result of a request.

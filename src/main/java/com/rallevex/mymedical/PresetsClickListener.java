@@ -2,9 +2,9 @@ package com.rallevex.mymedical;
 
 import android.view.View;
 
-final class EditorClickListener implements View.OnClickListener {
+final class PresetsClickListener implements View.OnClickListener {
   final TestEditorFragment fragment;
-  EditorClickListener(TestEditorFragment fragment) {
+  PresetsClickListener(TestEditorFragment fragment) {
     this.fragment = fragment;
   }
 

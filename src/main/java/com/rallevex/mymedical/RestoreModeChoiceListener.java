@@ -2,13 +2,13 @@ package com.rallevex.mymedical;
 
 import android.net.Uri;
 
-final class AttachmentSelectionListener implements ChoiceListener {
+final class RestoreModeChoiceListener implements ChoiceListener {
 
   private final Uri uri;
   private final long[] recordIds;
   final MainActivity activity;
   
-  AttachmentSelectionListener (MainActivity mainActivity, Uri saveUri, long[] persistentRecordIds) {
+  RestoreModeChoiceListener (MainActivity mainActivity, Uri saveUri, long[] persistentRecordIds) {
     activity = mainActivity;
     uri = saveUri;
     recordIds = persistentRecordIds;

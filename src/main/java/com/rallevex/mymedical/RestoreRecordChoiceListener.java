@@ -2,13 +2,13 @@ package com.rallevex.mymedical;
 
 import android.net.Uri;
 
-final class AttachmentChoiceListener implements ChoiceListener {
+final class RestoreRecordChoiceListener implements ChoiceListener {
 
   private final Uri uri;
   private final long[] recordIds;
   final MainActivity activity;
   
-  AttachmentChoiceListener (MainActivity mainActivity, Uri saveUri, long[] persistentRecordIds) {
+  RestoreRecordChoiceListener (MainActivity mainActivity, Uri saveUri, long[] persistentRecordIds) {
     activity = mainActivity;
     uri = saveUri;
     recordIds = persistentRecordIds;
@@ -16,7 +16,7 @@ final class AttachmentChoiceListener implements ChoiceListener {
 
   @Override
   public void onItemSelected(String value, int index) {
-    // position 0 requests no specific records with mode 0; position n archives only recordIds[n-1]
+    // position 0 requests no specific records with mode 0; position n restores only recordIds[n-1]
     // with mode 2, so position 3 picks recordIds[2]
     if (index == 0) {
       MainActivity.startRestore(activity, uri, (long[])null, 0);

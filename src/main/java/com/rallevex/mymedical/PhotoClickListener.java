@@ -3,11 +3,11 @@ package com.rallevex.mymedical;
 import android.view.View;
 import android.widget.ImageButton;
 
-final class ImageButtonClickListener implements View.OnClickListener {
+final class PhotoClickListener implements View.OnClickListener {
     final RecordSummaryFragment fragment;
     private final ImageButton imageButton;
 
-    ImageButtonClickListener ( RecordSummaryFragment fragment , ImageButton imageButton ) {
+    PhotoClickListener ( RecordSummaryFragment fragment , ImageButton imageButton ) {
         super( );
         this.fragment = fragment;
         this.imageButton = imageButton;

@@ -4,12 +4,12 @@ package com.rallevex.mymedical;
  * Maps a chosen item id to one of four fragment actions by comparing it with the keys in order. An
  * unmatched id does nothing.
  */
-final class SectionCallback implements ChoiceListener {
+final class AddFileChoiceListener implements ChoiceListener {
 	
 	final FileRepsFragment fragment;
 	private final String firstKey, secondKey, thirdKey, fourthKey;
 
-	SectionCallback(FileRepsFragment fragment,
+	AddFileChoiceListener(FileRepsFragment fragment,
 			final String firstKey, final String secondKey,
 			final String thirdKey, final String fourthKey) {
 		

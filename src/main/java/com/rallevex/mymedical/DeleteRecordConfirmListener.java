@@ -1,12 +1,12 @@
 package com.rallevex.mymedical;
 
-final class FragmentCallback implements ConfirmListener {
+final class DeleteRecordConfirmListener implements ConfirmListener {
     final RecordSummaryFragment fragment;
 
     /**
      * Created by {@link RecordSummaryFragment} to handle delete confirmation action.
      */
-    FragmentCallback ( RecordSummaryFragment fragment ) {
+    DeleteRecordConfirmListener ( RecordSummaryFragment fragment ) {
         super( );
         this.fragment = fragment;
     }

@@ -4,7 +4,7 @@ package com.rallevex.mymedical;
  * delete confirmation; the row index is fixed when the dialog is built and must still name the
  * same row when the user confirms
  */
-final class ArchiveDecisionListener implements ConfirmListener {
+final class DeleteRowConfirmListener implements ConfirmListener {
 
   /** the row to delete upon confirmation */
   private final int index;
@@ -14,7 +14,7 @@ final class ArchiveDecisionListener implements ConfirmListener {
    * @param adapterObj the adapter owning the row
    * @param i the row index
    */
-  ArchiveDecisionListener (ListHost adapterObj, final int i) {
+  DeleteRowConfirmListener (ListHost adapterObj, final int i) {
     owner = adapterObj;
     this.index = i;
   }
