@@ -9,7 +9,7 @@ import android.view.View;
 public final class AdvanceDirectivesFragment extends ContextMenuFragment {
 
 	@Override
-	public final ListHost createAdapter() {
+	public final ItemListAdapter createAdapter() {
 		RecordSource source = getItemType();
 		long recordId = getRecordId();
 		return new AdvanceDirectivesEditor(this, source, recordId);

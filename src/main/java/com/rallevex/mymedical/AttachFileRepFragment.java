@@ -91,7 +91,7 @@ public class AttachFileRepFragment extends ItemListFragment implements FragmentM
     }
 
     @Override
-    public ListHost createAdapter() {
+    public ItemListAdapter createAdapter() {
         return new MediaListAdapter(this, getItemType(), getRecordId());
     }
 

@@ -6,9 +6,9 @@ import android.view.View;
  * Forwards every click to owner.perform(), whatever view was clicked.
  */
 final class ClickForwarder implements View.OnClickListener {
-    final ActionHandler owner;
+    final ActionDialogPreference owner;
 
-    ClickForwarder(ActionHandler owner) {
+    ClickForwarder(ActionDialogPreference owner) {
         this.owner = owner;
     }
 

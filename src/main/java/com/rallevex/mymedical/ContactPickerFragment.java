@@ -42,7 +42,7 @@ public class ContactPickerFragment extends AttachFileRepFragment {
 		menu.add(0, R.id.menu_item_choose_contact, 0, R.string.choose_from_contacts);
 	}
 
-	public ListHost createAdapter() {
+	public ItemListAdapter createAdapter() {
 		return new ContactListAdapter(this, getItemType(), getRecordId());
 	}
 

@@ -10,7 +10,7 @@ public class ContextMenuFragment extends ContactPickerFragment {
   @Override
   public final void addContactMenu(int position,
       ContextMenu contextMenu) {
-    ListHost adapter = getAdapter();
+    ItemListAdapter adapter = getAdapter();
     if (adapter instanceof ContactListAdapter &&
         ((ContactListAdapter) adapter).supportsContactInfo(position)) {
       super.addContactMenu(position, contextMenu);
@@ -21,7 +21,7 @@ public class ContextMenuFragment extends ContactPickerFragment {
    */
   @Override
   public final void addMenuItems(int position, ContextMenu menu) {
-    ListHost adapter = getAdapter();
+    ItemListAdapter adapter = getAdapter();
     if (adapter instanceof MediaListAdapter &&
         ((MediaListAdapter) adapter).hasTray(position)) {
       super.addMenuItems(position, menu);

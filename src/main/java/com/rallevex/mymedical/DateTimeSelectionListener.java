@@ -11,7 +11,7 @@ final class DateTimeSelectionListener implements PickerCallback {
   private final int column;
   private final DateValue field;
   private final Integer type;
-  final ListHost owner;
+  final ItemListAdapter owner;
   private final TextView view;
   
   /**
@@ -22,7 +22,7 @@ final class DateTimeSelectionListener implements PickerCallback {
    * @param types the date part to set
    * @param textView the text view
    */
-  DateTimeSelectionListener (ListHost adapterObj, final DateValue val, final int r, 
+  DateTimeSelectionListener (ItemListAdapter adapterObj, final DateValue val, final int r, 
       final int c, final Integer types, TextView textView) {
     owner = adapterObj;
     field = val;

@@ -8,13 +8,13 @@ final class DeleteRowConfirmListener implements ConfirmListener {
 
   /** the row to delete upon confirmation */
   private final int index;
-  final ListHost owner;
+  final ItemListAdapter owner;
   
   /**
    * @param adapterObj the adapter owning the row
    * @param i the row index
    */
-  DeleteRowConfirmListener (ListHost adapterObj, final int i) {
+  DeleteRowConfirmListener (ItemListAdapter adapterObj, final int i) {
     owner = adapterObj;
     this.index = i;
   }

@@ -10,7 +10,7 @@ final class DetailTextListener implements ChoiceListener {
   private final TextView view;
   private final int row;
   private final int column;
-  final ListHost owner;
+  final ItemListAdapter owner;
   
   /**
    * instantiate the callback object
@@ -20,7 +20,7 @@ final class DetailTextListener implements ChoiceListener {
    * @param r the row index
    * @param c the column index
    */
-  DetailTextListener (ListHost adapterObj, final TextView textView, final int r, final int c) {
+  DetailTextListener (ItemListAdapter adapterObj, final TextView textView, final int r, final int c) {
     owner = adapterObj;
     view = textView;
     row = r;

@@ -4,5 +4,5 @@ package com.rallevex.mymedical;
  * Receives the row whose calendar event button was tapped.
  */
 public interface EventButtonListener {
-	void onEventButtonClick(SwipeListView item);
+	void onEventButtonClick(ItemView item);
 }

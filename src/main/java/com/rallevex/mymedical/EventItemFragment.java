@@ -23,7 +23,7 @@ public class EventItemFragment extends AttachFileRepFragment {
 	/**
 	 * contactName is set only when the patient is not my_information and has a non-null name.
 	 */
-	public ListHost createAdapter() {
+	public ItemListAdapter createAdapter() {
 		Cursor cursor = LocalStoreDatabase.getInstance().queryPatient(getRecordId());
 		if (!cursor.getString(cursor.getColumnIndex("patientTitle")).equals(ResourceUtils.getString(R.string.my_information))
 				&& !cursor.isNull(cursor.getColumnIndex("name"))) {

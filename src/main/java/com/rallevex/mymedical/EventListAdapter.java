@@ -12,7 +12,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	}
 
 	@Override
-	final SwipeListView createRowView(int recordId) {
+	final ItemView createRowView(int recordId) {
 		return new CalendarEventItemView(fragment.getActivity(), recordId);
 	}
 
@@ -32,7 +32,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	}
 
 	@Override
-	public void bindRow(int recordId, SwipeListView view) {
+	public void bindRow(int recordId, ItemView view) {
 		super.bindRow(recordId, view);
 		// Show the event button if we are allowed to use calendar events and if this view has an event affiliated with it.
 		((CalendarEventItemView) view).setEventViewVisible(applyChanges() && getEventId(recordId) != null);
@@ -119,7 +119,7 @@ public class EventListAdapter extends MediaListAdapter implements EventButtonLis
 	}
 
 	@Override
-	public final void onEventButtonClick(SwipeListView view) {
+	public final void onEventButtonClick(ItemView view) {
 		int position = view.getId();
 		((EventItemFragment) fragment).viewEvent(position);
 	}

@@ -4,7 +4,7 @@ import android.view.View;
 
 public final class EyesightFragment extends ContextMenuFragment {
   @Override
-  public ListHost createAdapter() {
+  public ItemListAdapter createAdapter() {
     // Eyesight records use EyesightRecordAdapter for their regrouped layout.
     return new EyesightRecordAdapter(this, getItemType(), getRecordId());
   }

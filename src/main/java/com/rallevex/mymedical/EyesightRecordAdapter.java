@@ -22,7 +22,7 @@ public final class EyesightRecordAdapter extends FragmentCellAdapter {
   }
 
   @Override
-  final SwipeListView createRowView(int position) {
+  final ItemView createRowView(int position) {
     return new EyesightLayout(fragment.getActivity(), position);
   }
 
@@ -40,7 +40,7 @@ public final class EyesightRecordAdapter extends FragmentCellAdapter {
   }
 
   @Override
-  public void bindRow(int position, SwipeListView rowView) {
+  public void bindRow(int position, ItemView rowView) {
     super.bindRow(position, rowView);
     if (position == 0) {
       EditText valueView = rowView.getValueView(
@@ -60,8 +60,8 @@ public final class EyesightRecordAdapter extends FragmentCellAdapter {
     String name = fieldDescriptors.getName(section, position);
     if (name.equals("pupillaryDistance")) {
       // The stored value combines the field's current text with the chosen option through
-      // TestResultsLoader.formatValueWithUnit.
-      newValue = TestResultsLoader.formatValueWithUnit(valueView.getText().toString(), value);
+      // TestResultsAdapter.formatValueWithUnit.
+      newValue = TestResultsAdapter.formatValueWithUnit(valueView.getText().toString(), value);
     }
     super.setValueAndStore(valueView, section, position, newValue);
   }

@@ -87,7 +87,7 @@ public class FragmentCellAdapter extends ContactListAdapter {
 
   @Override
   public View createView(int position) {
-    SwipeListView itemView = (SwipeListView) super.createView(position);
+    ItemView itemView = (ItemView) super.createView(position);
     // Reached only for positions getCount reports, which is zero unless fieldDescriptors is a
     // CellGridAdapter.
     CellGridAdapter adapter = (CellGridAdapter) fieldDescriptors;
@@ -101,7 +101,7 @@ public class FragmentCellAdapter extends ContactListAdapter {
   }
 
   @Override
-  public void bindRow(int position, SwipeListView view) {
+  public void bindRow(int position, ItemView view) {
     super.bindRow(position, view);
     // Both flags are false here, so in edit mode the menu view is hidden.
     if (editMode) {
@@ -111,9 +111,9 @@ public class FragmentCellAdapter extends ContactListAdapter {
 
   @Override
   public void onTextClick(int position, TextView textView,
-      SwipeListView itemView) {
+      ItemView itemView) {
     if (editMode) {
-      // Here the SwipeListView id holds the row and position holds the column.
+      // Here the ItemView id holds the row and position holds the column.
       int row = itemView.getId();
       int col = position;
 

@@ -120,13 +120,13 @@ public final class GeneralInfoEditor extends FragmentCellAdapter {
 			// For height and weight the view text is the chosen unit, which is combined with the
 			// number before storing.
 			String selectedUnit = view.getText().toString();
-			value = TestResultsLoader.formatValueWithUnit(selectedUnit, value);
+			value = TestResultsAdapter.formatValueWithUnit(selectedUnit, value);
 		}
 		super.setValueAndStore(view, table, index, value);
 	}
 	
 	@Override
-	public final void onTextClick(int table, TextView view, SwipeListView parent) {
+	public final void onTextClick(int table, TextView view, ItemView parent) {
 		// Taps are ignored outside edit mode. Tapping bmi shows an explanation dialog instead of
 		// an editor, since the value is computed.
 		if(editMode) {

@@ -8,7 +8,7 @@ import android.view.View;
 public final class GeneralInfoFragment extends ContextMenuFragment {
 
 	@Override
-	public final ListHost createAdapter() {
+	public final ItemListAdapter createAdapter() {
 		RecordSource source = getItemType();
 		long recordId = getRecordId();
 		return new GeneralInfoEditor(this, source, recordId);

@@ -257,7 +257,7 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 			int[] columnNameIndexes = new int[fieldCount];
 			for (int field = 0; field < fieldCount; field++)
 			{
-				String columnName = FieldKeys.columnNameForIndex(field);
+				String columnName = TestValuesCursor.columnNameForIndex(field);
 				columnNameIndexes[field] = cursor.getColumnIndex(columnName);
 			}
 
@@ -468,7 +468,7 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 		cursor.moveToPosition(index);
 
 		// Get the value for this measurement.
-		String columnName = FieldKeys.columnNameForIndex(field);
+		String columnName = TestValuesCursor.columnNameForIndex(field);
 		int valueColumn = cursor.getColumnIndex(columnName);
 		String value = cursor.getString(valueColumn);
 

@@ -6,7 +6,7 @@ public final class ImmunizationsFragment extends AttachFileRepFragment {
    * Supplies the adapter that shows age beside immunization dates.
    */
   @Override
-  public final ListHost createAdapter() {
+  public final ItemListAdapter createAdapter() {
     return new ImmunizationListAdapter(this, getItemType(), getRecordId());
   }
 }

@@ -10,7 +10,7 @@ final class IntValueTextListener implements DateElementsListener {
   private final int row;
   private final int column;
   private final DateValue field;
-  final ListHost owner;
+  final ItemListAdapter owner;
   private final TextView view;
   
   /**
@@ -20,7 +20,7 @@ final class IntValueTextListener implements DateElementsListener {
    * @param val the field to set
    * @param textView the text view
    */
-  IntValueTextListener (ListHost adapterObj, final int r, final int c, DateValue val,
+  IntValueTextListener (ItemListAdapter adapterObj, final int r, final int c, DateValue val,
       TextView textView) {
     owner = adapterObj;
     row = r;

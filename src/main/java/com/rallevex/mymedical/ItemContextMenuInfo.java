@@ -6,10 +6,10 @@ import android.view.ContextMenu.ContextMenuInfo;
  * position holds the item view's id, which is the adapter position.
  */
 public final class ItemContextMenuInfo implements ContextMenuInfo {
-	final SwipeListView itemView;
+	final ItemView itemView;
 	public int position;
 	
-	public ItemContextMenuInfo(SwipeListView itemView, int position) {
+	public ItemContextMenuInfo(ItemView itemView, int position) {
 		this.itemView = itemView;
 		this.position = position;
 	}

@@ -8,10 +8,10 @@ import android.widget.EditText;
  * A read-only Edittext that becomes editable only when it's focusable.
  */
 public final class ItemEditText extends EditText {
-	final SwipeListView itemView;
+	final ItemView itemView;
 	public Drawable defaultBackground;
 	
-	public ItemEditText(SwipeListView itemView, Context context) {
+	public ItemEditText(ItemView itemView, Context context) {
 		super(context);
 		this.itemView = itemView;
 		// defaultBackground is always null at this point. This keeps the theme background so

@@ -46,7 +46,7 @@ public class ItemListFragment extends SherlockListFragment {
   }
   
   /** the current table model */
-  private ListHost adapter = null;
+  private ItemListAdapter adapter = null;
 
   /** factory method for creating a new instance of this fragment using the provided parameters.
    *  
@@ -133,7 +133,7 @@ public class ItemListFragment extends SherlockListFragment {
   /**
    * @return the adapter object
    */
-  public final ListHost getAdapter () {
+  public final ItemListAdapter getAdapter () {
 
     // the adapter is created lazily and reset only once, on first use
     if (adapter == null) {
@@ -148,10 +148,10 @@ public class ItemListFragment extends SherlockListFragment {
   /**
    * @return the adapter object for handling the display
    */
-  public ListHost createAdapter () {
+  public ItemListAdapter createAdapter () {
     long recordID = getRecordId();
     RecordSource itemId = getItemType();
-    return new ListHost(this, itemId, recordID);
+    return new ItemListAdapter(this, itemId, recordID);
   }
 
   @Override

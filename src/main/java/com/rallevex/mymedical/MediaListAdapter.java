@@ -10,7 +10,7 @@ import android.widget.ImageButton;
  * Cursor adapter whose rows show a tray of file rep thumbnails under each media item and open the
  * chosen one when clicked.
  */
-public class MediaListAdapter extends ListHost implements OnTrayItemClickListener {
+public class MediaListAdapter extends ItemListAdapter implements OnTrayItemClickListener {
 
     private TrayThumbnailLoader trayLoader = new TrayThumbnailLoader(
             this);
@@ -21,7 +21,7 @@ public class MediaListAdapter extends ListHost implements OnTrayItemClickListene
     }
 
     @Override
-    SwipeListView createRowView(int index) {
+    ItemView createRowView(int index) {
         return new MediaTrayItemView(fragment.getActivity(), index);
     }
 
@@ -66,7 +66,7 @@ public class MediaListAdapter extends ListHost implements OnTrayItemClickListene
     }
 
     @Override
-    public void bindRow(int position, SwipeListView view) {
+    public void bindRow(int position, ItemView view) {
         super.bindRow(position, view);
         boolean hasFileReps = false;
         MediaTrayItemView mediaView = (MediaTrayItemView) view;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 /**
  * Item row with a horizontal strip of thumbnail buttons placed under its last row.
  */
-public class MediaTrayItemView extends SwipeListView {
+public class MediaTrayItemView extends ItemView {
 
     LinearLayout trayLayout;
     OnTrayItemClickListener onTrayItemClickListener;

@@ -20,7 +20,7 @@ public final class MedicationListFragment extends AttachFileRepFragment {
     }
 
     @Override
-    public ListHost createAdapter() {
+    public ItemListAdapter createAdapter() {
         return new MedicationListAdapter(this, getItemType(), getRecordId());
     }
 

@@ -15,7 +15,7 @@ public interface OnItemViewChangeListener {
 	 * @param value
 	 * @param itemView
 	 */
-	void onTextChanged(int position, TextView value, SwipeListView itemView);
+	void onTextChanged(int position, TextView value, ItemView itemView);
 	
 	/**
 	 * Called when a field is clicked.
@@ -23,7 +23,7 @@ public interface OnItemViewChangeListener {
 	 * @param value
 	 * @param itemView
 	 */
-	void onTextClick(int position, TextView value, SwipeListView itemView);
+	void onTextClick(int position, TextView value, ItemView itemView);
 	
 	/**
 	 * Called when a button in a field is clicked.
@@ -31,7 +31,7 @@ public interface OnItemViewChangeListener {
 	 * @param button
 	 * @param itemView
 	 */
-	void onButtonClick(int position, ImageButton button, SwipeListView itemView);
+	void onButtonClick(int position, ImageButton button, ItemView itemView);
 	
 	/**
 	 * Called when a field loses focus
@@ -39,5 +39,5 @@ public interface OnItemViewChangeListener {
 	 * @param value
 	 * @param itemView
 	 */
-	void onFocusLost(int position, TextView value, SwipeListView itemView);
+	void onFocusLost(int position, TextView value, ItemView itemView);
 }

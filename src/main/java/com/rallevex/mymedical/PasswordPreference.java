@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
-public class PasswordPreference extends ActionHandler {
+public class PasswordPreference extends ActionDialogPreference {
 
 	public PasswordPreference(final Context context, final AttributeSet attrs) {
 		super(context, attrs);

@@ -10,7 +10,7 @@ import java.util.List;
 public final class PrescriptionsFragment extends EventItemFragment {
 
     @Override
-    public ListHost createAdapter() {
+    public ItemListAdapter createAdapter() {
         // super looks up the record's name for the event titles.
         super.createAdapter();
         return new RefillDateAdapter(this, getItemType(), getRecordId());

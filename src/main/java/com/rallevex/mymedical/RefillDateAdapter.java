@@ -54,7 +54,7 @@ public final class RefillDateAdapter extends EventListAdapter {
     }
 
     @Override
-    public void bindRow(final int rowOffset, final SwipeListView itemView) {
+    public void bindRow(final int rowOffset, final ItemView itemView) {
         super.bindRow(rowOffset, itemView);
 
         final int column = findRefillDateColumn(rowOffset);
@@ -100,7 +100,7 @@ public final class RefillDateAdapter extends EventListAdapter {
      * The dialog shows only while the refill is approaching, titled with the text of the first
      * value view.
      */
-    private void showRefillWarning(final SwipeListView itemView, final int rowOffset) {
+    private void showRefillWarning(final ItemView itemView, final int rowOffset) {
         if (isRefillApproaching(rowOffset)) {
             final TextView descriptionView = itemView.getValueView(0);
             final String description = descriptionView.getText().toString();
@@ -114,7 +114,7 @@ public final class RefillDateAdapter extends EventListAdapter {
 
     @Override
     public void onButtonClick(final int column, final ImageButton button,
-            final SwipeListView itemView) {
+            final ItemView itemView) {
         final int rowOffset = itemView.getId();
 
         // Outside edit mode, tapping the refill button shows the warning instead of running the
@@ -129,7 +129,7 @@ public final class RefillDateAdapter extends EventListAdapter {
 
     @Override
     public void onTextClick(final int column, final TextView textView,
-            final SwipeListView itemView) {
+            final ItemView itemView) {
         final int rowOffset = itemView.getId();
 
         // A tap on the refill text shows the warning and still runs the base handler.

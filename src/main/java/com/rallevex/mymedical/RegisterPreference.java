@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * A preference that lets the user enter their name, email address and postal code, and choose whether they may be contacted.
  */
-public class RegisterPreference extends ActionHandler {
+public class RegisterPreference extends ActionDialogPreference {
 
 	/**
 	 * The dialog layout and title are set here, so every time the preference opens it shows the

@@ -40,7 +40,7 @@ public final class ResultsRowAdapter extends FieldValueProvider {
     public final String getName(int section, int rowPos) {
         // Extra row n uses the key of field n - 1, so row 1 maps to fieldKey(0).
         return isExtraRow(rowPos) ?
-                FieldKeys.columnNameForIndex(rowPos - 1) :
+                TestValuesCursor.columnNameForIndex(rowPos - 1) :
                 super.getName(section, toFieldIndex(rowPos));
     }
 

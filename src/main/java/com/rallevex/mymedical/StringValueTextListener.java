@@ -9,7 +9,7 @@ final class StringValueTextListener implements TextInputListener {
 
   private final int row;
   private final int column;
-  final ListHost owner;
+  final ItemListAdapter owner;
   private final TextView view;
   
   /**
@@ -18,7 +18,7 @@ final class StringValueTextListener implements TextInputListener {
    * @param c the column index
    * @param textView the text view
    */
-  StringValueTextListener (ListHost adapterObj, final int r, final int c, final TextView textView) {
+  StringValueTextListener (ItemListAdapter adapterObj, final int r, final int c, final TextView textView) {
     owner = adapterObj;
     row = r;
     column = c;

@@ -24,8 +24,8 @@ public final class TestCursorFactory
         // The constructor that takes the database is used below API 11, and the three-argument one
         // from API 11 on.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB 
-                   ? new FieldKeys(db, masterQuery, editTable, query) 
-                   : new FieldKeys(masterQuery, editTable, query);
+                   ? new TestValuesCursor(db, masterQuery, editTable, query) 
+                   : new TestValuesCursor(masterQuery, editTable, query);
     }
 
 }

@@ -75,8 +75,8 @@ public final class TestResultsFragment extends AttachFileRepFragment {
     }
 
     @Override
-    public ListHost createAdapter() {
-        return new TestResultsLoader(this, getItemType(), getRecordId(), getTestIdentity());
+    public ItemListAdapter createAdapter() {
+        return new TestResultsAdapter(this, getItemType(), getRecordId(), getTestIdentity());
     }
 
     final TestIdentity getTestIdentity() {

@@ -340,7 +340,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                         SparseIntArray mapping = mapParameterIndices(oldIdentity, identity);
 
                         LongSparseArray<ContentValues> contentValues = new LongSparseArray<ContentValues>();
-                        FieldKeys cursor = (FieldKeys) LocalStoreDatabase.getInstance()
+                        TestValuesCursor cursor = (TestValuesCursor) LocalStoreDatabase.getInstance()
                                 .queryTestsForIdentity(identifier, false);
 
                         int _idIndex = cursor.getColumnIndex(BaseColumns._ID);
@@ -366,7 +366,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
                                     newValues.add(newValue);
                                 }
 
-                                ContentValues values = FieldKeys.fromTestValues(newValues);
+                                ContentValues values = TestValuesCursor.fromTestValues(newValues);
 
                                 // Only rows whose values actually change are queued for rewriting.
                                 if (values != null && !newValues.equals(oldValues))

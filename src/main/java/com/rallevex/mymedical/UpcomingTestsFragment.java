@@ -29,7 +29,7 @@ public final class UpcomingTestsFragment extends EventItemFragment {
     }
 
     @Override
-    public final ListHost createAdapter() {
+    public final ItemListAdapter createAdapter() {
         // super looks up the record's name for the event titles.
         super.createAdapter();
         return new TestMoveAdapter(this, getItemType(), getRecordId());

@@ -207,9 +207,9 @@ public abstract class AppTestBase {
 	}
 
 	/** The row views of a section's list, laid out. */
-	static SwipeListView row(Activity activity, int position) {
+	static ItemView row(Activity activity, int position) {
 		ListView list = list(activity);
-		return (SwipeListView) list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		return (ItemView) list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
 	/** Taps a field of an item in edit mode and types into it. */
@@ -222,7 +222,7 @@ public abstract class AppTestBase {
 
 	/** Opens an item's menu from its menu button and taps the entry with the given id. */
 	static void contextMenu(Activity activity, int position, int id) {
-		SwipeListView row = row(activity, position);
+		ItemView row = row(activity, position);
 		if (row.getMenuButton().getVisibility() != View.VISIBLE) {
 			throw new AssertionError("the item's menu button is hidden");
 		}

@@ -65,7 +65,7 @@ public class SettingsTest extends AppTestBase {
 		return follow(main, SettingsActivity.class);
 	}
 
-	static void enterPassword(ActionHandler preference, String password, String confirmation) {
+	static void enterPassword(ActionDialogPreference preference, String password, String confirmation) {
 		preference.showDialog(null);
 		Dialog dialog = preference.getDialog();
 		((EditText) dialog.findViewById(R.id.enter_password_field)).setText(password);

@@ -144,7 +144,7 @@ public class TabletTest extends AppTestBase {
 			.findViewById(android.R.id.list));
 		assertEquals(1, results.getHeaderViewsCount());
 		assertEquals(1, results.getCount() - 1);
-		SwipeListView row = (SwipeListView) results.getChildAt(1);
+		ItemView row = (ItemView) results.getChildAt(1);
 		assertEquals("HDL", row.getLabel(1).getText().toString());
 		assertEquals("45", row.getValueView(1).getText().toString());
 

@@ -71,7 +71,7 @@ public class TestsTest extends AppTestBase {
 		tapRow(list, 2);
 		ItemsActivity results = follow(tests, ItemsActivity.class);
 		assertEquals(2, list(results).getCount() - list(results).getHeaderViewsCount());
-		SwipeListView first = row(results, 0);
+		ItemView first = row(results, 0);
 		assertEquals("LDL", first.getLabel(1).getText().toString());
 		assertEquals("130", first.getValueView(1).getText().toString());
 		assertEquals("fasting", first.getValueView(3).getText().toString());

@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter positions list added rows first, at 0..addedRows.size()-1, followed by the cursor rows
  * that are not deleted.
  */
-public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
+public class ItemListAdapter extends BaseAdapter implements OnItemViewChangeListener {
 	Fragment fragment;
 
 	Cursor cursor;
@@ -44,7 +44,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	private TextView focusedView;
 	boolean editMode;
 
-	public ListHost(Fragment fragment, RecordSource table, long entityId) {
+	public ItemListAdapter(Fragment fragment, RecordSource table, long entityId) {
 		this.fragment = fragment;
 		this.table = table;
 		this.entityId = entityId;
@@ -73,7 +73,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * modify the layout of rows.
 	 * @param rowCount
 	 */
-	SwipeListView createRowView(int rowCount) { return new SwipeListView(getContext(), rowCount); }
+	ItemView createRowView(int rowCount) { return new ItemView(getContext(), rowCount); }
 	FieldValueProvider createFieldDescriptors() { return new FieldValueProvider(getContext(), table); }
 	
 	final FieldValueProvider getFieldDescriptors() {
@@ -241,7 +241,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 		if (convertView == null) {
 			convertView = createView(position);
 		}
-		bindRow(position, (SwipeListView) convertView);
+		bindRow(position, (ItemView) convertView);
 		
 		return convertView;
 	}
@@ -504,7 +504,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * @param position
 	 * @param containerView
 	 */
-	public void bindRow(int position, SwipeListView containerView) {
+	public void bindRow(int position, ItemView containerView) {
 		// This lets the listener callbacks recover the adapter position from itemView.getId(). It
 		// must be set on every bind, because views are recycled.
 		containerView.setId(position);
@@ -534,7 +534,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	public View createView(int position) {
 		int rowCount = fieldDescriptors.getFieldCount(position);
 
-		SwipeListView tile = createRowView(rowCount);
+		ItemView tile = createRowView(rowCount);
 		tile.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		tile.setOnItemViewChangeListener(this);
 
@@ -599,7 +599,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	}
 	
 	@Override
-	public void onButtonClick(int position, ImageButton button, SwipeListView itemView) {
+	public void onButtonClick(int position, ImageButton button, ItemView itemView) {
 		// itemView's id is the adapter position. position is the field index within the row.
 		int itemPosition = itemView.getId();
 		
@@ -619,7 +619,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 
 
 	@Override
-	public final void onFocusLost(int position, TextView v, SwipeListView itemView) {
+	public final void onFocusLost(int position, TextView v, ItemView itemView) {
 		int itemPosition = itemView.getId();
 		
 		fieldDescriptors.isEditable(itemPosition, position);
@@ -635,7 +635,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	 * Saves typed text to the content value.
 	 */
 	@Override
-	public final void onTextChanged(int position, TextView v, SwipeListView itemView) {
+	public final void onTextChanged(int position, TextView v, ItemView itemView) {
 		int itemPosition = itemView.getId();
 
 		String value = v.getText().length() > 0 ? v.getText().toString() : null;
@@ -643,7 +643,7 @@ public class ListHost extends BaseAdapter implements OnItemViewChangeListener {
 	}
 
 	@Override
-	public void onTextClick(final int position, final TextView v, SwipeListView itemView) {
+	public void onTextClick(final int position, final TextView v, ItemView itemView) {
 		if (!editMode) return;
 		
 		int rowId = itemView.getId();

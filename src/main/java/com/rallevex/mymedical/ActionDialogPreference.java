@@ -11,9 +11,9 @@ import android.util.AttributeSet;
  * A dialog preference whose positive button runs perform() and leaves the dialog open, so that
  * input that is not accepted can be corrected. The subclass dismisses the dialog itself.
  */
-public abstract class ActionHandler extends DialogPreference {
+public abstract class ActionDialogPreference extends DialogPreference {
 
-	public ActionHandler(Context context, AttributeSet attrs) {
+	public ActionDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 /**
  * An item view for displaying a database row in a ListView.
  */
-public class SwipeListView extends RelativeLayout implements OnClickListener, OnFocusChangeListener {
+public class ItemView extends RelativeLayout implements OnClickListener, OnFocusChangeListener {
 
 	/**
 	 * Each row's value field is placed BELOW the previous row's value field, starting from the
@@ -57,7 +57,7 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 	 * @param context
 	 * @param rowCount
 	 */
-	public SwipeListView(Context context, int rowCount) {
+	public ItemView(Context context, int rowCount) {
 		super(context);
 		// ViewGroups skip onDraw by default. Without this, the header gradient and separator line
 		// would never be drawn.
@@ -251,7 +251,7 @@ public class SwipeListView extends RelativeLayout implements OnClickListener, On
 	/** {@inheritDoc} */
 	@Override
 	protected ContextMenuInfo getContextMenuInfo() {
-		// The position is this view's id, which ListHost.bindRow sets to the adapter position.
+		// The position is this view's id, which ItemListAdapter.bindRow sets to the adapter position.
 		return new ItemContextMenuInfo(this, getId());
 	}
 

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 /**
  * Cursor adapter for the results of one test identity within one record. Each result field is
- * stored under its FieldKeys key.
+ * stored under its TestValuesCursor column name.
  */
-public final class TestResultsLoader extends MediaListAdapter {
+public final class TestResultsAdapter extends MediaListAdapter {
 
     private final TestIdentity identity;
     private final long identityId;
 
-    public TestResultsLoader(Fragment fragment, RecordSource table, long entityId,
+    public TestResultsAdapter(Fragment fragment, RecordSource table, long entityId,
             TestIdentity identity) {
         super(fragment, table, entityId);
 
@@ -45,7 +45,7 @@ public final class TestResultsLoader extends MediaListAdapter {
     @Override
     public final long insertItem(ContentValues restrictedValues) {
         // Combines all of the identity's fields before the row is inserted.
-        FieldKeys.packTestValues(restrictedValues, identity.getFieldCount());
+        TestValuesCursor.packTestValues(restrictedValues, identity.getFieldCount());
         return super.insertItem(restrictedValues);
     }
 
@@ -56,7 +56,7 @@ public final class TestResultsLoader extends MediaListAdapter {
         // Counts how many of the identity's fields this update touches.
         int partialCount = 0;
         for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
-            String fieldKey = FieldKeys.columnNameForIndex(fieldIndex);
+            String fieldKey = TestValuesCursor.columnNameForIndex(fieldIndex);
             if (restrictedValues.containsKey(fieldKey))
                 partialCount++;
         }
@@ -64,7 +64,7 @@ public final class TestResultsLoader extends MediaListAdapter {
         // A partial update is completed with the stored values of the other fields.
         if (partialCount > 0) {
             for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
-                String field = FieldKeys.columnNameForIndex(fieldIndex);
+                String field = TestValuesCursor.columnNameForIndex(fieldIndex);
                 if (!restrictedValues.containsKey(field)) {
                     String oldValue = adapterItem.getString(adapterItem.getColumnIndex(field));
                     // Null stored values stay absent rather than being put as null.
@@ -73,7 +73,7 @@ public final class TestResultsLoader extends MediaListAdapter {
                 }
             }
 
-            FieldKeys.packTestValues(restrictedValues, fieldCount);
+            TestValuesCursor.packTestValues(restrictedValues, fieldCount);
         }
 
         // When the update touches no field key, the values reach the base update without being
@@ -82,7 +82,7 @@ public final class TestResultsLoader extends MediaListAdapter {
     }
 
     @Override
-    public final void bindRow(final int rowID, SwipeListView rowView) {
+    public final void bindRow(final int rowID, ItemView rowView) {
         super.bindRow(rowID, rowView);
 
         ResultsRowAdapter adapter = (ResultsRowAdapter) fieldDescriptors;

@@ -20,7 +20,7 @@ import org.json.JSONException;
  * value where X is the array index.
  * 
  */
-public final class FieldKeys extends SQLiteCursor {
+public final class TestValuesCursor extends SQLiteCursor {
 
     /**
      * Shared by every cursor as the empty result, so callers must not add to the returned list.
@@ -34,7 +34,7 @@ public final class FieldKeys extends SQLiteCursor {
     private SparseArray<List<String>> valueCache = 
             new SparseArray<List<String>>();
 
-    public FieldKeys(
+    public TestValuesCursor(
             SQLiteDatabase db,
             SQLiteCursorDriver driver,
             String editTable, 
@@ -47,7 +47,7 @@ public final class FieldKeys extends SQLiteCursor {
      * Used from API 11 on. TestCursorFactory picks the other constructor below that level.
      */
     @TargetApi(11)
-    public FieldKeys(
+    public TestValuesCursor(
             SQLiteCursorDriver driver,
             String editTable,
             SQLiteQuery query) {
