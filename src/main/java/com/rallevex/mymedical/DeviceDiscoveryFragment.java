@@ -113,9 +113,9 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
             ((DialogFragment) progressFragment).dismiss();
         }
 
-        Fragment teamFragment = getFragmentManager().findFragmentByTag("SEND_TO_DEVICE_DIALOG_FRAGMENT");
+        Fragment sendToDialog = getFragmentManager().findFragmentByTag("SEND_TO_DEVICE_DIALOG_FRAGMENT");
 
-        if (teamFragment == null)
+        if (sendToDialog == null)
         {
             String message = ResourceUtils.getResources().getString(R.string.prompt_send_to_message, serviceName);
 
@@ -188,11 +188,11 @@ public final class DeviceDiscoveryFragment extends WifiServiceFragment implement
             ((ProgressDialogFragment) progressFragment).listener = this;
         }
 
-        Fragment teamFragment = getFragmentManager().findFragmentByTag("SEND_TO_DEVICE_DIALOG_FRAGMENT");
+        Fragment sendToDialog = getFragmentManager().findFragmentByTag("SEND_TO_DEVICE_DIALOG_FRAGMENT");
 
-        if (teamFragment != null)
+        if (sendToDialog != null)
         {
-            ((ConfirmDialogFragment) teamFragment).setListener(new CancelDialogListener(this));
+            ((ConfirmDialogFragment) sendToDialog).setListener(new CancelDialogListener(this));
         }
     }
 

@@ -378,7 +378,7 @@ public final class RecordImporter extends RecordExporter {
         final boolean isFileRep;
         final String tbl = (String) currentTable.first;
         final ContentValues values = (ContentValues) currentTable.second;
-        final ContentValues sylVals = new ContentValues();
+        final ContentValues rowValues = new ContentValues();
         final List repeatedFileReps = new ArrayList();
 
         // loop over entries, parsing them out into their respective column types,
@@ -402,20 +402,20 @@ public final class RecordImporter extends RecordExporter {
                 // column types: 1 = text, 2 = integer, 3 = blob, 4 = date
                 switch (columnTypeOf(tbl, key)) {
                     case 1:
-                        sylVals.put(key, new String(byteVal));
+                        rowValues.put(key, new String(byteVal));
                         break;
                     case 2:
                         try {
-                            sylVals.put(key, Long.valueOf(new String(byteVal)));
+                            rowValues.put(key, Long.valueOf(new String(byteVal)));
                         } catch (NumberFormatException e) {
                         }
                         break;
                     case 4:
                         Long longVal = parseDate(new String(byteVal));
-                        sylVals.put(key, longVal);
+                        rowValues.put(key, longVal);
                         break;
                     case 3:
-                        sylVals.put(key, byteVal);
+                        rowValues.put(key, byteVal);
                         break;
                 }
             }
@@ -430,19 +430,19 @@ public final class RecordImporter extends RecordExporter {
             shouldInsert = true;
         } else if (isFileRep) {
             // filereps without a filename have no file attached, so reject them
-            shouldInsert = sylVals.getAsString("filename") != null;
+            shouldInsert = rowValues.getAsString("filename") != null;
         } else {
             // every other row type needs to have a recordID associated
             if (recordId == NO_RECORD_ID)
                 throw new IllegalAccessException("cannot insert values because recordID unspecified");
 
-            sylVals.put("record_id", recordId);
+            rowValues.put("record_id", recordId);
             shouldInsert = true;
 
             // tests also need a test identity id
             if (tbl.equals("Test")) {
                 // A Test row whose identity cannot be resolved is not inserted.
-                shouldInsert = resolveTestIdentity(sylVals, values);
+                shouldInsert = resolveTestIdentity(rowValues, values);
             }
         }
 
@@ -452,21 +452,21 @@ public final class RecordImporter extends RecordExporter {
         if (shouldInsert) {
             if (isPatient) {
                 // always try to merge duplicate records if at all possible
-                recordId = findExistingRecordId(sylVals);
+                recordId = findExistingRecordId(rowValues);
                 hasExistingRecord = recordId != NO_RECORD_ID;
 
                 // update if it has the same ID number
                 if (hasExistingRecord) {
                     // force it to merge by updating instead of inserting
-                    if (sylVals.size() > 0) {
-                        db.update(tbl, sylVals,
+                    if (rowValues.size() > 0) {
+                        db.update(tbl, rowValues,
                                 "_id = ?", new String[]{String.valueOf(recordId)});
                     }
                     shouldInsert = false;
                 } else {
                     // in case we don't have that for one, fill in generic name
-                    if (!sylVals.containsKey("patientTitle")) {
-                        sylVals.put("patientTitle",
+                    if (!rowValues.containsKey("patientTitle")) {
+                        rowValues.put("patientTitle",
                                 ResourceUtils.getResources().getString(R.string.new_record));
                     }
                 }
@@ -483,7 +483,7 @@ public final class RecordImporter extends RecordExporter {
                 } else {
                     // we have to do a manual search of the database to check if it's
                     // a duplicate.
-                    shouldInsert = !hasDuplicateRow(tbl, sylVals, db);
+                    shouldInsert = !hasDuplicateRow(tbl, rowValues, db);
                 }
             }
         }
@@ -495,7 +495,7 @@ public final class RecordImporter extends RecordExporter {
             try {
                 // insertOrThrow lets a failed row be skipped by the catch below while the import
                 // goes on. For Patient, recordId then stays NO_RECORD_ID.
-                lastID = db.insertOrThrow(tbl, null, sylVals);
+                lastID = db.insertOrThrow(tbl, null, rowValues);
                 if (isPatient) {
                     recordId = lastID;
                 }
@@ -503,7 +503,7 @@ public final class RecordImporter extends RecordExporter {
                 // join the file to the patient record and remember its row id
                 if (isFileRep) {
                     String filename =
-                            sylVals.getAsString("filename");
+                            rowValues.getAsString("filename");
                     // Every FileRep is joined to the patient row. filerepIds keeps the last row id
                     // seen for each filename, so a repeated filename overwrites the earlier entry.
                     addPendingJoin(filename, new Pair("Patient", Long.valueOf(recordId)));
@@ -545,13 +545,13 @@ public final class RecordImporter extends RecordExporter {
      * Looks the identity up in the TestIdentity table with a SELECT query,
      * and adds it if it's not already present.
      *
-     * @param sylVals the parsed column values. The testName, testSchema, and
+     * @param rowValues the parsed column values. The testName, testSchema, and
      *                testGroup columns are removed, if successful, and
      *                replaced by the identity id.
      * @param values  the raw binary column values of the row
      * @return a boolean indicating if the identity was resolved successfully
      */
-    private boolean resolveTestIdentity(ContentValues sylVals, ContentValues values) {
+    private boolean resolveTestIdentity(ContentValues rowValues, ContentValues values) {
         boolean success = false;
 
         String testName;
@@ -559,9 +559,9 @@ public final class RecordImporter extends RecordExporter {
         String testSchema;
         String testKey;
 
-        testName = sylVals.getAsString("testName");
-        testGroup = sylVals.getAsString("testGroup");
-        testSchema = sylVals.getAsString("testSchema");
+        testName = rowValues.getAsString("testName");
+        testGroup = rowValues.getAsString("testGroup");
+        testSchema = rowValues.getAsString("testSchema");
 
         // testName and testGroup are required. testSchema may be null, and the cache key then
         // contains "null".
@@ -574,7 +574,7 @@ public final class RecordImporter extends RecordExporter {
                     final JSONArray serializedVals = TestIdentity.unitsToJson(testArr);
                     // On success the Test row stores the values as JSON text. On failure it keeps
                     // what flushCurrentRow parsed.
-                    sylVals.put("testValues", serializedVals.toString());
+                    rowValues.put("testValues", serializedVals.toString());
                 } catch (Exception e) {
                     // fail without invalidating the other columns
                 }
@@ -635,13 +635,13 @@ public final class RecordImporter extends RecordExporter {
                         // cache the row id and link it to the row
                         if (recordId >= 0) {
                             testIdentityIds.put(testKey, recordId);
-                            sylVals.put("identity_id", recordId);
+                            rowValues.put("identity_id", recordId);
 
                             // i.e., we're done with the test identity stuff,
                             // so let's remove all of them.
-                            sylVals.remove("testName");
-                            sylVals.remove("testGroup");
-                            sylVals.remove("testSchema");
+                            rowValues.remove("testName");
+                            rowValues.remove("testGroup");
+                            rowValues.remove("testSchema");
 
                             success = true;
                         }
@@ -673,11 +673,11 @@ public final class RecordImporter extends RecordExporter {
      * the "Patient" table, based first on the patient name. In the event of
      * no matching name, we try to match against the patientTitle field.
      *
-     * @param sylVals the set of column values we're attempting to verify
+     * @param rowValues the set of column values we're attempting to verify
      * @return        the record ID matching the patient, or NO_RECORD_ID
      *                if none matching the parameters are found.
      */
-    private long findExistingRecordId(ContentValues sylVals) {
+    private long findExistingRecordId(ContentValues rowValues) {
         long recordId = NO_RECORD_ID;
 
         // With no candidates the import always creates a new patient record.
@@ -691,8 +691,8 @@ public final class RecordImporter extends RecordExporter {
 
         final SQLiteDatabase db = LocalStoreDatabase.getInstance().getReadableDatabase();
 
-        final String name = sylVals.getAsString("name");
-        final String title = sylVals.getAsString("patientTitle");
+        final String name = rowValues.getAsString("name");
+        final String title = rowValues.getAsString("patientTitle");
 
         // first perform heuristic search on name
         if (name != null && name.length() > 0) {
@@ -767,15 +767,15 @@ public final class RecordImporter extends RecordExporter {
      * being null.
      *
      * @param tbl     the table to check in
-     * @param sylVals the values to check
+     * @param rowValues the values to check
      * @param db      the database connection
      * @return        true if a row matched all of these columns
      */
     private static boolean hasDuplicateRow(final String tbl,
-                                           final ContentValues sylVals,
+                                           final ContentValues rowValues,
                                            final SQLiteDatabase db) {
         // A copy is used so removing the ignored keys leaves the caller's values intact.
-        final ContentValues values = new ContentValues(sylVals);
+        final ContentValues values = new ContentValues(rowValues);
         // whitelist: keys we don't care about matching
         final String[] whitelist = {
             "_id",
