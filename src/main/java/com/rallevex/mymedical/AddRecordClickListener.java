@@ -14,7 +14,7 @@ final class AddRecordClickListener implements View.OnClickListener {
     @Override
     public final void onClick ( View v ) {
         // decide whether to show password authentication dialog
-        if ( PasswordLockActivity.isUnlocked( fragment.getActivity( ) ) == true ) {
+        if ( PasswordLockActivity.isLocked( fragment.getActivity( ) ) ) {
             Intent intent = new Intent( fragment.getActivity( ) , AuthenticationActivity.class );
             fragment.startActivityForResult( intent , 0 );
         } else {

@@ -44,7 +44,7 @@ public class AuthenticationActivity extends PasswordLockActivity implements Frag
 	}
 
 	@Override
-	public final boolean isUnlockedNow() {
+	public final boolean isLockedNow() {
 		return false;
 	}
 

@@ -31,8 +31,8 @@ public class FileRepViewActivity extends PasswordLockActivity implements View.On
 	EditText captionView;
 
 	@Override
-	public final boolean isUnlockedNow() {
-		return super.isUnlockedNow() && ItemsActivity.isPrivacyEnabled(this, RecordSource.DOCUMENTS_PHOTOS);
+	public final boolean isLockedNow() {
+		return super.isLockedNow() && ItemsActivity.isPrivacyEnabled(this, RecordSource.DOCUMENTS_PHOTOS);
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.os.Bundle;
  */
 public class FileRepsActivity extends PasswordLockActivity {
 	@Override
-	public final boolean isUnlockedNow() {
-		return super.isUnlockedNow() && ItemsActivity.isPrivacyEnabled(this, RecordSource.DOCUMENTS_PHOTOS);
+	public final boolean isLockedNow() {
+		return super.isLockedNow() && ItemsActivity.isPrivacyEnabled(this, RecordSource.DOCUMENTS_PHOTOS);
 	}
 
 	@Override

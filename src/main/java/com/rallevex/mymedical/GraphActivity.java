@@ -45,16 +45,16 @@ public class GraphActivity extends PasswordLockActivity implements GraphDataSour
 	private int[][] pointIndexes;
 
 	@Override
-	public final boolean isUnlockedNow()
+	public final boolean isLockedNow()
 	{
-		// Unlocked only when the base check passes and the privacy preference for tests is set.
+		// Locked only when the base lock is in force and the privacy preference for tests is set.
 		// ItemsActivity reads the same key, and a missing preference counts as false.
-		boolean isUnlocked = super.isUnlockedNow();
-		if (isUnlocked)
+		boolean isLocked = super.isLockedNow();
+		if (isLocked)
 		{
-			isUnlocked = ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS);
+			isLocked = ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS);
 		}
-		return isUnlocked;
+		return isLocked;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import java.util.Locale;
 public class HelpActivity extends PasswordLockActivity
 {
 	@Override
-	public final boolean isUnlockedNow()
+	public final boolean isLockedNow()
 	{
 		// Always false, whatever the base class reports.
 		return false;

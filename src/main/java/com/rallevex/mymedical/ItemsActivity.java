@@ -21,19 +21,19 @@ public class ItemsActivity extends PasswordLockActivity
 	}
 
 	@Override
-	public final boolean isUnlockedNow()
+	public final boolean isLockedNow()
 	{
-		boolean isUnlocked = super.isUnlockedNow();
-		if (isUnlocked)
+		boolean isLocked = super.isLockedNow();
+		if (isLocked)
 		{
 			Intent intent = getIntent();
 			String itemId = intent.getStringExtra("com.rallevex.mymedical.intent_item_id");
 			// The extra must be a RecordSource constant name. An unknown name throws
 			// IllegalArgumentException and null throws NullPointerException.
 			RecordSource recordSource = RecordSource.valueOf(RecordSource.class, itemId);
-			isUnlocked = isPrivacyEnabled(this, recordSource);
+			isLocked = isPrivacyEnabled(this, recordSource);
 		}
-		return isUnlocked;
+		return isLocked;
 	}
 
 	@Override

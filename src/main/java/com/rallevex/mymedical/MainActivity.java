@@ -26,9 +26,9 @@ public class MainActivity extends PasswordLockActivity implements
 	ReceiveListener, SendListener, UriCallback, FragmentAttachListener {
 
 	@Override
-	public final boolean isUnlockedNow() {
+	public final boolean isLockedNow() {
 		if (MyMedicalApplication.isTwoPane) {
-			return super.isUnlockedNow();
+			return super.isLockedNow();
 		} else {
 			return false;
 		}

@@ -11,7 +11,7 @@ public class PasswordLockActivity extends ShareActivity {
 	private static long backgroundSince = 0;
 
 	/**
-	 * Long.MAX_VALUE makes now - backgroundSince negative, so isUnlocked counts as still inside
+	 * Long.MAX_VALUE makes now - backgroundSince negative, so isLocked counts as still inside
 	 * the lock delay until recordBackground stamps a real time.
 	 */
 	public static void resetLockTimer() {
@@ -26,11 +26,11 @@ public class PasswordLockActivity extends ShareActivity {
 	}
 
 	/**
-	 * The time is stamped only when the count falls to exactly zero and isUnlocked is false at
+	 * The time is stamped only when the count falls to exactly zero and isLocked is false at
 	 * that moment.
 	 */
 	public static void recordBackground() {
-		if (--activeCount == 0 && !isUnlocked(MyMedicalApplication.getAppContext())) {
+		if (--activeCount == 0 && !isLocked(MyMedicalApplication.getAppContext())) {
 			backgroundSince = System.currentTimeMillis();
 		}
 	}
@@ -39,7 +39,7 @@ public class PasswordLockActivity extends ShareActivity {
 	 * Returns true only when a password is stored and the lock delay has run out since
 	 * backgroundSince. With no password, or within the delay, it returns false.
 	 */
-	public static boolean isUnlocked(Context context) {
+	public static boolean isLocked(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String password = preferences.getString("pref_key_password", "");
 
@@ -81,8 +81,8 @@ public class PasswordLockActivity extends ShareActivity {
 		recordBackground();
 	}
 
-	public boolean isUnlockedNow() {
-		return isUnlocked(this);
+	public boolean isLockedNow() {
+		return isLocked(this);
 	}
 
 	public void openAuthentication() {
@@ -91,7 +91,7 @@ public class PasswordLockActivity extends ShareActivity {
 	}
 
 	public final void enforceLock() {
-		if (isUnlockedNow()) {
+		if (isLockedNow()) {
 			openAuthentication();
 		}
 		incrementActiveCount();

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 public class RecordSummaryActivity extends PasswordLockActivity implements UriCallback {
 	
 	@Override
-	public final boolean isUnlockedNow() {
+	public final boolean isLockedNow() {
 		return false;
 	}
 	

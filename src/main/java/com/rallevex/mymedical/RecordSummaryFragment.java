@@ -140,8 +140,8 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 	public final void openLastSelectedItem() {
 		if (lastSelectedSource >= 0 && MyMedicalApplication.isTwoPane) {
 			RecordSource item = RecordSource.values()[lastSelectedSource];
-			// When isUnlocked is true, opening a section goes through authenticateAndShowItem.
-			if (PasswordLockActivity.isUnlocked(getActivity())
+			// When isLocked is true, opening a section goes through authenticateAndShowItem.
+			if (PasswordLockActivity.isLocked(getActivity())
 					&& ItemsActivity.isPrivacyEnabled(getActivity(), item)) {
 				((MainActivity) getActivity()).showAuthentication(recordId, item);
 			}
@@ -191,8 +191,8 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 
 	boolean startMenuAction(int itemId) {
 		boolean done = false;
-		if (PasswordLockActivity.isUnlocked(getActivity())) {
-			// When isUnlocked is true, every menu action goes through AuthenticationActivity first
+		if (PasswordLockActivity.isLocked(getActivity())) {
+			// When isLocked is true, every menu action goes through AuthenticationActivity first
 			// and is run from onActivityResult.
 			Intent i = new Intent(getActivity(), AuthenticationActivity.class);
 			i.putExtra("com.rallevex.mymedical.authtitle",
@@ -485,7 +485,7 @@ public class RecordSummaryFragment extends ActionBarListFragment implements
 		// Kept here too, so that the lock covers again a section that a password opened.
 		lastSelectedSource = position;
 		RecordSource item = RecordSource.values()[position];
-		if (PasswordLockActivity.isUnlocked(getActivity())
+		if (PasswordLockActivity.isLocked(getActivity())
 				&& ItemsActivity.isPrivacyEnabled(getActivity(), item)) {
 			if (MyMedicalApplication.isTwoPane) {
 				((MainActivity) getActivity()).showAuthentication(recordId, item);

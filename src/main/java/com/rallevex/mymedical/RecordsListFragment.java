@@ -106,7 +106,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean consumed = true;
-		if (PasswordLockActivity.isUnlocked(getActivity())) {
+		if (PasswordLockActivity.isLocked(getActivity())) {
 			startActivityForResult(new Intent(getActivity(),
 					AuthenticationActivity.class), 0);
 		} else {
@@ -144,7 +144,7 @@ public class RecordsListFragment extends SherlockListFragment implements
 	}
 
 	public final void requestSettings() {
-		if (PasswordLockActivity.isUnlocked(getActivity())) {
+		if (PasswordLockActivity.isLocked(getActivity())) {
 			startActivityForResult(new Intent(getActivity(),
 					AuthenticationActivity.class).putExtra(
 					"com.rallevex.mymedical.authtitle",

@@ -125,7 +125,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
 		// finish only schedules the close, so the count below is still incremented and onStop
 		// still runs.
-		if (PasswordLockActivity.isUnlocked(this)) {
+		if (PasswordLockActivity.isLocked(this)) {
 			finish();
 		}
 

@@ -15,7 +15,7 @@ public class TestEditorActivity extends PasswordLockActivity {
 	 * Both the base lock check and the test privacy check must pass. If either fails, the activity
 	 * closes instead of asking for a password.
 	 */
-	@Override public final boolean isUnlockedNow() { return super.isUnlockedNow() && ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS); }
+	@Override public final boolean isLockedNow() { return super.isLockedNow() && ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS); }
 	@Override public final void openAuthentication() { finish(); }
 
 	@Override

@@ -6,13 +6,13 @@ import com.actionbarsherlock.view.MenuItem;
 
 public class TestsSummaryActivity extends PasswordLockActivity {
     @Override
-    public final boolean isUnlockedNow() {
-        // Besides the base lock check, the tests source itself must be accessible.
-        boolean unlocked = super.isUnlockedNow();
-        if (unlocked) {
-            unlocked = ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS);
+    public final boolean isLockedNow() {
+        // Besides the base lock, the privacy preference for tests must be set.
+        boolean locked = super.isLockedNow();
+        if (locked) {
+            locked = ItemsActivity.isPrivacyEnabled(this, RecordSource.TESTS);
         }
-        return unlocked;
+        return locked;
     }
     
     @Override

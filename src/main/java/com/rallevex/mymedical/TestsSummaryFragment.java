@@ -201,9 +201,9 @@ public class TestsSummaryFragment extends ActionBarListFragment {
     }
 
     final void toggleEditMode() {
-        // When isUnlocked is true, the wrench is not toggled here. Authentication starts with
+        // When isLocked is true, the wrench is not toggled here. Authentication starts with
         // request code 0, which onActivityResult passes to super.
-        if (PasswordLockActivity.isUnlocked(getActivity())) {
+        if (PasswordLockActivity.isLocked(getActivity())) {
             Intent intent = new Intent(getActivity(),
                     AuthenticationActivity.class);
 
