@@ -507,9 +507,7 @@ public class TestsSummaryFragment extends ActionBarListFragment {
         cursor.close();
 
         for (Long testId : testIds) {
-            long id = testId;
-
-            LocalStoreDatabase.getInstance().deleteRecord(id, RecordSource.TESTS);
+            LocalStoreDatabase.getInstance().deleteRecord(testId, RecordSource.TESTS);
         }
 
         // The identity is deleted only when no tests still reference it.
